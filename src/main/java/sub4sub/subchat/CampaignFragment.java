@@ -1,0 +1,402 @@
+package sub4sub.subchat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.n;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import sub4sub.subchat.model.Campaign;
+import sub4sub.subchat.model.CampaignIndex;
+import sub4sub.subchat.model.ChatMessage;
+import sub4sub.subchat.model.SubCampaign;
+import sub4sub.subchat.model.VideoOrder;
+import sub4sub.subchat.util.DatabaseHelper;
+import sub4sub.subchat.util.IntentExtras;
+import sub4sub.subchat.util.ServerClock;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class CampaignFragment extends Fragment {
+    /**
+     * Pairs with loadCampaigns; the adapter is rebuilt on each load.
+     */
+    private RecyclerView recyclerView;
+    // cai nay dung de hien thi view
+    CampaignAdapter adapter;
+    private ProgressDialog progressDialog;
+    private RelativeLayout noCampaignLayout;
+    private Dialog messageDialog;
+    private Dialog accountDialog;
+
+    // video ids of sub and like campaigns, passed on to the video picker
+    private ArrayList<String> videoIds;
+    private ArrayList<String> likeIds;
+
+    /**
+     * Becomes true 500 ms after the first successful load and is never reset. Until then the add
+     * button only shows a wait message.
+     */
+    private boolean loaded = false;
+
+    @Override
+    public View B0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_sub_campaign, container, false);
+        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!loaded) {
+                    Toast.makeText(d(), b0(R.string.please_wait_loading_campaign), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The limit is 5, or 10 for premium users. Example: a premium user with 10
+                // campaigns gets the limitation dialog instead of the options.
+                int limitCampaign = 5;
+                if (MyChannelApplication.isPremium) {
+                    limitCampaign = 10;
+                }
+                if (adapter != null && adapter.j() >= limitCampaign) {
+                    try {
+                        IntentExtras.showDialog(B(), b0(R.string.campaign_limitation), String.format(b0(R.string.campaign_limitation_details), limitCampaign));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+                try {
+                    showCampaignOptions();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        messageDialog = new Dialog(B());
+        messageDialog.setContentView(R.layout.dialog_create_message);
+        recyclerView = rootView.findViewById(R.id.my_recycler_view);
+        progressDialog = new ProgressDialog(B());
+        noCampaignLayout = (RelativeLayout) rootView.findViewById(R.id.no_campaign_layout);
+        accountDialog = new Dialog(B());
+        accountDialog.setContentView(R.layout.dialog_chose_account_layout);
+
+        videoIds = new ArrayList<>();
+        likeIds = new ArrayList<>();
+
+        loadCampaigns();
+        return rootView;
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+    }
+
+    @Override
+    public void H0(final boolean visible) {
+        super.H0(visible);
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(d());
+        layoutManager.D2(true);
+        layoutManager.E2(true);
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    private void showProgress() {
+        progressDialog.show();
+    }
+
+    private void dismissProgress() {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void s0(int requestCode, int resultCode, Intent data) {
+        super.s0(requestCode, resultCode, data);
+        if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
+            loadCampaigns();
+        }
+    }
+
+    @Override
+    public void u0(Context context) {
+        super.u0(context);
+        // The interface is empty; this only enforces that the host declares it.
+        if (!(context instanceof OnCampaignInteractionListener)) {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+        if (y() != null) {
+            y().getString("param1");
+            y().getString("param2");
+        }
+    }
+
+    public interface OnCampaignInteractionListener {
+    }
+
+    private void loadCampaigns() {
+        // The returned time is not used.
+        ServerClock.getInstance().getServerTime().getTime();
+        showProgress();
+        // A failed read leaves the progress dialog up and loaded false, so the add button keeps
+        // asking the user to wait.
+        DatabaseHelper.getCampaignReference().b(new ValueEventListener() {
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                // Cleared here because binding refills them for the new adapter.
+                videoIds.clear();
+                likeIds.clear();
+                List<Pair<String, CampaignIndex>> campaigns = new ArrayList<Pair<String, CampaignIndex>>();
+                for (DataSnapshot postSnapshot : dataSnapshot.c()) {
+                    CampaignIndex type = postSnapshot.getValue(CampaignIndex.class);
+                    // Entries without a key, or with the key "wrongkey", are left out of the list
+                    // and of the count used for the limit.
+                    if (type != null && !type.getKey().equals("") && !type.getKey().equals("wrongkey")) {
+                        campaigns.add(new Pair<>(postSnapshot.d().toString(), type));
+                    }
+                }
+                adapter = new CampaignAdapter(campaigns, new CampaignAdapter.OnCampaignClickListener() {
+                    @Override
+                    public void onCampaignBind(CampaignViewHolder donor, SubCampaign item, VideoOrder item2, Campaign item3) {
+                        addCampaignItem(donor, item, item2, item3);
+                    }
+                });
+                adapter.setContext(d());
+                recyclerView.setAdapter(adapter);
+                if (adapter.j() == 0) {
+                    noCampaignLayout.setVisibility(View.VISIBLE);
+                } else {
+                    noCampaignLayout.setVisibility(View.GONE);
+                }
+                dismissProgress();
+                // Created on the main thread, so the flag is set there, shortly after the new
+                // adapter is attached.
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        loaded = true;
+                    }
+                }, 500);
+
+
+            }
+        });
+    }
+
+    /**
+     * Exactly one of the three models is used, checked in the order sub, view, like. The numbers
+     * 1, 2 and 3 passed to the holder keep the same order.
+     */
+    private void addCampaignItem(CampaignViewHolder viewHolder, SubCampaign subCampaign, VideoOrder videoOrder, Campaign campaign) {
+        if (subCampaign != null) {
+            // Only sub and like campaigns with isIp set have their ids passed on to the video
+            // picker. View campaigns never do.
+            if (subCampaign.isIp()) {
+                videoIds.add(subCampaign.getVideoId());
+            }
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + subCampaign.getVideoId() + "/0.jpg", 1, B());
+            viewHolder.bindStats(subCampaign.getCurSub(), subCampaign.getOrder(), 1);
+        } else if (videoOrder != null) {
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + videoOrder.getVideoId() + "/0.jpg", 2, B());
+            viewHolder.bindStats(videoOrder.getCurView(), videoOrder.getOrder(), 2);
+        } else if (campaign != null) {
+            if (campaign.isIp()) {
+                likeIds.add(campaign.getVideoId());
+            }
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, B());
+            viewHolder.bindStats(campaign.getCurLike(), campaign.getOrder(), 3);
+        }
+    }
+
+    /**
+     * The view option passes no id list. The message option opens the message dialog on top of
+     * this one without closing it.
+     */
+    private void showCampaignOptions() {
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.copyFrom(accountDialog.getWindow()
+                .getAttributes());
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT; // set to full screen width
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        accountDialog.show();
+        accountDialog.getWindow().setAttributes(lp);
+        accountDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        LinearLayout subTypeLayout = (LinearLayout) accountDialog.findViewById(R.id.sub_type);
+        LinearLayout viewTypeLayout = (LinearLayout) accountDialog.findViewById(R.id.view_type);
+        LinearLayout likeTypeLayout = (LinearLayout) accountDialog.findViewById(R.id.like_type);
+        LinearLayout messageTypeLayout = (LinearLayout) accountDialog.findViewById(R.id.message_type);
+
+        Button cancelButton = (Button) accountDialog.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                accountDialog.dismiss();
+            }
+        });
+
+        subTypeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                // The list is passed as it stands when clicked, which depends on which rows have
+                // been bound.
+                if (videoIds != null) {
+                    intent.putStringArrayListExtra(IntentExtras.EXTRA_VIDEO_IDS, videoIds);
+                }
+                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_SUB);
+                startActivityForResult(intent, 1234);
+                accountDialog.dismiss();
+            }
+        });
+
+        viewTypeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_VIEW);
+                startActivityForResult(intent, 1234);
+                accountDialog.dismiss();
+            }
+        });
+
+        likeTypeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                if (likeIds != null) {
+                    intent.putStringArrayListExtra(IntentExtras.EXTRA_VIDEO_IDS, likeIds);
+                }
+                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_LIKE);
+                startActivityForResult(intent, 1234);
+                accountDialog.dismiss();
+            }
+        });
+
+        messageTypeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMessageDialog();
+            }
+        });
+    }
+
+    /**
+     * Same form as the chat screen, but the message is pushed without a language node, a success
+     * toast is shown, and nothing is reloaded.
+     */
+    private void showMessageDialog() {
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.copyFrom(messageDialog.getWindow()
+                .getAttributes());
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT; // set to full screen width
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        messageDialog.show();
+        messageDialog.getWindow().setAttributes(lp);
+        messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        final EditText videoLinkEdit = (EditText) messageDialog.findViewById(R.id.message_video_link);
+        final EditText messageText = (EditText) messageDialog.findViewById(R.id.message_text);
+        final TextView totalCoinView = (TextView) messageDialog.findViewById(R.id.message_total_coin);
+
+        Button cancelButtond = (Button) messageDialog.findViewById(R.id.btnCancel);
+        Button sendButtond = (Button) messageDialog.findViewById(R.id.btnSend);
+        // The cost comes from remote config key "subchat_message_cost"; it is shown and stored in
+        // the message.
+        final long costMessage = FirebaseRemoteConfig.e().g("subchat_message_cost");
+        totalCoinView.setText(String.format(b0(R.string.message_cost), costMessage));
+        cancelButtond.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                messageDialog.dismiss();
+            }
+        });
+        sendButtond.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (videoLinkEdit.getText().toString().isEmpty()) {
+                    Toast.makeText(d(), b0(R.string.not_input_video_link), Toast.LENGTH_SHORT).show();
+                } else {
+                    String videoId = null;
+                    try {
+                        // Newlines are removed before parsing. A parse failure and a missing id
+                        // both produce the "Wrong link" toast.
+                        videoId = IntentExtras.extractVideoId(videoLinkEdit.getText().toString().replace("\n", ""));
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
+                    if (videoId == null) {
+                        Toast.makeText(d(), "Wrong link", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    FirebaseUser user = FirebaseAuth.getInstance().d();
+                    // With no signed-in user, nothing is sent and the dialog stays open.
+                    if (user != null) {
+                        ChatMessage message = new ChatMessage(user.c0(), user.S(), videoId, messageText.getText().toString(), costMessage, n.a);
+                        DatabaseHelper.getMessageReference().r().v(message);
+                        Toast.makeText(d(), b0(R.string.send_message_success), Toast.LENGTH_SHORT).show();
+                        messageDialog.dismiss();
+                    }
+                }
+
+            }
+        });
+    }
+}

@@ -1,0 +1,1326 @@
+package sub4sub.subchat.subviewlike;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Random;
+
+import sub4sub.subchat.MuaHangActivity;
+import sub4sub.subchat.MyChannelApplication;
+import sub4sub.subchat.R;
+import sub4sub.subchat.model.SubCampaign;
+import sub4sub.subchat.model.SubReward;
+import sub4sub.subchat.model.VideoStats;
+import sub4sub.subchat.util.DatabaseHelper;
+import sub4sub.subchat.util.IntentExtras;
+import sub4sub.subchat.util.Prefs;
+import sub4sub.subchat.util.ServerClock;
+import sub4sub.subchat.webview.YoutubeCheckerActivity;
+
+/**
+ * Shows subscribe campaigns one by one and rewards coins for each subscription.
+ */
+public class SubscribeFragment extends Fragment implements View.OnClickListener {
+    private static int retryDelayMs = 400;
+    private CountDownTimer subscribeTimer;
+    private CountDownTimer limitTimer;
+    private Context fragmentContext;
+    private TextView instructionText;
+    private RelativeLayout instructionLayout;
+    private RelativeLayout countdownLayout;
+    private TextView countdownText;
+    private LinearLayout likeButtonLayout;
+    private CardView channelInfoCard;
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private int failCount = 0;
+    RelativeLayout contentLayout;
+    RelativeLayout noCampaignLayout;
+    TextView noPageText;
+
+    TextView noChannelExtraText;
+    private boolean resumed = false;
+    private boolean instructionShown = false;
+    private int countdownSeconds = 10;
+    private View rootView;
+
+    private String ownChannelId;
+
+    private ProgressDialog checkingDialog;
+    private Button earnCoinButton;
+
+    private void loadSubscribedChannels() {
+        subListString = Prefs.getString(Prefs.KEY_SUB_LIST + DatabaseHelper.getUserId(), "");
+        subscribedString = Prefs.getString(Prefs.KEY_SUB_HISTORY + DatabaseHelper.getUserId(), "");
+        subscribedChannels = new ArrayList<>(Arrays.asList(subListString.split("~")));
+        Log.d("Lorin", "sub list:  " + subListString);
+        if (subscribedChannels.size() > 2000) {
+            Log.d("Lorin", "Reached Limit Sub: " + subscribedChannels.size());
+            currentTarget = null;
+            noCampaignLayout.setVisibility(View.VISIBLE);
+            contentLayout.setVisibility(View.INVISIBLE);
+            noPageText.setText(b0(R.string.subscribe_limitation));
+
+            reloadButton.setVisibility(View.GONE);
+
+            noChannelExtraText.setText(b0(R.string.subscribe_limitation_extra));
+        } else {
+            DatabaseReference countRef = DatabaseHelper.getSubCountRef();
+            countRef.b(new SubCountCallback(this, countRef));
+        }
+    }
+
+    private void initTodayStats() {
+        if (DatabaseHelper.getCurrentUser() == null) {
+            notifyChannelChosen(null);
+        } else {
+            if (MyChannelApplication.todayStats == null) {
+                DatabaseHelper.getTodayStatsRef().b(new ValueEventListener() {
+                    @Override
+                    public void a(DatabaseError databaseError) {
+                        Log.d("lorin_check", "getTodaySubCount error: " + databaseError.g());
+                        MyChannelApplication.todayStats = new VideoStats(0L, 0L, 0L, 0L, 0L);
+                        loadSubscribedChannels();
+                    }
+
+                    @Override
+                    public void b(DataSnapshot dataSnapshot) {
+                        //count stats
+                        if (dataSnapshot.b()) {
+                            MyChannelApplication.todayStats = dataSnapshot.g(VideoStats.class);
+                            Log.d("lorin", "subCheo countToday: " + MyChannelApplication.todayStats);
+                            //this count is not today: reset it after 20 hours
+                            if (ServerClock.getInstance().getServerTime().getTime() - (long) MyChannelApplication.todayStats.getTime() > 20 * 3600 * 1000) {
+                                MyChannelApplication.todayStats = new VideoStats(0L, 0L, 0L, ServerClock.getInstance().getServerTime().getTime(), 0L);
+                                Log.d("lorin", "refresh countToday: " + MyChannelApplication.todayStats);
+                            }
+                        } else {
+                            MyChannelApplication.todayStats = new VideoStats(0L, 0L, 0L, 0L, 0L);
+                        }
+                        Log.d("lorin_check", "getTodaySubCount Done: " + MyChannelApplication.todayStats.toString());
+                        loadSubscribedChannels();
+
+                    }
+                });
+            } else {
+                loadSubscribedChannels();
+            }
+        }
+
+    }
+
+    private static final int REQUEST_AUTHORIZATION = 1001;
+    private static final int REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR = 1002;
+
+    private ProgressDialog loadingDialog;
+    private TextView channelDescText;
+
+    private SubscribeListener listener;
+    private TextView channelNameText;
+    private ImageView channelLogo;
+    private ImageView videoThumb;
+    private Button likeButton;
+    private Button seeOtherButton;
+    private Button earnCoinNoChannelButton;
+    Button reloadButton;
+    ArrayList<String> subscribedChannels = null;
+    SubCampaign currentTarget = null;
+    boolean listLoaded = false;
+    String subListString = "";
+    private String lastVideoId = "";
+    private long lastQueryTime = 0;
+    private String subscribedString = "";
+    private boolean useLocale = true;
+
+    private void dismissLoading() {
+        try {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void startCooldownTimer() {
+        Long limittime = Prefs.getLong("time_counter_subscribed", 0L);
+        long spentseconds = System.currentTimeMillis() - limittime;
+        if (spentseconds > 0 && spentseconds < countdownSeconds * 1000) {
+
+            subscribeTimer = new CountDownTimer(countdownSeconds * 1000 - spentseconds, 1000) {
+                public void onFinish() {
+                    earnCoinButton.setVisibility(View.INVISIBLE);
+                    countdownLayout.setVisibility(View.INVISIBLE);
+                    likeButtonLayout.setVisibility(View.VISIBLE);
+                    instructionLayout.setVisibility(View.VISIBLE);
+
+                    if (new Random().nextInt(99) < 50) {
+                        notifyListenerStep(2);
+                    }
+                    Prefs.putLong("time_counter_subscribed", 0L);
+                }
+
+                public void onTick(long millisUntilFinished) {
+                    countdownText.setText(String.valueOf((int) (millisUntilFinished / 1000)));
+                }
+            }.start();
+
+            earnCoinButton.setVisibility(View.VISIBLE);
+            countdownLayout.setVisibility(View.VISIBLE);
+            likeButtonLayout.setVisibility(View.INVISIBLE);
+            instructionLayout.setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    private void startLimitTimer() {
+        long millis = 20 * 3600 * 1000 - ServerClock.getInstance().getServerTime().getTime() + (Long) MyChannelApplication.todayStats.getTime();
+        if (millis < 0) {
+            millis = 0;
+        }
+        limitTimer = new CountDownTimer(millis, 1000) {
+            public void onFinish() {
+                try {
+                    if (d() == null) {
+                        return;
+                    }
+                    noChannelExtraText.setText(d().getString(R.string.no_channel_extra));
+                    noPageText.setText(d().getString(R.string.no_channel));
+                    queryNextVideo();
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            public void onTick(long millisUntilFinished) {
+                try {
+                    long Hours = millisUntilFinished / 1000 / 3600;
+                    long Minutes = millisUntilFinished / 1000 % 3600 / 60;
+                    long Seconds = (millisUntilFinished / 1000 % 3600) % 60;
+                    String limitText;
+                    if (d() == null) {
+                        return;
+                    }
+                    if (MyChannelApplication.isVip) {
+                        limitText = String.format(d().getString(R.string.subscribe_daily_limitation_extra_for_vip),
+                                MyChannelApplication.todayStats.getSub(), (int) Hours, (int) Minutes, (int) Seconds);
+                    } else {
+                        limitText = String.format(d().getString(R.string.subscribe_daily_limitation_extra),
+                                MyChannelApplication.todayStats.getSub(), (int) Hours, (int) Minutes, (int) Seconds);
+                    }
+
+                    SpannableString spannable = new SpannableString(limitText);
+                    spannable.setSpan(new RelativeSizeSpan(2f), limitText.length() - 9, limitText.length(), 0);
+
+                    noChannelExtraText.setText(spannable);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }.start();
+    }
+
+    private Boolean isSubscribed(String vId) {
+        for (int i = 0; i < subscribedChannels.size(); i++) {
+            if (subscribedChannels.get(i).equals(vId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void queryNextVideo() {
+        if (MyChannelApplication.todayStats == null) {
+            initTodayStats();
+            return;
+        }
+
+        Log.d("Lorin_test", "queryDatabase begin");
+        if (System.currentTimeMillis() - lastQueryTime < 1000) {
+            Log.d("Lorin", "query too fast");
+            return;
+        }
+        lastQueryTime = System.currentTimeMillis();
+        try {
+
+            Log.d("Lorin", "Sub Today: " + MyChannelApplication.todayStats.toString() + " / " + FirebaseRemoteConfig.e().g("subchat_limit_sub"));
+
+            //different limit by subscribe package:
+            long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+            if (MyChannelApplication.isVip) {
+                limitSub += 10;
+            }
+            if (MyChannelApplication.todayStats != null && MyChannelApplication.todayStats.getSub() < limitSub) {
+                if (listLoaded) {
+                    currentTarget = null;
+                    failCount = 0;
+                    queryDatabase();
+                } else {
+                    loadSubscribedChannels();
+                }
+            } else {
+                startLimitTimer();
+                Log.d("Lorin", "Reached Limit Sub Today: " + MyChannelApplication.todayStats.getSub());
+                if (MyChannelApplication.isVip) {
+                    reloadButton.setVisibility(View.GONE);
+                } else {
+                    reloadButton.setText(b0(R.string.upgrade));
+                }
+                currentTarget = null;
+                noCampaignLayout.setVisibility(View.VISIBLE);
+                contentLayout.setVisibility(View.INVISIBLE);
+                noPageText.setText(b0(R.string.subscribe_limitation));
+            }
+
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onSubscribeSuccess() {
+        if (currentTarget != null) {
+            if (subscribedChannels == null) {
+                subscribedChannels = new ArrayList<>();
+            }
+            subscribedChannels.add(currentTarget.getVideoId());
+            //reward and load next campaign
+            rewardSubscription(currentTarget);
+
+            queryNextVideo();
+        } else {
+            //this shouldn't happen
+            Toast.makeText(d(), b0(R.string.subscribe_failed_message), Toast.LENGTH_SHORT).show();
+
+        }
+        if (!MyChannelApplication.isVip) {
+            (new Handler()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    startCooldownTimer();
+                }
+            }, 500);
+
+        }
+
+    }
+
+    private void queryDatabase() {
+        Log.d("Lorin", "numerQueryFail: " + failCount);
+        showLoading();
+        if (failCount >= 8) {
+            //when campaign return illegal 8 times, stop checking, show no campaign message.
+            currentTarget = null;
+            showCurrentVideo();
+            return;
+        }
+        long curTime = ServerClock.getInstance().getServerTime().getTime();
+        String sublang = "all";
+        if (useLocale) {
+            if (d() != null) {
+                if (d().getResources().getConfiguration().locale.getLanguage().length() > 0)
+                    sublang = d().getResources().getConfiguration().locale.getLanguage();
+            }
+        }
+        DatabaseReference subRef = DatabaseHelper.getSubCampaignsRef();
+        subRef.o(sublang).h(DatabaseHelper.ORDER_FIELD).f(1).b(new ValueEventListener() {
+
+            @Override
+            public void a(DatabaseError databaseError) {
+                if (databaseError == null) {
+                    return;
+                }
+                if (databaseError.h().equals("Permission denied")) {
+                    try {
+                        AlertDialog maintainAlert = new AlertDialog.Builder(fragmentContext).setTitle(b0(R.string.app_under_maintain)).setMessage(b0(R.string.app_under_maintain_message)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                d().finish();
+                            }
+                        }).create();
+                        maintainAlert.setCancelable(false);
+                        maintainAlert.show();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void b(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b()) {
+                    for (DataSnapshot onechild : dataSnapshot.c()) {
+                        SubCampaign mCampaign = null;
+                        try {
+                            mCampaign = onechild.g(SubCampaign.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (mCampaign != null) {
+                            Log.d("lorin", "querry: " + onechild.e());
+                            Log.d("Lorin", "querry: key:" + mCampaign.getKey() + " /cursub: " + mCampaign.getCurSub() + " /oder" + mCampaign.getOrder() + " /ownID: " + mCampaign.getOwnId() + " / videoId: " + mCampaign.getVideoId());
+                            //update key if key does not match
+                            String key = onechild.e().toString();
+                            key = key.substring(key.lastIndexOf(DatabaseHelper.SUB_CAMPAIGNS_PATH + "/") + (DatabaseHelper.SUB_CAMPAIGNS_PATH + "/").length());
+                            if (mCampaign.getKey() != null && key.length() > 3 && !mCampaign.getKey().equals(key)) {
+                                mCampaign.setKey(key);
+                                mCampaign.setLasTime(ServerValue.a);
+                                final SubCampaign captured = mCampaign;
+                                DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey()).t(new Transaction.Handler() {
+                                    @Override
+                                    public Transaction.Result b(MutableData mutableData) {
+                                        mutableData.d(captured);
+                                        return Transaction.b(mutableData);
+                                    }
+
+                                    @Override
+                                    public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+
+                                    }
+
+                                });
+                            }
+                            if (mCampaign.getKey() != null && mCampaign.getVideoId() != null && !mCampaign.getVideoId().equals("")) {
+                                DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey());
+
+                                //validate this campaign
+                                if (!mCampaign.isIp()) {
+                                    //increase queryFail count and move the campaign to the end of the query order
+                                    targetRef.t(new Transaction.Handler() {
+                                        @Override
+                                        public Transaction.Result b(MutableData mutableData) {
+                                            SubCampaign campaign = mutableData.c(SubCampaign.class);
+                                            if (campaign == null) {
+                                                return Transaction.b(mutableData);
+                                            }
+
+                                            campaign.setLasTime(Long.MAX_VALUE);
+                                            mutableData.d(campaign);
+
+                                            return Transaction.b(mutableData);
+                                        }
+
+                                        @Override
+                                        public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+
+                                        }
+
+                                    });
+
+                                    failCount++;
+                                    useLocale = !useLocale;
+                                    //retry the query shortly
+                                    retryQueryLater();
+                                    return;
+                                } else {
+                                    //change campaign's query time
+                                    targetRef.t(new Transaction.Handler() {
+                                        @Override
+                                        public Transaction.Result b(MutableData mutableData) {
+                                            SubCampaign campaign = mutableData.c(SubCampaign.class);
+                                            if (campaign == null) {
+                                                return Transaction.b(mutableData);
+                                            }
+                                            campaign.setLasTime(ServerValue.a);
+                                            mutableData.d(campaign);
+
+                                            return Transaction.b(mutableData);
+                                        }
+
+                                        @Override
+                                        public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+
+                                        }
+
+                                    });
+
+                                    if (!isSubscribed(mCampaign.getVideoId()) && !lastVideoId.equals(mCampaign.getVideoId())) {
+                                        currentTarget = mCampaign;
+                                        failCount = 0;
+                                        lastVideoId = mCampaign.getVideoId();
+                                        continue;
+                                    } else {
+                                        Log.d("Lorin", "subscribed or repeated: " + mCampaign.getVideoId());
+                                        //campaign already subscribed or repeated: switch locale and retry
+                                        failCount++;
+                                        useLocale = !useLocale;
+                                        retryQueryLater();
+                                        return;
+                                    }
+
+                                }
+                            } else {
+                                //remove invalid campaign
+                                onechild.e().s();
+                                failCount++;
+                                useLocale = !useLocale;
+                                retryQueryLater();
+                                return;
+                            }
+                        }
+
+                    }
+                    showCurrentVideo();
+                } else {
+                    failCount++;
+                    useLocale = !useLocale;
+                    retryQueryLater();
+                }
+            }
+
+
+        });
+
+    }
+
+    private void retryQueryLater() {
+        (new Handler()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                queryDatabase();
+            }
+        }, retryDelayMs);
+    }
+
+    private void rewardSubscription(SubCampaign mCampaign) {
+        //increase subCheo's money
+        if (mCampaign == null) {
+            return;
+        }
+        if (mCampaign.getKey().equals("")) {
+            return;
+        }
+        if (mCampaign.getKey().equals("wrongkey")) {
+            return;
+        }
+
+        //update number of order done in Campaign.
+        DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey());
+        targetRef.t(new Transaction.Handler() {
+            @Override
+            public Transaction.Result b(MutableData mutableData) {
+                SubCampaign campaign = mutableData.c(SubCampaign.class);
+                if (campaign == null) {
+                    return Transaction.b(mutableData);
+                }
+                campaign.setCurSub(campaign.getCurSub() + 1);
+                campaign.setLasTime(ServerValue.a);
+                if (campaign.getCurSub() >= campaign.getOrder()) {
+                    campaign.setFinTime(ServerValue.a);
+                    campaign.setIp(false);
+                    campaign.setLasTime(Long.MAX_VALUE);
+                }
+                mutableData.d(campaign);
+
+                return Transaction.b(mutableData);
+            }
+
+            @Override
+            public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+
+            }
+
+        });
+
+        //reward amount
+        long mTimeReward = mCampaign.getTimeR() + FirebaseRemoteConfig.e().g("subchat_sub_coin_rate");
+        //add record to campaign's reward list
+        saveRewardRecord(mCampaign, mTimeReward);
+
+        VideoStats stats = MyChannelApplication.todayStats;
+        long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+        if (MyChannelApplication.isVip) {
+            limitSub += 10;
+        }
+
+        //update count sub of today
+        stats.setSub(stats.getSub() + 1);
+
+        //save sub list
+        if (mCampaign.getVideoId() != null && !mCampaign.getVideoId().equals("")) {
+            DatabaseHelper.getSubHistoryRef().r().v(mCampaign.getVideoId());
+        }
+        //local sub list and count today - sub
+        if (subscribedString.equals("")) {
+            subscribedString = mCampaign.getVideoId();
+        } else {
+            subscribedString = mCampaign.getVideoId() + "~" + subscribedString;
+        }
+        Prefs.putString(Prefs.KEY_SUB_HISTORY + DatabaseHelper.getUserId(), subscribedString);
+
+        DatabaseHelper.getSuccessCountRef().t(new Transaction.Handler() {
+            @Override
+            public Transaction.Result b(MutableData mutableData) {
+                if (mutableData.b() != null) {
+                    mutableData.d(mutableData.c(Integer.class) + 1);
+                    return Transaction.b(mutableData);
+                } else {
+                    mutableData.d(1);
+                    return Transaction.b(mutableData);
+                }
+            }
+
+            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            }
+        });
+
+        //increase count done of subCheo
+        DatabaseHelper.getDoneCountRef().t(new Transaction.Handler() {
+            @Override
+            public Transaction.Result b(MutableData mutableData) {
+                if (mutableData.b() != null) {
+                    mutableData.d(mutableData.c(Integer.class) + 1);
+                    return Transaction.b(mutableData);
+                } else {
+                    mutableData.d(1);
+                    return Transaction.b(mutableData);
+                }
+            }
+
+            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            }
+        });
+
+
+        if (subListString.equals("")) {
+            subListString = mCampaign.getVideoId();
+        } else {
+            subListString = mCampaign.getVideoId() + "~" + subListString;
+        }
+
+        Prefs.putString(Prefs.KEY_SUB_LIST + DatabaseHelper.getUserId(), subListString);
+
+        DatabaseReference subRef = DatabaseHelper.getSubscribedChannelsRef().r();
+        subRef.v(mCampaign.getVideoId());
+
+        //increase total sub count
+        DatabaseReference subCountRef = DatabaseHelper.getSubCountRef();
+        subCountRef.t(new Transaction.Handler() {
+            @Override
+            public Transaction.Result b(MutableData mutableData) {
+                if (mutableData.b() != null) {
+                    Integer a = (mutableData.c(Integer.class));
+                    if (a != null) {
+                        mutableData.d(a + 1);
+                    } else {
+                        mutableData.d(1);
+                    }
+                    return Transaction.b(mutableData);
+                } else {
+                    mutableData.d(1);
+                    return Transaction.b(mutableData);
+                }
+            }
+
+            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            }
+        });
+
+        try {
+            notifyCoins(mTimeReward);
+            Toast.makeText(B(), String.format(b0(R.string.nhan_duoc_coin), mTimeReward), Toast.LENGTH_SHORT).show();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Prefs.putBoolean(Prefs.KEY_SUB_FAILED, false);
+    }
+
+    private void saveRewardRecord(SubCampaign mCampaign, long val) {
+        if (mCampaign == null) {
+            return;
+        }
+        if (mCampaign.getKey().equals("")) {
+            return;
+        }
+
+        if (mCampaign.getKey().equals("wrongkey")) {
+            return;
+        }
+
+        FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().d();
+        if (mFirebaseUser == null) {
+            return;
+        }
+        DatabaseReference refrenceSub = DatabaseHelper.getSubRewardsRef().o(mCampaign.getKey());
+
+        if (MyChannelApplication.channelId.equals("no")) {
+            refrenceSub.r().v(new SubReward(mFirebaseUser.c0(), null, val, ServerValue.a));
+        } else {
+            refrenceSub.r().v(new SubReward(mFirebaseUser.c0(), MyChannelApplication.channelId, val, ServerValue.a));
+
+        }
+    }
+
+    private void notifyListenerStep(int action) {
+        if (listener != null) {
+            listener.onStep(action);
+        }
+    }
+
+    private void showInstructionDialog() {
+
+        instructionShown = true;
+        final int step[] = {1};
+        Dialog dialog = new Dialog(B());
+
+        dialog.setContentView(R.layout.dialog_show_instruction);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        lp.copyFrom(dialog.getWindow().getAttributes());
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+        dialog.show();
+        dialog.getWindow().setAttributes(lp);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.setCancelable(false);
+
+        final LinearLayout layout1 = (LinearLayout) dialog.findViewById(R.id.layout1);
+        final LinearLayout layout2 = (LinearLayout) dialog.findViewById(R.id.layout2);
+        final LinearLayout layout3 = (LinearLayout) dialog.findViewById(R.id.layout3);
+        final Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+        final Button sendButton = (Button) dialog.findViewById(R.id.btnSend);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (step[0]) {
+                    case 1:
+                        break;
+                    case 2:
+                        cancelButton.setVisibility(View.GONE);
+                        layout1.setVisibility(View.VISIBLE);
+                        layout2.setVisibility(View.GONE);
+                        layout3.setVisibility(View.GONE);
+                        step[0]--;
+                        break;
+                    case 3:
+                        layout1.setVisibility(View.GONE);
+                        layout2.setVisibility(View.VISIBLE);
+                        layout3.setVisibility(View.GONE);
+                        sendButton.setText(b0(R.string.tiep));
+                        step[0]--;
+                        break;
+                    default:
+                }
+            }
+        });
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (step[0]) {
+                    case 1:
+                        cancelButton.setVisibility(View.VISIBLE);
+                        layout1.setVisibility(View.GONE);
+                        layout2.setVisibility(View.VISIBLE);
+                        layout3.setVisibility(View.GONE);
+                        sendButton.setText(b0(R.string.tiep));
+                        step[0]++;
+                        break;
+                    case 2:
+                        layout1.setVisibility(View.GONE);
+                        layout2.setVisibility(View.GONE);
+                        layout3.setVisibility(View.VISIBLE);
+                        sendButton.setText(b0(R.string.ket_thuc));
+                        step[0]++;
+                        break;
+                    case 3:
+                        openVideo(true);
+                        dialog.dismiss();
+                    default:
+                }
+            }
+        });
+
+    }
+
+    private void showLoading() {
+        try {
+            if (loadingDialog != null && !loadingDialog.isShowing() && (checkingDialog == null || !checkingDialog.isShowing()))
+                loadingDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openVideo(boolean showInstructionDialog) {
+        if (currentTarget == null) {
+            return;
+        }
+
+        if (Prefs.getBoolean(Prefs.KEY_SKIP_INSTRUCTION, false) || instructionShown) {
+            Intent intent = new Intent(d(), YoutubeCheckerActivity.class);
+            intent.putExtra("youtube_checker_campaign_type_extra", IntentExtras.CAMPAIGN_TYPE_SUB);
+            intent.putExtra(IntentExtras.EXTRA_VIDEO_ID, currentTarget.getVideoId());
+            if (showInstructionDialog) {
+                intent.putExtra("youtube_checker_timer_extra", currentTarget.getTimeR());
+            } else {
+                intent.putExtra("youtube_checker_timer_extra", 0);
+            }
+
+            startActivityForResult(intent, 1004);
+        } else {
+            showInstructionDialog();
+        }
+    }
+
+    private void showCurrentVideo() {
+        try {
+            showLoading();
+
+            if (currentTarget != null && currentTarget.isIp()) {
+                dismissLoading();
+                if (noCampaignLayout.getVisibility() == View.VISIBLE) {
+                    noCampaignLayout.setVisibility(View.GONE);
+                }
+                if (contentLayout.getVisibility() != View.VISIBLE) {
+                    contentLayout.setVisibility(View.VISIBLE);
+                }
+
+                Random rand = new Random();
+                if (rand.nextInt(10) % 2 == 0) {
+                    instructionText.setText(b0(R.string.sub_instruction));
+                } else {
+                    instructionText.setText(b0(R.string.sub_instruction2));
+                }
+
+                videoThumb.setVisibility(View.VISIBLE);
+                channelLogo.setVisibility(View.GONE);
+                channelNameText.setVisibility(View.GONE);
+                try {
+                    if (currentTarget.getVideoId() != null && !currentTarget.getVideoId().equals("")) {
+                        Picasso.g().k("https://img.youtube.com/vi/" + currentTarget.getVideoId() + "/0.jpg").d(videoThumb);
+                    }
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                noCampaignLayout.setVisibility(View.VISIBLE);
+                contentLayout.setVisibility(View.INVISIBLE);
+                dismissLoading();
+                return;
+            }
+
+
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openChannel(String channelId) {
+        Log.d("Lorin", "visitchannel: " + channelId);
+        String url = "https://www.youtube.com/channel/" + channelId;
+        try {
+            Intent appIntent = new Intent(Intent.ACTION_VIEW);
+            appIntent.setPackage("com.google.android.youtube");
+            appIntent.setData(Uri.parse(url));
+            R1(appIntent);
+        } catch (ActivityNotFoundException ex) {
+            Intent webIntent = new Intent(Intent.ACTION_VIEW);
+            webIntent.setData(Uri.parse(url));
+            R1(webIntent);
+        }
+    }
+
+    @Override
+    public View B0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        Log.d("Lorin", "sub4subFragment oncreate");
+        rootView = inflater.inflate(R.layout.fragment_sub4sub, container, false);
+        MobileAds.a(B(), new OnInitializationCompleteListener() {
+            @Override
+            public void a(InitializationStatus initializationStatus) {
+
+            }
+        });
+
+        channelLogo = (ImageView) rootView.findViewById(R.id.channel_logo);
+        videoThumb = (ImageView) rootView.findViewById(R.id.video_thumb);
+
+        channelNameText = (TextView) rootView.findViewById(R.id.txtChannelName);
+        channelDescText = (TextView) rootView.findViewById(R.id.txt_channel_description);
+
+        likeButton = (Button) rootView.findViewById(R.id.btnLike);
+        seeOtherButton = (Button) rootView.findViewById(R.id.btnSeeOther);
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.page_like_content_layout);
+        noCampaignLayout = (RelativeLayout) rootView.findViewById(R.id.no_campaign_layout);
+
+        noPageText = (TextView) rootView.findViewById(R.id.txtNoPage);
+
+        noChannelExtraText = (TextView) rootView.findViewById(R.id.txt_no_channel_extra);
+
+        instructionText = (TextView) rootView.findViewById(R.id.txt_instruction);
+        instructionLayout = (RelativeLayout) rootView.findViewById(R.id.instruction_layout);
+        countdownLayout = (RelativeLayout) rootView.findViewById(R.id.countdown_layout);
+        countdownText = (TextView) rootView.findViewById(R.id.textview_countdown);
+
+        likeButtonLayout = (LinearLayout) rootView.findViewById(R.id.like_page_button_layout);
+        channelInfoCard = (CardView) rootView.findViewById(R.id.channelInfoLayout);
+        earnCoinButton = (Button) rootView.findViewById(R.id.btn_earn_coin);
+        earnCoinNoChannelButton = (Button) rootView.findViewById(R.id.btn_earn_coin_no_channel);
+        reloadButton = (Button) rootView.findViewById(R.id.btn_reload);
+
+
+        channelInfoCard.setOnClickListener(this);
+        likeButton.setOnClickListener(this);
+        seeOtherButton.setOnClickListener(this);
+        earnCoinButton.setOnClickListener(this);
+
+        earnCoinNoChannelButton.setOnClickListener(this);
+        reloadButton.setOnClickListener(this);
+
+
+        loadingDialog = new ProgressDialog(B());
+        checkingDialog = new ProgressDialog(B());
+
+        checkingDialog.setTitle(b0(R.string.checking_subscriber));
+        checkingDialog.setMessage(b0(R.string.checking_subscriber_message));
+        checkingDialog.setCancelable(false);
+        checkingDialog.show();
+        (new Handler()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (checkingDialog != null && checkingDialog.isShowing()) {
+                        checkingDialog.dismiss();
+                    }
+                } catch (IllegalArgumentException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }, 2500);
+
+        startCooldownTimer();
+        initTodayStats();
+
+        return rootView;
+    }
+
+    @Override
+    public void C0() {
+        if (subscribeTimer != null) {
+            subscribeTimer.cancel();
+            subscribeTimer = null;
+        }
+        if (limitTimer != null) {
+            limitTimer.cancel();
+            limitTimer = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+
+        super.C0();
+    }
+
+    @Override
+    public void E0() {
+        dismissLoading();
+        super.E0();
+    }
+
+
+    public void notifyChannelChosen(Uri uri) {
+        if (listener != null) {
+            listener.onChannelChosen(uri);
+        }
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        listener = null;
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+
+    }
+
+    void showPlayServicesError(int connectionStatusCode) {
+        GoogleApiAvailability apiAvailability =
+                GoogleApiAvailability.n();
+        final int code = connectionStatusCode;
+        Dialog dialog = apiAvailability.k(d(), code, REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR);
+        dialog.show();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        Log.d("lorin", "sub4subFragment onResume: " + resumed);
+    }
+
+    public void notifyCoins(long timeAdd) {
+        if (listener != null) {
+            listener.onCoinsEarned(timeAdd);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnLike:
+                openVideo(true);
+                break;
+            case R.id.btnSeeOther:
+
+                queryNextVideo();
+                break;
+
+            case R.id.btn_earn_coin:
+            case R.id.btn_earn_coin_no_channel:
+                notifyListenerStep(3);
+                break;
+            case R.id.btn_reload:
+                long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+                if (MyChannelApplication.isVip) {
+                    limitSub += 10;
+                }
+                if (MyChannelApplication.todayStats != null && MyChannelApplication.todayStats.getSub() <= limitSub) {
+                    queryNextVideo();
+                } else {
+                    Intent hangIntent = new Intent(d(), MuaHangActivity.class);
+                    hangIntent.putExtra(IntentExtras.EXTRA_UPGRADE, true);
+                    R1(hangIntent);
+                }
+                break;
+            default:
+                break;
+        }
+
+
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+    }
+
+    @Override
+    public void s0(int requestCode, int resultCode, Intent data) {
+        Log.d("Lorin", "FollowFragment: onActivityResult: " + resultCode);
+        String errorTitle;
+        String errorMsg;
+        String errorConfirm;
+        switch (requestCode) {
+            case 1004:
+                if (resultCode == IntentExtras.RESULT_SUBSCRIBED) {
+                    onSubscribeSuccess();
+                } else if (resultCode == IntentExtras.RESULT_NOT_SUBSCRIBED || resultCode == IntentExtras.RESULT_NOT_LIKED || resultCode == IntentExtras.RESULT_UNSUBSCRIBED) {
+                    Prefs.putBoolean(Prefs.KEY_SUB_FAILED, true);
+                    if (resultCode == IntentExtras.RESULT_NOT_SUBSCRIBED || resultCode == IntentExtras.RESULT_UNSUBSCRIBED) {
+                        errorTitle = b0(R.string.chua_dang_ky);
+                        errorMsg = b0(R.string.chua_dang_ky_chi_tiet);
+                        errorConfirm = b0(R.string.dang_ky_lai);
+                    } else {
+                        errorTitle = b0(R.string.chua_thich);
+                        errorMsg = b0(R.string.sub_but_not_like);
+                        errorConfirm = b0(R.string.thich_lai);
+                    }
+                    try {
+                        androidx.appcompat.app.AlertDialog.Builder dialogBuild = new androidx.appcompat.app.AlertDialog.Builder(fragmentContext);
+                        dialogBuild.n(errorTitle);
+                        dialogBuild.g(errorMsg);
+                        dialogBuild.l(errorConfirm, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                openVideo(false);
+                                dialog.dismiss();
+                            }
+                        });
+
+                        dialogBuild.i(b0(R.string.xem_cai_khac), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                queryNextVideo();
+                                dialog.dismiss();
+                            }
+                        });
+
+                        dialogBuild.a().show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                } else if (resultCode == IntentExtras.RESULT_RETRY) {
+                    queryNextVideo();
+                }
+
+                break;
+
+            default:
+
+        }
+
+        super.s0(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void u0(Context context) {
+        super.u0(context);
+        if (context instanceof SubscribeListener) {
+            listener = (SubscribeListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+        if (y() != null) {
+            String mParam1 = y().getString(ARG_PARAM1);
+            String mParam2 = y().getString(ARG_PARAM2);
+        }
+
+        fragmentContext = B();
+
+        ownChannelId = Prefs.getString(Prefs.KEY_CHANNEL_ID, "");
+    }
+
+    class UnsubscribeCheckTask extends AsyncTask<Void, Integer, String> {
+        private com.google.api.services.youtube.YouTube youTube = null;
+        private Exception lastError = null;
+        private ProgressDialog progressDialog;
+
+        UnsubscribeCheckTask(GoogleAccountCredential credential) {
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+            youTube = new com.google.api.services.youtube.YouTube.Builder(
+                    transport, jsonFactory, credential)
+                    .setApplicationName("SubChat").build();
+
+            progressDialog = new ProgressDialog(B());
+            if (ownChannelId.equals("")) {
+                ownChannelId = Prefs.getString(Prefs.KEY_CHANNEL_ID, "");
+            }
+
+        }
+
+        private String findUnsubscribedChannel() throws IOException {
+            new ArrayList<String>();
+            int randomNum = 10;
+
+            int checkDensity;  //check every (count / 10)th channel, or every channel if there are fewer than 10
+            if (randomNum > subscribedChannels.size()) {
+                checkDensity = 1;
+                randomNum = subscribedChannels.size();
+            } else {
+                checkDensity = subscribedChannels.size() / randomNum;
+            }
+
+            for (int i = 0; i < randomNum; i++) {
+                int n = i * checkDensity;
+                String channelId = subscribedChannels.get(n);
+                Log.d("Lorin", "check unsubs channel: " + channelId);
+                if (!channelId.equals(ownChannelId)) {
+                    com.google.api.services.youtube.model.SubscriptionListResponse response;
+                    HashMap<String, String> parameters = new HashMap<String, String>();
+                    parameters.put("part", "snippet");
+                    parameters.put("forChannelId", channelId);
+                    parameters.put("mine", "true");
+
+                    com.google.api.services.youtube.YouTube.Subscriptions.List subscriptionsListMineRequest2 = youTube.subscriptions().list(parameters.get("part").toString());
+                    if (parameters.containsKey("forChannelId") && parameters.get("forChannelId") != "") {
+                        subscriptionsListMineRequest2.setForChannelId(parameters.get("forChannelId").toString());
+                    }
+                    if (parameters.containsKey("mine") && parameters.get("mine") != "") {
+                        boolean mine = (parameters.get("mine") == "true");
+                        subscriptionsListMineRequest2.setMine(mine);
+                    }
+
+                    response = subscriptionsListMineRequest2.execute();
+                    if (response.getItems().size() <= 0) {
+                        com.google.api.services.youtube.model.ChannelListResponse response2;
+                        HashMap<String, String> channelParameters = new HashMap<String, String>();
+                        channelParameters.put("part", "snippet");
+                        channelParameters.put("id", channelId);
+
+                        com.google.api.services.youtube.YouTube.Channels.List channelsListMineRequest2 = youTube.channels().list(channelParameters.get("part").toString());
+                        if (channelParameters.containsKey("id") && channelParameters.get("id") != "") {
+                            channelsListMineRequest2.setId(channelParameters.get("id").toString());
+                        }
+
+                        response2 = channelsListMineRequest2.execute();
+                        if (response2.getItems().size() > 0) {
+                            return channelId;
+                        }
+
+                    }
+                }
+            }
+            return null;
+
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            try {
+                return findUnsubscribedChannel();
+            } catch (Exception e) {
+                lastError = e;
+                cancel(true);
+                return null;
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(final String channel) {
+            if (channel != null) {
+                DatabaseHelper.getPenaltyRef().w(-500, ServerValue.a);
+                final DatabaseReference ref = DatabaseHelper.getUnsubCountRef();
+                ref.b(new ValueEventListener() {
+                    @Override
+                    public void b(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.b()) {
+                            long historyCount;
+                            try {
+                                historyCount = (dataSnapshot.g(Long.class));
+                                ref.v(historyCount + 1);
+                            } catch (NullPointerException ex) {
+                                ex.printStackTrace();
+                            }
+                        } else {
+                            ref.v(1);
+                        }
+                    }
+
+                    @Override
+                    public void a(DatabaseError databaseError) {
+
+                    }
+                });
+                AlertDialog unsubscribeAlert = new AlertDialog.Builder(fragmentContext).setTitle(b0(R.string.unsubs_warning)).setMessage(String.format(b0(R.string.unsubs_warning_message), channel)).setPositiveButton(b0(R.string.dang_ky_lai), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        openChannel(channel);
+                        dialog.dismiss();
+                    }
+                }).create();
+                unsubscribeAlert.setCancelable(false);
+                unsubscribeAlert.show();
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+
+        }
+
+
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (lastError != null) {
+
+                Log.d("Lorin", "getDataFrom API: cancelled " + lastError.toString());
+                if (lastError instanceof GooglePlayServicesAvailabilityIOException) {
+                    showPlayServicesError(
+                            ((GooglePlayServicesAvailabilityIOException) lastError)
+                                    .getConnectionStatusCode());
+                } else if (lastError instanceof UserRecoverableAuthIOException) {
+                    startActivityForResult(
+                            ((UserRecoverableAuthIOException) lastError).getIntent(),
+                            REQUEST_AUTHORIZATION);
+                } else if (lastError instanceof UserRecoverableAuthException) {
+                    startActivityForResult(
+                            ((UserRecoverableAuthIOException) lastError).getIntent(),
+                            REQUEST_AUTHORIZATION);
+                } else if (!lastError.getMessage().contains("usageLimits") && !lastError.getMessage().contains("youtube.quota")) {
+                    Toast.makeText(d(), lastError.getMessage(), Toast.LENGTH_SHORT).show();
+                    notifyChannelChosen(null);
+                }
+            }
+
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            try {
+                progressDialog.setCancelable(false);
+                progressDialog.setTitle(b0(R.string.checking_subscriber));
+                progressDialog.setMessage(b0(R.string.checking_subscriber_message));
+                progressDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+        }
+
+    }
+
+    /**
+     * Must be implemented by the activity hosting this fragment.
+     */
+    public interface SubscribeListener {
+        void onChannelChosen(Uri uri);
+
+        void onCoinsEarned(long coins);
+
+        void onStep(int action);
+
+    }
+}
