@@ -1,0 +1,6 @@
+// Stand-in for Play Billing 3.x: told when a purchase is consumed.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Dynamic Links: builds short links locally, with no network.
+package com.google.firebase.dynamiclinks;
+
+public class FirebaseDynamicLinks {
+    private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    private FirebaseDynamicLinks() {
+    }
+
+    public static FirebaseDynamicLinks getInstance() {
+        return INSTANCE;
+    }
+
+    public DynamicLink.Builder createDynamicLink() {
+        return new DynamicLink.Builder();
+    }
+}
