@@ -31,7 +31,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.net.MalformedURLException;
@@ -73,7 +73,7 @@ public class CampaignFragment extends Fragment {
     private boolean loaded = false;
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_sub_campaign, container, false);
@@ -82,18 +82,18 @@ public class CampaignFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!loaded) {
-                    Toast.makeText(d(), b0(R.string.please_wait_loading_campaign), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_loading_campaign), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The limit is 5, or 10 for premium users. Example: a premium user with 10
                 // campaigns gets the limitation dialog instead of the options.
                 int limitCampaign = 5;
-                if (MyChannelApplication.isPremium) {
+                if (MyChannelApplication.isVip) {
                     limitCampaign = 10;
                 }
-                if (adapter != null && adapter.j() >= limitCampaign) {
+                if (adapter != null && adapter.getItemCount() >= limitCampaign) {
                     try {
-                        IntentExtras.showDialog(B(), b0(R.string.campaign_limitation), String.format(b0(R.string.campaign_limitation_details), limitCampaign));
+                        IntentExtras.showDialog(getContext(), getString(R.string.campaign_limitation), String.format(getString(R.string.campaign_limitation_details), limitCampaign));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -106,12 +106,12 @@ public class CampaignFragment extends Fragment {
                 }
             }
         });
-        messageDialog = new Dialog(B());
+        messageDialog = new Dialog(getContext());
         messageDialog.setContentView(R.layout.dialog_create_message);
         recyclerView = rootView.findViewById(R.id.my_recycler_view);
-        progressDialog = new ProgressDialog(B());
+        progressDialog = new ProgressDialog(getContext());
         noCampaignLayout = (RelativeLayout) rootView.findViewById(R.id.no_campaign_layout);
-        accountDialog = new Dialog(B());
+        accountDialog = new Dialog(getContext());
         accountDialog.setContentView(R.layout.dialog_chose_account_layout);
 
         videoIds = new ArrayList<>();
@@ -122,21 +122,21 @@ public class CampaignFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void H0(final boolean visible) {
-        super.H0(visible);
+    public void onHiddenChanged(final boolean visible) {
+        super.onHiddenChanged(visible);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(d());
-        layoutManager.D2(true);
-        layoutManager.E2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -155,16 +155,16 @@ public class CampaignFragment extends Fragment {
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
             loadCampaigns();
         }
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The interface is empty; this only enforces that the host declares it.
         if (!(context instanceof OnCampaignInteractionListener)) {
             throw new RuntimeException(context.toString()
@@ -173,11 +173,11 @@ public class CampaignFragment extends Fragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        if (y() != null) {
-            y().getString("param1");
-            y().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -190,24 +190,24 @@ public class CampaignFragment extends Fragment {
         showProgress();
         // A failed read leaves the progress dialog up and loaded false, so the add button keeps
         // asking the user to wait.
-        DatabaseHelper.getCampaignReference().b(new ValueEventListener() {
+        DatabaseHelper.getCampaignReference().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Cleared here because binding refills them for the new adapter.
                 videoIds.clear();
                 likeIds.clear();
                 List<Pair<String, CampaignIndex>> campaigns = new ArrayList<Pair<String, CampaignIndex>>();
-                for (DataSnapshot postSnapshot : dataSnapshot.c()) {
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     CampaignIndex type = postSnapshot.getValue(CampaignIndex.class);
                     // Entries without a key, or with the key "wrongkey", are left out of the list
                     // and of the count used for the limit.
                     if (type != null && !type.getKey().equals("") && !type.getKey().equals("wrongkey")) {
-                        campaigns.add(new Pair<>(postSnapshot.d().toString(), type));
+                        campaigns.add(new Pair<>(postSnapshot.getKey().toString(), type));
                     }
                 }
                 adapter = new CampaignAdapter(campaigns, new CampaignAdapter.OnCampaignClickListener() {
@@ -216,9 +216,9 @@ public class CampaignFragment extends Fragment {
                         addCampaignItem(donor, item, item2, item3);
                     }
                 });
-                adapter.setContext(d());
+                adapter.setContext(getActivity());
                 recyclerView.setAdapter(adapter);
-                if (adapter.j() == 0) {
+                if (adapter.getItemCount() == 0) {
                     noCampaignLayout.setVisibility(View.VISIBLE);
                 } else {
                     noCampaignLayout.setVisibility(View.GONE);
@@ -249,16 +249,16 @@ public class CampaignFragment extends Fragment {
             if (subCampaign.isIp()) {
                 videoIds.add(subCampaign.getVideoId());
             }
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + subCampaign.getVideoId() + "/0.jpg", 1, B());
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + subCampaign.getVideoId() + "/0.jpg", 1, getContext());
             viewHolder.bindStats(subCampaign.getCurSub(), subCampaign.getOrder(), 1);
         } else if (videoOrder != null) {
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + videoOrder.getVideoId() + "/0.jpg", 2, B());
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + videoOrder.getVideoId() + "/0.jpg", 2, getContext());
             viewHolder.bindStats(videoOrder.getCurView(), videoOrder.getOrder(), 2);
         } else if (campaign != null) {
             if (campaign.isIp()) {
                 likeIds.add(campaign.getVideoId());
             }
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, B());
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, getContext());
             viewHolder.bindStats(campaign.getCurLike(), campaign.getOrder(), 3);
         }
     }
@@ -294,7 +294,7 @@ public class CampaignFragment extends Fragment {
         subTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 // The list is passed as it stands when clicked, which depends on which rows have
                 // been bound.
                 if (videoIds != null) {
@@ -309,7 +309,7 @@ public class CampaignFragment extends Fragment {
         viewTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_VIEW);
                 startActivityForResult(intent, 1234);
                 accountDialog.dismiss();
@@ -319,7 +319,7 @@ public class CampaignFragment extends Fragment {
         likeTypeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), ChonVideoActivity.class);
+                Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 if (likeIds != null) {
                     intent.putStringArrayListExtra(IntentExtras.EXTRA_VIDEO_IDS, likeIds);
                 }
@@ -338,8 +338,8 @@ public class CampaignFragment extends Fragment {
     }
 
     /**
-     * Same form as the chat screen, but the message is pushed without a language node, a success
-     * toast is shown, and nothing is reloaded.
+     * Same form as the chat screen, but the message is pushed under the device's language node, a
+     * success toast is shown, and nothing is reloaded.
      */
     private void showMessageDialog() {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -360,8 +360,8 @@ public class CampaignFragment extends Fragment {
         Button sendButtond = (Button) messageDialog.findViewById(R.id.btnSend);
         // The cost comes from remote config key "subchat_message_cost"; it is shown and stored in
         // the message.
-        final long costMessage = FirebaseRemoteConfig.e().g("subchat_message_cost");
-        totalCoinView.setText(String.format(b0(R.string.message_cost), costMessage));
+        final long costMessage = FirebaseRemoteConfig.getInstance().getLong("subchat_message_cost");
+        totalCoinView.setText(String.format(getString(R.string.message_cost), costMessage));
         cancelButtond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class CampaignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (videoLinkEdit.getText().toString().isEmpty()) {
-                    Toast.makeText(d(), b0(R.string.not_input_video_link), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_input_video_link), Toast.LENGTH_SHORT).show();
                 } else {
                     String videoId = null;
                     try {
@@ -383,15 +383,15 @@ public class CampaignFragment extends Fragment {
                         e.printStackTrace();
                     }
                     if (videoId == null) {
-                        Toast.makeText(d(), "Wrong link", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Wrong link", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    FirebaseUser user = FirebaseAuth.getInstance().d();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     // With no signed-in user, nothing is sent and the dialog stays open.
                     if (user != null) {
-                        ChatMessage message = new ChatMessage(user.c0(), user.S(), videoId, messageText.getText().toString(), costMessage, n.a);
-                        DatabaseHelper.getMessageReference().r().v(message);
-                        Toast.makeText(d(), b0(R.string.send_message_success), Toast.LENGTH_SHORT).show();
+                        ChatMessage message = new ChatMessage(user.getUid(), user.getDisplayName(), videoId, messageText.getText().toString(), costMessage, ServerValue.TIMESTAMP);
+                        DatabaseHelper.getMessageReference().child(getResources().getConfiguration().locale.getLanguage()).push().setValue(message);
+                        Toast.makeText(getActivity(), getString(R.string.send_message_success), Toast.LENGTH_SHORT).show();
                         messageDialog.dismiss();
                     }
                 }

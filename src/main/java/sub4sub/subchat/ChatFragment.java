@@ -32,7 +32,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.n;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.net.MalformedURLException;
@@ -52,7 +52,7 @@ import sub4sub.subchat.util.IntentExtras;
  */
 public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     /**
-     * Swipe-to-refresh callbacks land in b(), which throttles them using lastLoadTime.
+     * Swipe-to-refresh callbacks land in onRefresh(), which throttles them using lastLoadTime.
      */
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private ArrayList<ChatMessage> messages;
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chat, container, false);
 
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
@@ -110,7 +110,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         });
 
-        String languageForAll = b0(R.string.all_language);
+        String languageForAll = getString(R.string.all_language);
         if (languageForAll == null || languageForAll.length() == 0) {
             languageForAll = "All language";
         }
@@ -119,8 +119,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // order: device language, all languages, sorted list. The device language can therefore
         // also appear again further down.
         languages.add(0, new Pair<>(languageForAll, "all"));
-        deviceLanguageName = d().getResources().getConfiguration().locale.getDisplayLanguage();
-        deviceLanguageCode = d().getResources().getConfiguration().locale.getLanguage();
+        deviceLanguageName = getActivity().getResources().getConfiguration().locale.getDisplayLanguage();
+        deviceLanguageCode = getActivity().getResources().getConfiguration().locale.getLanguage();
         languages.add(0, new Pair<>(deviceLanguageName, deviceLanguageCode));
 
         // Matches position 0 of the spinner, so the first load and the initial selection agree.
@@ -130,7 +130,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             languageNames.add(l.first);
         }
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(d(), android.R.layout.simple_spinner_item, languageNames);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, languageNames);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner sItems = (Spinner) rootView.findViewById(R.id.spiner);
         sItems.setAdapter(spinnerArrayAdapter);
@@ -164,8 +164,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         recyclerView = rootView.findViewById(R.id.my_recycler_view);
         // Both dialogs are built once and reused. Text typed into the message dialog stays there
         // between openings.
-        progressDialog = new ProgressDialog(B());
-        messageDialog = new Dialog(B());
+        progressDialog = new ProgressDialog(getContext());
+        messageDialog = new Dialog(getContext());
         messageDialog.setContentView(R.layout.dialog_create_message);
 
         messages = new ArrayList<>();
@@ -174,12 +174,12 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         // reload at most once every 10 seconds
         if (System.currentTimeMillis() - lastLoadTime > 10000) {
             loadMessages();
@@ -189,11 +189,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(d());
-        layoutManager.D2(true);
-        layoutManager.E2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -214,13 +214,13 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The interface is empty, so this only checks that the host declares it. A host without it
         // fails immediately with a RuntimeException.
         if (!(context instanceof OnFragmentInteractionListener)) {
@@ -230,11 +230,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        if (y() != null) {
-            y().getString("param1");
-            y().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -250,20 +250,20 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         showProgress();
         swipeRefreshLayout.setRefreshing(true);
         DatabaseHelper.getMessageReference()
-                .o(selectedLanguage)
-                .i().g(5).b(new ValueEventListener() {
+                .child(selectedLanguage)
+                .orderByKey().limitToLast(5).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 dismissProgress();
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is rebuilt on every load. Inserting at 0 reverses the snapshot order,
                 // so the first child returned ends up last.
                 messages.clear();
-                for (DataSnapshot ds : dataSnapshot.c()) {
+                for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     messages.add(0, ds.getValue(ChatMessage.class));
                 }
                 // A new adapter is created for each load instead of updating the existing one.
@@ -273,9 +273,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         showMessage(viewHolder, message);
                     }
                 });
-                adapter.setContext(d());
+                adapter.setFragment(getActivity());
                 recyclerView.setAdapter(adapter);
-                recyclerView.g1(messages.size()-1);
+                recyclerView.scrollToPosition(messages.size()-1);
                 dismissProgress();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -314,8 +314,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Button sendButtond = (Button) messageDialog.findViewById(R.id.btnSend);
         // The cost comes from remote config key "subchat_message_cost" and is stored in the
         // message as well as shown.
-        final long costMessage = FirebaseRemoteConfig.e().g("subchat_message_cost");
-        totalCoinView.setText(String.format(b0(R.string.message_cost), costMessage));
+        final long costMessage = FirebaseRemoteConfig.getInstance().getLong("subchat_message_cost");
+        totalCoinView.setText(String.format(getString(R.string.message_cost), costMessage));
         cancelButtond.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onClick(View v) {
                 if (videoLinkEdit.getText().toString().isEmpty()) {
-                    Toast.makeText(d(), b0(R.string.not_input_video_link), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.not_input_video_link), Toast.LENGTH_SHORT).show();
                 } else {
                     String videoId = null;
                     try {
@@ -338,16 +338,16 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         e.printStackTrace();
                     }
                     if (videoId == null) {
-                        Toast.makeText(d(), "Wrong link", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Wrong link", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    FirebaseUser user = FirebaseAuth.getInstance().d();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     // With no signed-in user, nothing is sent and the dialog stays open.
                     if (user != null) {
-                        ChatMessage message = new ChatMessage(user.c0(), user.S(), videoId, messageText.getText().toString(), costMessage, n.a);
+                        ChatMessage message = new ChatMessage(user.getUid(), user.getDisplayName(), videoId, messageText.getText().toString(), costMessage, ServerValue.TIMESTAMP);
                         // Pushed under the currently selected language node, then the list reloads
                         // so the new message appears.
-                        DatabaseHelper.getMessageReference().o(selectedLanguage).r().v(message);
+                        DatabaseHelper.getMessageReference().child(selectedLanguage).push().setValue(message);
                         messageDialog.dismiss();
                         loadMessages();
                     }

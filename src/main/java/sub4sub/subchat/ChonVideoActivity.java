@@ -121,7 +121,7 @@ public class ChonVideoActivity extends AppCompatActivity {
                     // History is saved only for a signed-in user, and only when the prefixed id is
                     // not already in the string. New ids go first, so adding "@b" to "@a" gives
                     // "@b~@a". The grid keeps the list loaded in onCreate.
-                    if ((DatabaseHelper.currentUser() != null) && !recentHistory.contains(pendingLink)) {
+                    if ((DatabaseHelper.getCurrentUser() != null) && !recentHistory.contains(pendingLink)) {
                         if (recentHistory.equals("")) {
                             recentHistory = pendingLink;
                         } else {

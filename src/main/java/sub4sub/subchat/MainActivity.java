@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -270,8 +270,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             try {
                 super.onBackPressed();
@@ -328,161 +328,161 @@ public class MainActivity extends AppCompatActivity
         switch (action) {
             case 5:
 
-                if (fragmentManager.findFragmentByTag("five") != null && fragmentManager.findFragmentByTag("five").i0()) {
+                if (fragmentManager.findFragmentByTag("five") != null && fragmentManager.findFragmentByTag("five").isHidden()) {
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.r(fragmentManager.findFragmentByTag("five"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragmentManager.findFragmentByTag("five"));
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.c(R.id.fragment_container, fragmentFive, "five");
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_container, fragmentFive, "five");
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("one"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("one"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("two") != null) {
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("two"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("two"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("three") != null) {
 
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("three"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("three"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("four") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("four"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("four"));
+                    fragmentTransaction.commit();
                 }
                 break;
             case 1:
-                if (fragmentManager.findFragmentByTag("one") != null && fragmentManager.findFragmentByTag("one").i0()) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.r(fragmentManager.findFragmentByTag("one"));
-                    fragmentTransaction.g();
+                if (fragmentManager.findFragmentByTag("one") != null && fragmentManager.findFragmentByTag("one").isHidden()) {
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragmentManager.findFragmentByTag("one"));
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.c(R.id.fragment_container, fragmentOne, "one");
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_container, fragmentOne, "one");
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("two") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("two"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("two"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("three") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("three"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("three"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("four") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("four"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("four"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("five") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("five"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("five"));
+                    fragmentTransaction.commit();
                 }
                 break;
             case 2:
-                if (fragmentManager.findFragmentByTag("two") != null && fragmentManager.findFragmentByTag("two").i0()) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.r(fragmentManager.findFragmentByTag("two"));
-                    fragmentTransaction.g();
+                if (fragmentManager.findFragmentByTag("two") != null && fragmentManager.findFragmentByTag("two").isHidden()) {
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragmentManager.findFragmentByTag("two"));
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.c(R.id.fragment_container, fragmentTwo, "two");
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_container, fragmentTwo, "two");
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("one"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("one"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("three") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("three"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("three"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("four") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("four"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("four"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("five") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("five"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("five"));
+                    fragmentTransaction.commit();
                 }
                 break;
             case 4:
-                if (fragmentManager.findFragmentByTag("four") != null && fragmentManager.findFragmentByTag("four").i0()) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.r(fragmentManager.findFragmentByTag("four"));
-                    fragmentTransaction.g();
+                if (fragmentManager.findFragmentByTag("four") != null && fragmentManager.findFragmentByTag("four").isHidden()) {
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragmentManager.findFragmentByTag("four"));
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.c(R.id.fragment_container, fragmentFour, "four");
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_container, fragmentFour, "four");
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("one"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("one"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("two") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("two"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("two"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("three") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("three"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("three"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("five") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("five"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("five"));
+                    fragmentTransaction.commit();
                 }
                 break;
             case 3:
-                if (fragmentManager.findFragmentByTag("three") != null && fragmentManager.findFragmentByTag("three").i0()) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.r(fragmentManager.findFragmentByTag("three"));
-                    fragmentTransaction.g();
+                if (fragmentManager.findFragmentByTag("three") != null && fragmentManager.findFragmentByTag("three").isHidden()) {
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.show(fragmentManager.findFragmentByTag("three"));
+                    fragmentTransaction.commit();
                 } else {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.c(R.id.fragment_container, fragmentThree, "three");
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.fragment_container, fragmentThree, "three");
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("one"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("one"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("two") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("two"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("two"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("four") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("four"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("four"));
+                    fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("five") != null) {
-                    FragmentTransaction fragmentTransaction = fragmentManager.l();
-                    fragmentTransaction.m(fragmentManager.findFragmentByTag("five"));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.hide(fragmentManager.findFragmentByTag("five"));
+                    fragmentTransaction.commit();
                 }
                 break;
         }
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                Log.d("Dev", loadAdError.c());
+                Log.d("Dev", loadAdError.getMessage());
                 rewardedAd = null;
             }
 
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity
             Log.d("dev", day + " / " + month + " : " + hour + ":" + minute + ":" + second);
             boolean showPromotion = false;
             int seedNums = day + month;
-            int value = seedNums % 15;
+            int value = (seedNums + 1) % 15;
             if (value == 2 || value == 7) {
                 promotionPackageType = 1;
                 promotionCoinText.setText(String.format(getString(R.string.mua_coin), 2 * FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_mini_new")));
@@ -683,14 +683,14 @@ public class MainActivity extends AppCompatActivity
                                         SkuDetails product = skuDetailsList.get(i);
                                         productList.add(product);
 
-                                        String price = product.a();
-                                        if (product.b().equals("subchat.minipromopackage") && promotionPackageType == 1) {
+                                        String price = product.getPrice();
+                                        if (product.getSku().equals("subchat.minipromopackage") && promotionPackageType == 1) {
                                             promotionPriceText.setText(price);
                                         }
-                                        if (product.b().equals("subchat.largepromopackage") && promotionPackageType == 2) {
+                                        if (product.getSku().equals("subchat.largepromopackage") && promotionPackageType == 2) {
                                             promotionPriceText.setText(price);
                                         }
-                                        if (product.b().equals("subchat.maxpromopackage") && promotionPackageType == 3) {
+                                        if (product.getSku().equals("subchat.maxpromopackage") && promotionPackageType == 3) {
                                             promotionPriceText.setText(price);
                                         }
                                     }
@@ -731,8 +731,8 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
 
         //initializing firebase auth object
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        DatabaseHelper.getAppValueRef().b(new ValueEventListener() {
+        DatabaseHelper.getAppValueRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
@@ -768,11 +768,11 @@ public class MainActivity extends AppCompatActivity
         });
 
         final DatabaseReference databaseRef = DatabaseHelper.getCoinRef();
-        databaseRef.c(new ValueEventListener() {
+        databaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    if (databaseError.h().equals("Permission denied")) {
+                    if (databaseError.getMessage().equals("Permission denied")) {
                         // app is under development
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(getString(R.string.app_under_maintain))
@@ -794,8 +794,8 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.b()) {
-                    coinText.setText("" + snapshot.f());
+                if (snapshot.exists()) {
+                    coinText.setText("" + snapshot.getValue());
                     try {
                         coinBalance = snapshot.getValue(long.class);
                     } catch (NullPointerException ex) {
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public Transaction.Result doTransaction(@NonNull MutableData currentData) {
                             try {
-                                currentData.d(0);
+                                currentData.setValue(0);
                             } catch (ClassCastException ex) {
                                 Log.d("Dev", "" + getString(R.string.account_error));
                             }
@@ -823,28 +823,28 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        DatabaseHelper.getCoinLogRef().s();
+        DatabaseHelper.getCoinLogRef().removeValue();
         if (DatabaseHelper.getUserRef() != null) {
             DatabaseHelper.getUserRef()
-                    .o(DatabaseHelper.LAST_ACTIVE)
-                    .v(ServerValue.TIMESTAMP);
+                    .child(DatabaseHelper.LAST_ACTIVE)
+                    .setValue(ServerValue.TIMESTAMP);
         }
         NavigationView nv = (NavigationView) findViewById(R.id.nav_view);
         nv.setNavigationItemSelectedListener(this);
-        View navView = nv.f(0);
+        View navView = nv.getHeaderView(0);
         headerUsernameText = navView.findViewById(R.id.drawer_header_textview_username);
         headerEmailText = navView.findViewById(R.id.drawer_header_textview_email);
         headerIconView = navView.findViewById(R.id.drawer_header_user_icon);
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
-            MyChannelApplication.credential.setSelectedAccountName(firebaseUser.T());
-            headerUsernameText.setText(firebaseUser.S());
-            headerEmailText.setText(firebaseUser.T());
+            MyChannelApplication.credential.setSelectedAccountName(firebaseUser.getEmail());
+            headerUsernameText.setText(firebaseUser.getDisplayName());
+            headerEmailText.setText(firebaseUser.getEmail());
 
             RequestCreator requestCreator = Picasso.get().load(
-                    firebaseUser.X());
-            requestCreator.g(new ImageLoadCallback());
+                    firebaseUser.getPhotoUrl());
+            requestCreator.transform(new ImageLoadCallback());
             requestCreator.into(headerIconView);
         }
 
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity
         if (EasyPermissions.hasPermissions(this, "android.permission.GET_ACCOUNTS")) {
             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser != null) {
-                MyChannelApplication.credential.setSelectedAccountName(firebaseUser.T());
+                MyChannelApplication.credential.setSelectedAccountName(firebaseUser.getEmail());
                 if (MyChannelApplication.credential.getSelectedAccountName() != null) {
                     verifyAccountAndNetwork();
                 } else {
@@ -907,12 +907,12 @@ public class MainActivity extends AppCompatActivity
 
         // logout
         Prefs.putBoolean(Prefs.SUBCHAT_AUTO_LOGIN_LAST_TIME, false);
-        firebaseAuth.h();
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y);
-        gso.d(getString(R.string.default_web_client_id));
-        gso.b();
+        firebaseAuth.signOut();
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestIdToken(getString(R.string.default_web_client_id));
+        gso.requestEmail();
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso.build());
-        googleSignInClient.u();
+        googleSignInClient.signOut();
         Prefs.putString(Prefs.SUBCHAT_NO_ADS_ACCOUNT, "");
 
         Intent i = new Intent(getApplication(), ManHinhDangNhapActivity.class);
@@ -1057,12 +1057,12 @@ public class MainActivity extends AppCompatActivity
             };
 
     void handlePurchase(final Purchase purchase) {
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (isSubchatPackage(purchase)) {
                 // consume
                 // record purchase
                 ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
-                consumeParams.b(purchase.e());
+                consumeParams.setPurchaseToken(purchase.getPurchaseToken());
 
                 ConsumeParams consumeParams2 = consumeParams.build();
                 ConsumeResponseListener listener
@@ -1071,16 +1071,16 @@ public class MainActivity extends AppCompatActivity
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             dismissProgressDialog();
-                            Log.d("Dev", "consume: " + purchase.g()+ ": " + purchase.a());
-                            if (purchase.g().equals("subchat.minipackage")) {
+                            Log.d("Dev", "consume: " + purchase.getSku()+ ": " + purchase.getOrderId());
+                            if (purchase.getSku().equals("subchat.minipackage")) {
                                 recordPurchase(purchase, FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_mini_new"));
-                            } else if (purchase.g().equals("subchat.smallpackage")) {
+                            } else if (purchase.getSku().equals("subchat.smallpackage")) {
                                 recordPurchase(purchase, FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_small_new"));
-                            } else if (purchase.g().equals("subchat.largepackage")) {
+                            } else if (purchase.getSku().equals("subchat.largepackage")) {
                                 recordPurchase(purchase, FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_lager_new"));
-                            } else if (purchase.g().equals("subchat.hugepackage")) {
+                            } else if (purchase.getSku().equals("subchat.hugepackage")) {
                                 recordPurchase(purchase, FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_huge_new"));
-                            } else if (purchase.g().equals("subchat.maxpackage")) {
+                            } else if (purchase.getSku().equals("subchat.maxpackage")) {
                                 recordPurchase(purchase, FirebaseRemoteConfig.getInstance().getLong("subchat_purchase_max_new"));
                             }
                         }
@@ -1088,13 +1088,13 @@ public class MainActivity extends AppCompatActivity
                 };
 
                 billingClient.consumeAsync(consumeParams2, listener);
-            } else if (purchase.a().contains("GPA.33")) { // subscription purchases
+            } else if (purchase.getOrderId().contains("GPA.33")) { // subscription purchases
 
-                if (!purchase.h()) {
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge purchase and record purchase to server
                     AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder();
-                    acknowledgePurchaseParams.b(purchase.e());
+                    acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
                     AcknowledgePurchaseParams acknowledgePurchaseParams1 =
                             acknowledgePurchaseParams.build();
 
@@ -1113,17 +1113,17 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 DatabaseHelper.getSubscriptionRef()
-                        .v(new PurchaseRecord(
-                                firebaseUser.c0(),
-                                purchase.a(),
+                        .setValue(new PurchaseRecord(
+                                firebaseUser.getUid(),
+                                purchase.getOrderId(),
                                 "example.app",
-                                purchase.g(),
-                                purchase.d(),
-                                purchase.e(), 0));
+                                purchase.getSku(),
+                                purchase.getPurchaseTime(),
+                                purchase.getPurchaseToken(), 0));
                 Log.d("Dev", "subscription:" + purchase.toString());
 
                 DatabaseHelper.getVipRef()
-                        .v(MyChannelApplication.isVip);
+                        .setValue(MyChannelApplication.isVip);
             }
         }
     }
@@ -1167,13 +1167,13 @@ public class MainActivity extends AppCompatActivity
                 FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward")),
                 Toast.LENGTH_SHORT).show();
         DatabaseHelper.getCoinLogRef()
-                .v(new CoinRecord(
+                .setValue(new CoinRecord(
                         FirebaseRemoteConfig.getInstance().getLong("subchat_video_reward"),
                         ServerValue.TIMESTAMP));
     }
 
     private boolean isSubchatPackage(Purchase purchaseNew) {
-        String productId = purchaseNew.g();
+        String productId = purchaseNew.getSku();
         return productId.equals("subchat.hugepackage")
                 || productId.equals("subchat.largepackage")
                 || productId.equals("subchat.maxpackage")
@@ -1187,15 +1187,15 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         DatabaseHelper.getPurchaseRef()
-                .o(user.c0())
-                .o(purchaseNew.e())
-                .v(new PurchaseRecord(
-                        user.c0(),
-                        purchaseNew.a(),
+                .child(user.getUid())
+                .child(purchaseNew.getPurchaseToken())
+                .setValue(new PurchaseRecord(
+                        user.getUid(),
+                        purchaseNew.getOrderId(),
                         "example.app", // my package name
-                        purchaseNew.g(), // my pro id
-                        purchaseNew.d(),
-                        purchaseNew.e(),
+                        purchaseNew.getSku(), // my pro id
+                        purchaseNew.getPurchaseTime(),
+                        purchaseNew.getPurchaseToken(),
                         coin));
         if (getApplicationContext() != null) {
             Toast.makeText(getApplicationContext(), String.format(getString(R.string.mua_thanh_cong), coin), Toast.LENGTH_SHORT).show();

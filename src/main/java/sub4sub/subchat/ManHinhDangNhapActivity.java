@@ -47,10 +47,10 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
-        Log.d("Quan", "firebaseAuthWithGoogle:" + account.Y());
+        Log.d("Quan", "firebaseAuthWithGoogle:" + account.getId());
         showProgressDialog();
         // Firebase accepts the Google ID token alone, so the access token is null.
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.b0(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -112,7 +112,7 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
         hideProgressDialog();
         if(user != null) {
 
-            DatabaseReference thisUserRef = DatabaseHelper.users().child(user.c0());
+            DatabaseReference thisUserRef = DatabaseHelper.users().child(user.getUid());
 
             Map<String, Object> thisUserUpdates = new HashMap<>();
 
@@ -122,7 +122,7 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
             // otherwise the field is set to "no".
             boolean isFirstTimeToRecordGAndF = Prefs.getBoolean(Prefs.KEY_REFERRAL_RECORDED, false);
             // A referrer is stored only once and never for the user themselves
-            if (!referredBy.equals("") && !referredBy.equals(user.c0()) && !isFirstTimeToRecordGAndF) {
+            if (!referredBy.equals("") && !referredBy.equals(user.getUid()) && !isFirstTimeToRecordGAndF) {
                 thisUserUpdates.put(DatabaseHelper.REFERRED_BY, referredBy);
                 Log.d("Quan", "updated referred by: " + referredBy);
                 Prefs.putString(Prefs.KEY_REFERRED_BY, "");
@@ -135,10 +135,10 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
             // affect it.
             thisUserUpdates.put(DatabaseHelper.LAST_LOGIN, ServerValue.TIMESTAMP);
 
-            thisUserUpdates.put(DatabaseHelper.DISPLAY_NAME, user.T());
+            thisUserUpdates.put(DatabaseHelper.DISPLAY_NAME, user.getDisplayName());
             // The token is added only when available. updateChildren touches only the keys given,
             // so a stored token stays when none is present.
-            if(FirebaseInstanceId.getInstance().o() != null) thisUserUpdates.put(DatabaseHelper.INSTANCE_TOKEN, FirebaseInstanceId.getInstance().o());
+            if(FirebaseInstanceId.getInstance().getToken() != null) thisUserUpdates.put(DatabaseHelper.INSTANCE_TOKEN, FirebaseInstanceId.getInstance().getToken());
             // These writes are not awaited: the completion listeners are empty and navigation to
             // MainActivity happens right away.
             thisUserRef.updateChildren(thisUserUpdates, new DatabaseReference.CompletionListener() {
@@ -150,10 +150,10 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
 
             // Email and photo go under a separate private child rather than the user's top-level
             // fields.
-            DatabaseReference thisUserPrivateRef = DatabaseHelper.users().child(user.c0()).child(DatabaseHelper.PRIVATE_DATA);
+            DatabaseReference thisUserPrivateRef = DatabaseHelper.users().child(user.getUid()).child(DatabaseHelper.PRIVATE_DATA);
             Map<String, Object> thisUserPrivateUpdates = new HashMap<>();
-            thisUserPrivateUpdates.put(DatabaseHelper.EMAIL, user.S());
-            thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.X().toString());
+            thisUserPrivateUpdates.put(DatabaseHelper.EMAIL, user.getEmail());
+            thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl().toString());
             thisUserPrivateRef.updateChildren(thisUserPrivateUpdates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -175,9 +175,9 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         progressDialog = new ProgressDialog(this);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.y)
-                .d(getString(R.string.default_web_client_id))
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -201,6 +201,12 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
+
+        // a first run shows the walkthrough, which opens this screen again at its end
+        if (Prefs.getBoolean(Prefs.KEY_SHOW_FTU, true)) {
+            startActivity(new Intent(this, ManHinhFTUActivity.class));
+            finish();
+        }
     }
 
     @Override

@@ -100,7 +100,7 @@ public class ManHinhFTUActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
 
         // handle page change to update our control state
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -44,8 +44,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         String thumbUrl = "https://img.youtube.com/vi/" + videoItem.getVideoId() + "/0.jpg";
         String link = "https://www.youtube.com/watch?v=" + videoItem.getVideoId();
 
-        Picasso.g().n(true);
-        Picasso.g()
+        Picasso.get().setIndicatorsEnabled(true);
+        Picasso.get()
                 .load(thumbUrl)
                 .into(thumbView);
 
@@ -65,9 +65,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.campaign_more_ic) {
-            listener.onMoreClick(v, p());
+            listener.onMoreClick(v, getAdapterPosition());
         } else {
-            listener.onItemClick(v, p());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -84,16 +84,16 @@ public class MoiBanBeActivity extends AppCompatActivity {
             // and copy show their error toasts.
             if (user != null){
                 String linkFmt = "https://invite.example/?invitedby=%s";
-                String link = String.format(linkFmt, user.c0());
+                String link = String.format(linkFmt, user.getUid());
                 DynamicLink.Builder dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink();
-                dynamicLink.e(Uri.parse(link));
-                dynamicLink.c("links.example");
+                dynamicLink.setLink(Uri.parse(link));
+                dynamicLink.setDynamicLinkDomain("links.example");
                 DynamicLink.AndroidParameters.Builder androidParam = new DynamicLink.AndroidParameters.Builder("sub4sub.subchat");
                 androidParam.setMinimumVersion(20);
                 dynamicLink.setAndroidParameters(androidParam.build());
                 DynamicLink.IosParameters.Builder iosParam = new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID");
-                iosParam.b("YOUR_APP_STORE_ID");
-                iosParam.c("1.0.1");
+                iosParam.setAppStoreId("YOUR_APP_STORE_ID");
+                iosParam.setMinimumVersion("1.0.1");
                 dynamicLink.setIosParameters(iosParam.build());
 
                 // Only success is handled. A failed request leaves the link unset until this
@@ -101,7 +101,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
                 dynamicLink.buildShortDynamicLink().addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>(){
                     @Override
                     public void onSuccess(ShortDynamicLink result) {
-                        Uri shortLink = result.C();
+                        Uri shortLink = result.getShortLink();
                         MyChannelApplication.inviteLink = shortLink;
                         // The link is saved only when it is non-null, so later visits take the
                         // stored branch instead of requesting again.
@@ -121,7 +121,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
             String emailTextFormat;
             // Needs a signed-in user, because the result of getCurrentUser() is dereferenced
             // without a check.
-            String name = FirebaseAuth.getInstance().getCurrentUser().S();
+            String name = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
             // If the subject cannot be loaded or formatted, it stays "" and sharing still goes
             // ahead.
             try {
@@ -181,7 +181,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
             inviteLinkText.setText(MyChannelApplication.inviteLink.toString());
         }
 
-        DatabaseHelper.getUnclaimedRewardRef().b(new ValueEventListener() {
+        DatabaseHelper.getUnclaimedRewardRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()) {
@@ -231,7 +231,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int referralId = new Random().nextInt(10000);
-                DatabaseHelper.getClaimRewardRef().v(referralId);
+                DatabaseHelper.getClaimRewardRef().setValue(referralId);
                 // disable button claim thưởng
                 claimButton.setClickable(false);
                 claimButton.setBackgroundColor(Color.GRAY);
@@ -246,7 +246,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
             }
         });
 
-        DatabaseHelper.getTotalClaimedRewardRef().b(new ValueEventListener() {
+        DatabaseHelper.getTotalClaimedRewardRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // If the node does not exist, the total is shown as 0. An unreadable value leaves
@@ -308,7 +308,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
 
         // The listener runs on each data change for this query. The adapter is rebuilt from
         // referrals every time.
-        DatabaseHelper.getReferralsRef().j().g(20).b(new ValueEventListener() {
+        DatabaseHelper.getReferralsRef().orderByValue().limitToLast(20).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot c : dataSnapshot.getChildren()){

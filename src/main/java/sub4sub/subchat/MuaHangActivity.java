@@ -134,10 +134,10 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 MyChannelApplication.isVip = true;
                 if (firebaseUser != null) {
-                    DatabaseHelper.getSubscriptionRef().v(new PurchaseRecord(firebaseUser.getUid(), purchase.getOrderId(), "sub4sub.subchat", purchase.getSku(), purchase.getPurchaseTime(), purchase.getPurchaseToken(), 0L));
+                    DatabaseHelper.getSubscriptionRef().setValue(new PurchaseRecord(firebaseUser.getUid(), purchase.getOrderId(), "sub4sub.subchat", purchase.getSku(), purchase.getPurchaseTime(), purchase.getPurchaseToken(), 0L));
                 }
                 Log.d("Dana", "subscription:" + purchase.getSku());
-                DatabaseHelper.getVipRef().v(MyChannelApplication.isVip);
+                DatabaseHelper.getVipRef().setValue(MyChannelApplication.isVip);
             }
         }
     }
@@ -151,8 +151,8 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
             };
 
     private void grantCoins(Purchase purchase, long extraCoins) {
-        DatabaseHelper.getPurchaseHistoryRef().o(currentUser.getUid()).r()
-                .v(new PurchaseRecord(currentUser.getUid(), purchase.getOrderId(), "sub4sub.subchat", purchase.getSku(), purchase.getPurchaseTime(), purchase.getPurchaseToken(), extraCoins));
+        DatabaseHelper.getPurchaseHistoryRef().child(currentUser.getUid()).push()
+                .setValue(new PurchaseRecord(currentUser.getUid(), purchase.getOrderId(), "sub4sub.subchat", purchase.getSku(), purchase.getPurchaseTime(), purchase.getPurchaseToken(), extraCoins));
         if (getApplicationContext() != null) {
             Toast.makeText(getApplicationContext(), String.format(getString(R.string.mua_thanh_cong), extraCoins), Toast.LENGTH_SHORT).show();
         }

@@ -65,7 +65,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
         private TextView timeView;
         private ImageView avatarView;
         /**
-         * Set only for rows that start a profile fetch in onBindViewHolder and read back in x(). A
+         * Set only for rows that start a profile fetch in onBindViewHolder and read back in onViewRecycled(). A
          * holder keeps only the latest pair.
          */
         public DatabaseReference valueQuery;
@@ -86,15 +86,15 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
 
         public void bindUser(User user) {
             nameView.setText(user.getName());
-            RequestCreator creator = Picasso.g().load(user.getPhoto());
-            creator.g(new ImageLoadCallback());
+            RequestCreator creator = Picasso.get().load(user.getPhoto());
+            creator.transform(new ImageLoadCallback());
             creator.into(avatarView);
         }
 
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick(view, p());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -166,7 +166,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
             final Long creTime = (Long) campaign.getCreTime();
             final Long finTime = (Long) campaign.getFinTime();
             String thumbLink = "https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg";
-            Picasso.g().load(thumbLink).into(header.thumbView);
+            Picasso.get().load(thumbLink).into(header.thumbView);
             header.titleView.setVisibility(View.GONE);
             header.createTimeView.setText(dateFormat.format(new Date(creTime)));
             // A finish time of -1 marks a campaign still running, so the finish timestamp is left
@@ -235,7 +235,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
             } else {
                 holder.timeView.setText(dateFormat.format(new Date(time)));
             }
-            // Each bind replaces the holder's listener. The position it receives comes from p() at
+            // Each bind replaces the holder's listener. The position it receives comes from getAdapterPosition() at
             // click time, hence the -1 to index viewers.
             holder.setOnItemClickListener(new OnItemClickListener() {
                 @Override
@@ -249,13 +249,13 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
                 ValueEventListener valueListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // Nothing is bound or stored unless dataSnapshot.b() is true. The holder
+                        // Nothing is bound or stored unless dataSnapshot.exists() is true. The holder
                         // and position used are the ones captured at bind time.
-                        if (dataSnapshot.b()) {
+                        if (dataSnapshot.exists()) {
                             User u = dataSnapshot.getValue(User.class);
                             CampaignDetailAdapter2.this.binder.bindUser(holder, u);
                             CampaignDetailAdapter2.this.users.set(position - 1, u);
-                            Log.d("Dev", "position: " + position + " / " + dataSnapshot.e());
+                            Log.d("Dev", "position: " + position + " / " + dataSnapshot.getRef());
                         }
                     }
 
@@ -267,8 +267,8 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
                     }
                 };
                 DatabaseReference query = DatabaseHelper.getInstance().child(reward.getViewerId()).child(DatabaseHelper.VALUE_PATH);
-                query.b(valueListener);
-                // Kept on the holder so x() can pass this same listener back to this same query.
+                query.addListenerForSingleValueEvent(valueListener);
+                // Kept on the holder so onViewRecycled() can pass this same listener back to this same query.
                 holder.valueQuery = query;
                 holder.valueListener = valueListener;
             } else {
@@ -294,10 +294,10 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
      * cleared here.
      */
     @Override
-    public void x(UserViewHolder holder) {
-        super.x(holder);
+    public void onViewRecycled(UserViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder.valueQuery != null) {
-            holder.valueQuery.k(holder.valueListener);
+            holder.valueQuery.removeEventListener(holder.valueListener);
         }
     }
 

@@ -25,12 +25,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.n;
-import com.google.firebase.database.q;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,11 +42,11 @@ import sub4sub.subchat.MyChannelApplication;
 import sub4sub.subchat.R;
 import sub4sub.subchat.model.Campaign;
 import sub4sub.subchat.model.CampaignIndex;
-import sub4sub.subchat.util.AppConstants;
+import sub4sub.subchat.util.IntentExtras;
 import sub4sub.subchat.util.CustomTextView;
-import sub4sub.subchat.util.FirebaseUtil;
+import sub4sub.subchat.util.DatabaseHelper;
 
-public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 implements View.OnClickListener {
+public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     private long vipCost;
     String videoId;
@@ -88,7 +88,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
     private void createCampaign(final int likeCount) {
         showProgress();
 
-        p user = FirebaseAuth.getInstance().d();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             Toast.makeText(getApplicationContext(), R.string.user_logged_out_error, Toast.LENGTH_SHORT).show();
             hideProgress();
@@ -125,30 +125,30 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
             }
         }
 
-        final com.google.firebase.database.e_2 selectedLocaleRef = FirebaseUtil.getLikeCampaignsRef().o(languageCode);
-        final com.google.firebase.database.e_2 defaultLocaleRef = FirebaseUtil.getCampaignIndexRef();
+        final com.google.firebase.database.DatabaseReference selectedLocaleRef = DatabaseHelper.getLikeCampaignsRef().child(languageCode);
+        final com.google.firebase.database.DatabaseReference defaultLocaleRef = DatabaseHelper.getCampaignIndexRef();
 
-        final long likeCampaignCoinCost = com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost");
+        final long likeCampaignCoinCost = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost");
         final long coinRateValue = likeCampaignCoinCost * coinRatePercent / 100;
-        final Campaign campaign = new Campaign(user.c0(), videoId, defaultTitle, likeCount, coinRateValue, timeRequired, n.a, n.a, -1);
+        final Campaign campaign = new Campaign(user.getUid(), videoId, defaultTitle, likeCount, coinRateValue, timeRequired, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
 
-        if (FirebaseUtil.getCurrentUser() == null) {
+        if (DatabaseHelper.getCurrentUser() == null) {
             finish();
             return;
         }
-        FirebaseUtil.getCoinRef().b(new q() {
+        DatabaseHelper.getCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 hideProgress();
             }
 
             @Override
-            public void b(b_2 dataSnapshot) {
-                if (!dataSnapshot.b()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
                     return;
                 }
 
-                long availableCoin = (Long) dataSnapshot.f();
+                long availableCoin = (Long) dataSnapshot.getValue();
 
                 if (availableCoin <= 0 || likeCount < 10) {
                     hideProgress();
@@ -158,14 +158,14 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                         hideProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), 1).show();
                         Intent intent = new Intent(LikeTaoChienDichActivity.this, MuaHangActivity.class);
-                        intent.putExtra(AppConstants.EXTRA_BUY_VIP, false);
+                        intent.putExtra(IntentExtras.EXTRA_BUY_VIP, false);
                         startActivity(intent);
                         return;
                     }
 
-                    selectedLocaleRef.r().x(campaign, new e_2.d_2() {
+                    selectedLocaleRef.push().setValue(campaign, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a(c_2 databaseError, com.google.firebase.database.e_2 ref) {
+                        public void onComplete(DatabaseError databaseError, com.google.firebase.database.DatabaseReference ref) {
                             if (databaseError != null) {
 
                                 try {
@@ -176,25 +176,25 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
 
                                 hideProgress();
                             } else {
-                                CampaignIndex newIndex = new CampaignIndex(languageCode + "/" + ref.p(), FirebaseUtil.likeCampaignType);
-                                defaultLocaleRef.r().v(newIndex);
+                                CampaignIndex newIndex = new CampaignIndex(languageCode + "/" + ref.getKey(), DatabaseHelper.likeCampaignType);
+                                defaultLocaleRef.push().setValue(newIndex);
 
                                 // Store the campaign's own path as its key
-                                ref.t(new com.google.firebase.database.p.b_2() {
+                                ref.runTransaction(new com.google.firebase.database.Transaction.Handler() {
                                     @Override
-                                    public com.google.firebase.database.p.c_2 b(com.google.firebase.database.k currentData) {
-                                        Campaign campaign = currentData.c(Campaign.class);
+                                    public com.google.firebase.database.Transaction.Result doTransaction(com.google.firebase.database.MutableData currentData) {
+                                        Campaign campaign = currentData.getValue(Campaign.class);
                                         if (campaign == null) {
-                                            return com.google.firebase.database.p.b(currentData);
+                                            return com.google.firebase.database.Transaction.success(currentData);
                                         }
-                                        campaign.setKey(languageCode + "/" + ref.p());
+                                        campaign.setKey(languageCode + "/" + ref.getKey());
 
-                                        currentData.d(campaign);
-                                        return com.google.firebase.database.p.b(currentData);
+                                        currentData.setValue(campaign);
+                                        return com.google.firebase.database.Transaction.success(currentData);
                                     }
 
                                     @Override
-                                    public void a(c_2 databaseError, boolean b, b_2 dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                                     }
                                 });
@@ -311,14 +311,14 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                 viewCountButton.setText(String.valueOf(likeCount));
                 timeButton.setText(String.valueOf(timeRequired));
                 if(MyChannelApplication.isVip) {
-                    vipCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-                    totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
+                    vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
                     vipButton.setText("-" + String.valueOf(vipCost));
                     vipButton.setClickable(false);
                 }
                 else
                     {
-                        totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+                        totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
                         vipButton.setText(getString(R.string.upgrade));
                         vipButton.setClickable(true);
                     }
@@ -377,7 +377,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                 break;
             case R.id.btn_vip_account:
                 Intent intent = new Intent(this, MuaHangActivity.class);
-                intent.putExtra(AppConstants.EXTRA_BUY_VIP, true);
+                intent.putExtra(IntentExtras.EXTRA_BUY_VIP, true);
                 startActivity(intent);
                 break;
         }
@@ -394,7 +394,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         titleText = findViewById(R.id.txt_video_title);
         thumbImage = findViewById(R.id.video_thumb);
 
-        e0(toolbar);
+        setSupportActionBar(toolbar);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         Intent intent = getIntent();
 
         // The first character is a flag; a '!' selects the short-time mode
-        String lastKeyword = intent.getStringExtra(AppConstants.EXTRA_VIDEO_ID);
+        String lastKeyword = intent.getStringExtra(IntentExtras.EXTRA_VIDEO_ID);
         if (lastKeyword != null) {
             if (lastKeyword.length() > 1) {
                 videoId = lastKeyword.substring(1, lastKeyword.length());
@@ -425,7 +425,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
 
         }
 
-        existingVideoIds = intent.getStringArrayListExtra(AppConstants.EXTRA_VIDEO_ID_LIST);
+        existingVideoIds = intent.getStringArrayListExtra(IntentExtras.EXTRA_VIDEO_ID_LIST);
 
         totalCostButton = findViewById(R.id.btn_total_cost);
         vipButton = findViewById(R.id.btn_vip_account);
@@ -444,25 +444,25 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
 
         progressDialog = new ProgressDialog(this);
 
-        totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") + timeRequired) * likeCount;
+        totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") + timeRequired) * likeCount;
         viewCountButton.setText(String.valueOf(likeCount));
         timeButton.setText(String.valueOf(timeRequired));
         totalCostButton.setText(String.valueOf(totalCost));
 
-        if (FirebaseUtil.getCurrentUser() == null) {
+        if (DatabaseHelper.getCurrentUser() == null) {
             finish();
             return;
         }
 
-        q valueEventListener = new q() {
+        ValueEventListener valueEventListener = new ValueEventListener() {
             @Override
-            public void b(b_2 dataSnapshot) {
-                if (!dataSnapshot.b()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
                     return;
                 }
 
                 try {
-                    long value = (Long) dataSnapshot.f();
+                    long value = (Long) dataSnapshot.getValue();
                     coinText.setText(value + "");
                 } catch (ClassCastException ex) {
 
@@ -470,17 +470,17 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
             }
 
             @Override
-            public void a(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
         
-            FirebaseUtil.getCoinRef().c(valueEventListener);
+            DatabaseHelper.getCoinRef().addValueEventListener(valueEventListener);
 
         Log.d("Bao", "Da luu thong tin video");
 
         String url = "https://img.youtube.com/vi/" + videoId + "/0.jpg";
-        com.squareup.picasso.t.g().k(url).d(thumbImage);
+        com.squareup.picasso.Picasso.get().load(url).into(thumbImage);
         titleText.setText(defaultTitle);
 
         Log.d("Bao", "Save Quota enable when get video info");
@@ -549,14 +549,14 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                     coinRatePercent = coinRatePercent + 20;
 
                 if(MyChannelApplication.isVip) {
-                    vipCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-                    totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 9 / 10;
+                    vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 9 / 10;
                     vipButton.setText("-" + String.valueOf(vipCost));
                     vipButton.setClickable(false);
                 }
                 else
                 {
-                    totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
                     vipButton.setText(getString(R.string.upgrade));
                     vipButton.setClickable(true);
                 }
@@ -577,13 +577,13 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         super.onResume();
 
         if(MyChannelApplication.isVip) {
-            vipCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-            totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
+            vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+            totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
             vipButton.setText("-" + String.valueOf(vipCost));
         }
         else
         {
-            totalCost = (com.google.firebase.remoteconfig.k.e().g("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+            totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
             vipButton.setText(getString(R.string.upgrade));
             vipButton.setClickable(true);
         }

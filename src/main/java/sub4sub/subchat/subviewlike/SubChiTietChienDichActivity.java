@@ -60,15 +60,15 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
 
         // Get rewards list then campaign info, render to ui
         DatabaseHelper.getRewardsReference()
-                .o(campaignId)
-                .g(30)
-                .b(new ValueEventListener() {
+                .child(campaignId)
+                .limitToLast(30)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         final ArrayList<SubReward> rewards = new ArrayList<>();
                         // When this check fails, rewards stays empty and the campaign still loads
                         // with no rewards.
-                        if (snapshot.b()) {
+                        if (snapshot.exists()) {
                             for (DataSnapshot data : snapshot.getChildren()) {
                                 SubReward obj = data.getValue(SubReward.class);
                                 // Inserting at index 0 reverses arrival order, so children A, B, C
@@ -93,8 +93,8 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
                         // Nested so the campaign is only fetched once the rewards list is
                         // complete.
                         DatabaseHelper.getCampaignsReference()
-                                .o(campaignId)
-                                .b(new ValueEventListener() {
+                                .child(campaignId)
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         SubCampaign campaign = snapshot.getValue(SubCampaign.class);

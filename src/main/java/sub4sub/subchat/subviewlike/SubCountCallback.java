@@ -25,16 +25,16 @@ class SubCountCallback implements ValueEventListener {
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
-        Log.d("lorin", "" + databaseError.g());
+    public void onCancelled(DatabaseError databaseError) {
+        Log.d("lorin", "" + databaseError.getDetails());
     }
 
     @Override
-    public void b(DataSnapshot dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         //count stats
         int countTotalSub;
-        if (dataSnapshot.b()) {
-            countTotalSub = (dataSnapshot.g(int.class));
+        if (dataSnapshot.exists()) {
+            countTotalSub = (dataSnapshot.getValue(int.class));
         } else {
             countTotalSub = 0;
         }
@@ -45,15 +45,15 @@ class SubCountCallback implements ValueEventListener {
             fragment.currentTarget = null;
             fragment.noCampaignLayout.setVisibility(View.VISIBLE);
             fragment.contentLayout.setVisibility(View.INVISIBLE);
-            fragment.noPageText.setText(fragment.b0(R.string.subscribe_limitation));
+            fragment.noPageText.setText(fragment.getString(R.string.subscribe_limitation));
 
             fragment.reloadButton.setVisibility(View.GONE);
 
-            fragment.noChannelExtraText.setText(fragment.b0(R.string.subscribe_limitation_extra));
+            fragment.noChannelExtraText.setText(fragment.getString(R.string.subscribe_limitation_extra));
         } else if (fragment.subscribedChannels.size() < countTotalSub) {
             //when we have not enough channels belong to sub list
             Log.d("lorin", " tai dang ky tu server");
-            DatabaseHelper.getSubscribedChannelsRef().b(new SubListCallback(this, countTotalSub));
+            DatabaseHelper.getSubscribedChannelsRef().addListenerForSingleValueEvent(new SubListCallback(this, countTotalSub));
 
         } else {
             Log.d("lorin", "tai da dang ky tu local");

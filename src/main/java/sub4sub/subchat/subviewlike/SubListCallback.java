@@ -26,9 +26,9 @@ class SubListCallback implements ValueEventListener {
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
         try {
-            Toast.makeText(countCallback.fragment.B(), databaseError.h(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(countCallback.fragment.getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,18 +36,18 @@ class SubListCallback implements ValueEventListener {
     }
 
     @Override
-    public void b(DataSnapshot dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         countCallback.fragment.listLoaded = true;
 
         countCallback.fragment.subscribedChannels.clear();
         //create array of subscribed Channels
-        for (DataSnapshot child : dataSnapshot.c()) {
-            countCallback.fragment.subscribedChannels.add((String) child.f().toString());
+        for (DataSnapshot child : dataSnapshot.getChildren()) {
+            countCallback.fragment.subscribedChannels.add((String) child.getValue().toString());
         }
 
         //if total channel count in list different from total count, update the count.
         if (countCallback.fragment.subscribedChannels.size() != countTotalSub) {
-            countCallback.countRef.v(countCallback.fragment.subscribedChannels.size());
+            countCallback.countRef.setValue(countCallback.fragment.subscribedChannels.size());
         }
 
         //create subscribe string from array, for saving to local storage
@@ -64,13 +64,13 @@ class SubListCallback implements ValueEventListener {
         //periodically check whether the user unsubscribed from channels
         Log.d("Lorin", "subscribed: " + countCallback.fragment.subscribedChannels.size());
         if (countCallback.fragment.subscribedChannels.size() > 0) { //no need to check if no sub action ever is done.
-            if (!FirebaseRemoteConfig.e().d("subchat_save_quota_enable") && !FirebaseRemoteConfig.e().d("subchat_youtube_api_removed")) {
+            if (!FirebaseRemoteConfig.getInstance().getBoolean("subchat_save_quota_enable") && !FirebaseRemoteConfig.getInstance().getBoolean("subchat_youtube_api_removed")) {
                 Long lastCheckTime = Prefs.getLong(Prefs.KEY_LAST_UNSUB_CHECK, 0L);
                 if (lastCheckTime == 0) {
                     lastCheckTime = System.currentTimeMillis();
                     Prefs.putLong(Prefs.KEY_LAST_UNSUB_CHECK, System.currentTimeMillis());
                 }
-                if ((System.currentTimeMillis() - lastCheckTime) > FirebaseRemoteConfig.e().g("subchat_time_check_unsubscribe") * 1000 * 3600 * 24) {
+                if ((System.currentTimeMillis() - lastCheckTime) > FirebaseRemoteConfig.getInstance().getLong("subchat_time_check_unsubscribe") * 1000 * 3600 * 24) {
                     countCallback.fragment.new UnsubscribeCheckTask(MyChannelApplication.credential).execute();
                     Prefs.putLong(Prefs.KEY_LAST_UNSUB_CHECK, System.currentTimeMillis());
                 }

@@ -164,12 +164,12 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
         if (DatabaseHelper.getCurrentUser() == null) {
             finish();
         }
-        DatabaseHelper.getCoinRef().c(new ValueEventListener() {
+        DatabaseHelper.getCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     try {
-                        long coin = (long) dataSnapshot.f();
+                        long coin = (long) dataSnapshot.getValue();
                         coinView.setText("" + (coin));
                     } catch (ClassCastException e) {
                         // a non-numeric coin value is not shown
@@ -361,11 +361,11 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
                 }
             }
         }
-        final DatabaseReference campaignsRef = DatabaseHelper.getSubCampaignsRef().o(languageCode);
+        final DatabaseReference campaignsRef = DatabaseHelper.getSubCampaignsRef().child(languageCode);
         final DatabaseReference rootRef = DatabaseHelper.getCampaignIndexRef();
 
 
-        final SubCampaign campaign = new SubCampaign(user.c0(), videoId,
+        final SubCampaign campaign = new SubCampaign(user.getUid(), videoId,
                 campaignTitle, count, (long) (FirebaseRemoteConfig.getInstance()
                 .getLong("subchat_sub_campaign_coin_cost") * priceMultiplier / 100), timeRequired,
                 ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
@@ -374,7 +374,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
             finish();
             return;
         }
-        DatabaseHelper.getCoinRef().b(new ValueEventListener() {
+        DatabaseHelper.getCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
                                   @Override
                                   public void onCancelled(@NonNull DatabaseError error) {
                                       dismissProgress();
@@ -382,10 +382,10 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
 
                                   @Override
                                   public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                      if (!dataSnapshot.b()) {
+                                      if (!dataSnapshot.exists()) {
                                           return;
                                       }
-                                      long coin = (long) dataSnapshot.f();
+                                      long coin = (long) dataSnapshot.getValue();
                                       if (coin > 0 && count >= 5) {
                                           if (totalCost > coin) {
                                               dismissProgress();
@@ -395,7 +395,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
                                               intent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
                                               startActivity(intent);
                                           } else {
-                                              campaignsRef.r().x(campaign,
+                                              campaignsRef.push().setValue(campaign,
                                                       new DatabaseReference.CompletionListener() {
                                                           @Override
                                                           public void onComplete(
@@ -404,12 +404,12 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
                                                               if (error != null) {
                                                                   Toast.makeText(getApplicationContext(),
                                                                           "Error create new campaign: ", Toast.LENGTH_SHORT).show();
-                                                                  Log.d("Khang", "Error:" + error.g());
+                                                                  Log.d("Khang", "Error:" + error.getDetails());
                                                                   dismissProgress();
                                                               } else {
                                                                   CampaignIndex campaignIndex = new CampaignIndex(languageCode + "/" + reference.getKey(),
-                                                                      DatabaseHelper.userId);
-                                                              rootRef.r().v(campaignIndex);
+                                                                      DatabaseHelper.subCampaignType);
+                                                              rootRef.push().setValue(campaignIndex);
                                                               reference.runTransaction(new Transaction.Handler() {
                                                                   @NonNull
                                                                   @Override
@@ -419,7 +419,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
                                                                          return Transaction.success(mutableData);
                                                                      }
                                                                       campaign.setKey(languageCode + "/" + reference.getKey());
-                                                                      mutableData.d(campaign);
+                                                                      mutableData.setValue(campaign);
                                                                       return Transaction.success(mutableData);
                                                                   }
 

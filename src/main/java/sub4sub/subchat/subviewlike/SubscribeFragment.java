@@ -113,14 +113,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             currentTarget = null;
             noCampaignLayout.setVisibility(View.VISIBLE);
             contentLayout.setVisibility(View.INVISIBLE);
-            noPageText.setText(b0(R.string.subscribe_limitation));
+            noPageText.setText(getString(R.string.subscribe_limitation));
 
             reloadButton.setVisibility(View.GONE);
 
-            noChannelExtraText.setText(b0(R.string.subscribe_limitation_extra));
+            noChannelExtraText.setText(getString(R.string.subscribe_limitation_extra));
         } else {
             DatabaseReference countRef = DatabaseHelper.getSubCountRef();
-            countRef.b(new SubCountCallback(this, countRef));
+            countRef.addListenerForSingleValueEvent(new SubCountCallback(this, countRef));
         }
     }
 
@@ -129,19 +129,19 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             notifyChannelChosen(null);
         } else {
             if (MyChannelApplication.todayStats == null) {
-                DatabaseHelper.getTodayStatsRef().b(new ValueEventListener() {
+                DatabaseHelper.getTodayStatsRef().addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(DatabaseError databaseError) {
-                        Log.d("lorin_check", "getTodaySubCount error: " + databaseError.g());
+                    public void onCancelled(DatabaseError databaseError) {
+                        Log.d("lorin_check", "getTodaySubCount error: " + databaseError.getDetails());
                         MyChannelApplication.todayStats = new VideoStats(0L, 0L, 0L, 0L, 0L);
                         loadSubscribedChannels();
                     }
 
                     @Override
-                    public void b(DataSnapshot dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         //count stats
-                        if (dataSnapshot.b()) {
-                            MyChannelApplication.todayStats = dataSnapshot.g(VideoStats.class);
+                        if (dataSnapshot.exists()) {
+                            MyChannelApplication.todayStats = dataSnapshot.getValue(VideoStats.class);
                             Log.d("lorin", "subCheo countToday: " + MyChannelApplication.todayStats);
                             //this count is not today: reset it after 20 hours
                             if (ServerClock.getInstance().getServerTime().getTime() - (long) MyChannelApplication.todayStats.getTime() > 20 * 3600 * 1000) {
@@ -236,11 +236,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         limitTimer = new CountDownTimer(millis, 1000) {
             public void onFinish() {
                 try {
-                    if (d() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
-                    noChannelExtraText.setText(d().getString(R.string.no_channel_extra));
-                    noPageText.setText(d().getString(R.string.no_channel));
+                    noChannelExtraText.setText(getActivity().getString(R.string.no_channel_extra));
+                    noPageText.setText(getActivity().getString(R.string.no_channel));
                     queryNextVideo();
 
                 } catch (Exception e) {
@@ -254,14 +254,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                     long Minutes = millisUntilFinished / 1000 % 3600 / 60;
                     long Seconds = (millisUntilFinished / 1000 % 3600) % 60;
                     String limitText;
-                    if (d() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     if (MyChannelApplication.isVip) {
-                        limitText = String.format(d().getString(R.string.subscribe_daily_limitation_extra_for_vip),
+                        limitText = String.format(getActivity().getString(R.string.subscribe_daily_limitation_extra_for_vip),
                                 MyChannelApplication.todayStats.getSub(), (int) Hours, (int) Minutes, (int) Seconds);
                     } else {
-                        limitText = String.format(d().getString(R.string.subscribe_daily_limitation_extra),
+                        limitText = String.format(getActivity().getString(R.string.subscribe_daily_limitation_extra),
                                 MyChannelApplication.todayStats.getSub(), (int) Hours, (int) Minutes, (int) Seconds);
                     }
 
@@ -300,10 +300,10 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         lastQueryTime = System.currentTimeMillis();
         try {
 
-            Log.d("Lorin", "Sub Today: " + MyChannelApplication.todayStats.toString() + " / " + FirebaseRemoteConfig.e().g("subchat_limit_sub"));
+            Log.d("Lorin", "Sub Today: " + MyChannelApplication.todayStats.toString() + " / " + FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub"));
 
             //different limit by subscribe package:
-            long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+            long limitSub = FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub");
             if (MyChannelApplication.isVip) {
                 limitSub += 10;
             }
@@ -321,12 +321,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 if (MyChannelApplication.isVip) {
                     reloadButton.setVisibility(View.GONE);
                 } else {
-                    reloadButton.setText(b0(R.string.upgrade));
+                    reloadButton.setText(getString(R.string.upgrade));
                 }
                 currentTarget = null;
                 noCampaignLayout.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.INVISIBLE);
-                noPageText.setText(b0(R.string.subscribe_limitation));
+                noPageText.setText(getString(R.string.subscribe_limitation));
             }
 
         } catch (IllegalStateException e) {
@@ -346,7 +346,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             queryNextVideo();
         } else {
             //this shouldn't happen
-            Toast.makeText(d(), b0(R.string.subscribe_failed_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.subscribe_failed_message), Toast.LENGTH_SHORT).show();
 
         }
         if (!MyChannelApplication.isVip) {
@@ -373,24 +373,24 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         long curTime = ServerClock.getInstance().getServerTime().getTime();
         String sublang = "all";
         if (useLocale) {
-            if (d() != null) {
-                if (d().getResources().getConfiguration().locale.getLanguage().length() > 0)
-                    sublang = d().getResources().getConfiguration().locale.getLanguage();
+            if (getActivity() != null) {
+                if (getActivity().getResources().getConfiguration().locale.getLanguage().length() > 0)
+                    sublang = getActivity().getResources().getConfiguration().locale.getLanguage();
             }
         }
         DatabaseReference subRef = DatabaseHelper.getSubCampaignsRef();
-        subRef.o(sublang).h(DatabaseHelper.ORDER_FIELD).f(1).b(new ValueEventListener() {
+        subRef.child(sublang).orderByChild(DatabaseHelper.ORDER_FIELD).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 if (databaseError == null) {
                     return;
                 }
-                if (databaseError.h().equals("Permission denied")) {
+                if (databaseError.getMessage().equals("Permission denied")) {
                     try {
-                        AlertDialog maintainAlert = new AlertDialog.Builder(fragmentContext).setTitle(b0(R.string.app_under_maintain)).setMessage(b0(R.string.app_under_maintain_message)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog maintainAlert = new AlertDialog.Builder(fragmentContext).setTitle(getString(R.string.app_under_maintain)).setMessage(getString(R.string.app_under_maintain_message)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                d().finish();
+                                getActivity().finish();
                             }
                         }).create();
                         maintainAlert.setCancelable(false);
@@ -402,61 +402,61 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b()) {
-                    for (DataSnapshot onechild : dataSnapshot.c()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot onechild : dataSnapshot.getChildren()) {
                         SubCampaign mCampaign = null;
                         try {
-                            mCampaign = onechild.g(SubCampaign.class);
+                            mCampaign = onechild.getValue(SubCampaign.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (mCampaign != null) {
-                            Log.d("lorin", "querry: " + onechild.e());
+                            Log.d("lorin", "querry: " + onechild.getRef());
                             Log.d("Lorin", "querry: key:" + mCampaign.getKey() + " /cursub: " + mCampaign.getCurSub() + " /oder" + mCampaign.getOrder() + " /ownID: " + mCampaign.getOwnId() + " / videoId: " + mCampaign.getVideoId());
                             //update key if key does not match
-                            String key = onechild.e().toString();
+                            String key = onechild.getRef().toString();
                             key = key.substring(key.lastIndexOf(DatabaseHelper.SUB_CAMPAIGNS_PATH + "/") + (DatabaseHelper.SUB_CAMPAIGNS_PATH + "/").length());
                             if (mCampaign.getKey() != null && key.length() > 3 && !mCampaign.getKey().equals(key)) {
                                 mCampaign.setKey(key);
-                                mCampaign.setLasTime(ServerValue.a);
+                                mCampaign.setLasTime(ServerValue.TIMESTAMP);
                                 final SubCampaign captured = mCampaign;
-                                DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey()).t(new Transaction.Handler() {
+                                DatabaseHelper.getSubCampaignsRef().child(mCampaign.getKey()).runTransaction(new Transaction.Handler() {
                                     @Override
-                                    public Transaction.Result b(MutableData mutableData) {
-                                        mutableData.d(captured);
-                                        return Transaction.b(mutableData);
+                                    public Transaction.Result doTransaction(MutableData mutableData) {
+                                        mutableData.setValue(captured);
+                                        return Transaction.success(mutableData);
                                     }
 
                                     @Override
-                                    public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                                     }
 
                                 });
                             }
                             if (mCampaign.getKey() != null && mCampaign.getVideoId() != null && !mCampaign.getVideoId().equals("")) {
-                                DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey());
+                                DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().child(mCampaign.getKey());
 
                                 //validate this campaign
                                 if (!mCampaign.isIp()) {
                                     //increase queryFail count and move the campaign to the end of the query order
-                                    targetRef.t(new Transaction.Handler() {
+                                    targetRef.runTransaction(new Transaction.Handler() {
                                         @Override
-                                        public Transaction.Result b(MutableData mutableData) {
-                                            SubCampaign campaign = mutableData.c(SubCampaign.class);
+                                        public Transaction.Result doTransaction(MutableData mutableData) {
+                                            SubCampaign campaign = mutableData.getValue(SubCampaign.class);
                                             if (campaign == null) {
-                                                return Transaction.b(mutableData);
+                                                return Transaction.success(mutableData);
                                             }
 
                                             campaign.setLasTime(Long.MAX_VALUE);
-                                            mutableData.d(campaign);
+                                            mutableData.setValue(campaign);
 
-                                            return Transaction.b(mutableData);
+                                            return Transaction.success(mutableData);
                                         }
 
                                         @Override
-                                        public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                                         }
 
@@ -469,21 +469,21 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                                     return;
                                 } else {
                                     //change campaign's query time
-                                    targetRef.t(new Transaction.Handler() {
+                                    targetRef.runTransaction(new Transaction.Handler() {
                                         @Override
-                                        public Transaction.Result b(MutableData mutableData) {
-                                            SubCampaign campaign = mutableData.c(SubCampaign.class);
+                                        public Transaction.Result doTransaction(MutableData mutableData) {
+                                            SubCampaign campaign = mutableData.getValue(SubCampaign.class);
                                             if (campaign == null) {
-                                                return Transaction.b(mutableData);
+                                                return Transaction.success(mutableData);
                                             }
-                                            campaign.setLasTime(ServerValue.a);
-                                            mutableData.d(campaign);
+                                            campaign.setLasTime(ServerValue.TIMESTAMP);
+                                            mutableData.setValue(campaign);
 
-                                            return Transaction.b(mutableData);
+                                            return Transaction.success(mutableData);
                                         }
 
                                         @Override
-                                        public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
                                         }
 
@@ -506,7 +506,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                                 }
                             } else {
                                 //remove invalid campaign
-                                onechild.e().s();
+                                onechild.getRef().removeValue();
                                 failCount++;
                                 useLocale = !useLocale;
                                 retryQueryLater();
@@ -550,40 +550,40 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         }
 
         //update number of order done in Campaign.
-        DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().o(mCampaign.getKey());
-        targetRef.t(new Transaction.Handler() {
+        DatabaseReference targetRef = DatabaseHelper.getSubCampaignsRef().child(mCampaign.getKey());
+        targetRef.runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result b(MutableData mutableData) {
-                SubCampaign campaign = mutableData.c(SubCampaign.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                SubCampaign campaign = mutableData.getValue(SubCampaign.class);
                 if (campaign == null) {
-                    return Transaction.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
                 campaign.setCurSub(campaign.getCurSub() + 1);
-                campaign.setLasTime(ServerValue.a);
+                campaign.setLasTime(ServerValue.TIMESTAMP);
                 if (campaign.getCurSub() >= campaign.getOrder()) {
-                    campaign.setFinTime(ServerValue.a);
+                    campaign.setFinTime(ServerValue.TIMESTAMP);
                     campaign.setIp(false);
                     campaign.setLasTime(Long.MAX_VALUE);
                 }
-                mutableData.d(campaign);
+                mutableData.setValue(campaign);
 
-                return Transaction.b(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
 
             }
 
         });
 
         //reward amount
-        long mTimeReward = mCampaign.getTimeR() + FirebaseRemoteConfig.e().g("subchat_sub_coin_rate");
+        long mTimeReward = mCampaign.getTimeR() + FirebaseRemoteConfig.getInstance().getLong("subchat_sub_coin_rate");
         //add record to campaign's reward list
         saveRewardRecord(mCampaign, mTimeReward);
 
         VideoStats stats = MyChannelApplication.todayStats;
-        long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+        long limitSub = FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub");
         if (MyChannelApplication.isVip) {
             limitSub += 10;
         }
@@ -593,7 +593,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         //save sub list
         if (mCampaign.getVideoId() != null && !mCampaign.getVideoId().equals("")) {
-            DatabaseHelper.getSubHistoryRef().r().v(mCampaign.getVideoId());
+            DatabaseHelper.getSubHistoryRef().push().setValue(mCampaign.getVideoId());
         }
         //local sub list and count today - sub
         if (subscribedString.equals("")) {
@@ -603,36 +603,36 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         }
         Prefs.putString(Prefs.KEY_SUB_HISTORY + DatabaseHelper.getUserId(), subscribedString);
 
-        DatabaseHelper.getSuccessCountRef().t(new Transaction.Handler() {
+        DatabaseHelper.getSuccessCountRef().runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result b(MutableData mutableData) {
-                if (mutableData.b() != null) {
-                    mutableData.d(mutableData.c(Integer.class) + 1);
-                    return Transaction.b(mutableData);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() != null) {
+                    mutableData.setValue(mutableData.getValue(Integer.class) + 1);
+                    return Transaction.success(mutableData);
                 } else {
-                    mutableData.d(1);
-                    return Transaction.b(mutableData);
+                    mutableData.setValue(1);
+                    return Transaction.success(mutableData);
                 }
             }
 
-            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
             }
         });
 
         //increase count done of subCheo
-        DatabaseHelper.getDoneCountRef().t(new Transaction.Handler() {
+        DatabaseHelper.getDoneCountRef().runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result b(MutableData mutableData) {
-                if (mutableData.b() != null) {
-                    mutableData.d(mutableData.c(Integer.class) + 1);
-                    return Transaction.b(mutableData);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() != null) {
+                    mutableData.setValue(mutableData.getValue(Integer.class) + 1);
+                    return Transaction.success(mutableData);
                 } else {
-                    mutableData.d(1);
-                    return Transaction.b(mutableData);
+                    mutableData.setValue(1);
+                    return Transaction.success(mutableData);
                 }
             }
 
-            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
             }
         });
 
@@ -645,35 +645,35 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         Prefs.putString(Prefs.KEY_SUB_LIST + DatabaseHelper.getUserId(), subListString);
 
-        DatabaseReference subRef = DatabaseHelper.getSubscribedChannelsRef().r();
-        subRef.v(mCampaign.getVideoId());
+        DatabaseReference subRef = DatabaseHelper.getSubscribedChannelsRef().push();
+        subRef.setValue(mCampaign.getVideoId());
 
         //increase total sub count
         DatabaseReference subCountRef = DatabaseHelper.getSubCountRef();
-        subCountRef.t(new Transaction.Handler() {
+        subCountRef.runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result b(MutableData mutableData) {
-                if (mutableData.b() != null) {
-                    Integer a = (mutableData.c(Integer.class));
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                if (mutableData.getValue() != null) {
+                    Integer a = (mutableData.getValue(Integer.class));
                     if (a != null) {
-                        mutableData.d(a + 1);
+                        mutableData.setValue(a + 1);
                     } else {
-                        mutableData.d(1);
+                        mutableData.setValue(1);
                     }
-                    return Transaction.b(mutableData);
+                    return Transaction.success(mutableData);
                 } else {
-                    mutableData.d(1);
-                    return Transaction.b(mutableData);
+                    mutableData.setValue(1);
+                    return Transaction.success(mutableData);
                 }
             }
 
-            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
             }
         });
 
         try {
             notifyCoins(mTimeReward);
-            Toast.makeText(B(), String.format(b0(R.string.nhan_duoc_coin), mTimeReward), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format(getString(R.string.nhan_duoc_coin), mTimeReward), Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -693,23 +693,23 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().d();
+        FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (mFirebaseUser == null) {
             return;
         }
-        DatabaseReference refrenceSub = DatabaseHelper.getSubRewardsRef().o(mCampaign.getKey());
+        DatabaseReference refrenceSub = DatabaseHelper.getSubRewardsRef().child(mCampaign.getKey());
 
         if (MyChannelApplication.channelId.equals("no")) {
-            refrenceSub.r().v(new SubReward(mFirebaseUser.c0(), null, val, ServerValue.a));
+            refrenceSub.push().setValue(new SubReward(mFirebaseUser.getUid(), null, val, ServerValue.TIMESTAMP));
         } else {
-            refrenceSub.r().v(new SubReward(mFirebaseUser.c0(), MyChannelApplication.channelId, val, ServerValue.a));
+            refrenceSub.push().setValue(new SubReward(mFirebaseUser.getUid(), MyChannelApplication.channelId, val, ServerValue.TIMESTAMP));
 
         }
     }
 
     private void notifyListenerStep(int action) {
         if (listener != null) {
-            listener.onStep(action);
+            listener.onAction(action);
         }
     }
 
@@ -717,7 +717,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         instructionShown = true;
         final int step[] = {1};
-        Dialog dialog = new Dialog(B());
+        Dialog dialog = new Dialog(getContext());
 
         dialog.setContentView(R.layout.dialog_show_instruction);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -753,7 +753,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                         layout1.setVisibility(View.GONE);
                         layout2.setVisibility(View.VISIBLE);
                         layout3.setVisibility(View.GONE);
-                        sendButton.setText(b0(R.string.tiep));
+                        sendButton.setText(getString(R.string.tiep));
                         step[0]--;
                         break;
                     default:
@@ -770,14 +770,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                         layout1.setVisibility(View.GONE);
                         layout2.setVisibility(View.VISIBLE);
                         layout3.setVisibility(View.GONE);
-                        sendButton.setText(b0(R.string.tiep));
+                        sendButton.setText(getString(R.string.tiep));
                         step[0]++;
                         break;
                     case 2:
                         layout1.setVisibility(View.GONE);
                         layout2.setVisibility(View.GONE);
                         layout3.setVisibility(View.VISIBLE);
-                        sendButton.setText(b0(R.string.ket_thuc));
+                        sendButton.setText(getString(R.string.ket_thuc));
                         step[0]++;
                         break;
                     case 3:
@@ -805,7 +805,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         }
 
         if (Prefs.getBoolean(Prefs.KEY_SKIP_INSTRUCTION, false) || instructionShown) {
-            Intent intent = new Intent(d(), YoutubeCheckerActivity.class);
+            Intent intent = new Intent(getActivity(), YoutubeCheckerActivity.class);
             intent.putExtra("youtube_checker_campaign_type_extra", IntentExtras.CAMPAIGN_TYPE_SUB);
             intent.putExtra(IntentExtras.EXTRA_VIDEO_ID, currentTarget.getVideoId());
             if (showInstructionDialog) {
@@ -835,9 +835,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
                 Random rand = new Random();
                 if (rand.nextInt(10) % 2 == 0) {
-                    instructionText.setText(b0(R.string.sub_instruction));
+                    instructionText.setText(getString(R.string.sub_instruction));
                 } else {
-                    instructionText.setText(b0(R.string.sub_instruction2));
+                    instructionText.setText(getString(R.string.sub_instruction2));
                 }
 
                 videoThumb.setVisibility(View.VISIBLE);
@@ -845,7 +845,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 channelNameText.setVisibility(View.GONE);
                 try {
                     if (currentTarget.getVideoId() != null && !currentTarget.getVideoId().equals("")) {
-                        Picasso.g().k("https://img.youtube.com/vi/" + currentTarget.getVideoId() + "/0.jpg").d(videoThumb);
+                        Picasso.get().load("https://img.youtube.com/vi/" + currentTarget.getVideoId() + "/0.jpg").into(videoThumb);
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -870,23 +870,23 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             Intent appIntent = new Intent(Intent.ACTION_VIEW);
             appIntent.setPackage("com.google.android.youtube");
             appIntent.setData(Uri.parse(url));
-            R1(appIntent);
+            startActivity(appIntent);
         } catch (ActivityNotFoundException ex) {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(url));
-            R1(webIntent);
+            startActivity(webIntent);
         }
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d("Lorin", "sub4subFragment oncreate");
         rootView = inflater.inflate(R.layout.fragment_sub4sub, container, false);
-        MobileAds.a(B(), new OnInitializationCompleteListener() {
+        MobileAds.initialize(getContext(), new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
 
             }
         });
@@ -927,11 +927,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         reloadButton.setOnClickListener(this);
 
 
-        loadingDialog = new ProgressDialog(B());
-        checkingDialog = new ProgressDialog(B());
+        loadingDialog = new ProgressDialog(getContext());
+        checkingDialog = new ProgressDialog(getContext());
 
-        checkingDialog.setTitle(b0(R.string.checking_subscriber));
-        checkingDialog.setMessage(b0(R.string.checking_subscriber_message));
+        checkingDialog.setTitle(getString(R.string.checking_subscriber));
+        checkingDialog.setMessage(getString(R.string.checking_subscriber_message));
         checkingDialog.setCancelable(false);
         checkingDialog.show();
         (new Handler()).postDelayed(new Runnable() {
@@ -954,7 +954,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         if (subscribeTimer != null) {
             subscribeTimer.cancel();
             subscribeTimer = null;
@@ -968,45 +968,45 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             loadingDialog = null;
         }
 
-        super.C0();
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
+    public void onDestroyView() {
         dismissLoading();
-        super.E0();
+        super.onDestroyView();
     }
 
 
     public void notifyChannelChosen(Uri uri) {
         if (listener != null) {
-            listener.onChannelChosen(uri);
+            listener.onLogoutRequested(uri);
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     void showPlayServicesError(int connectionStatusCode) {
         GoogleApiAvailability apiAvailability =
-                GoogleApiAvailability.n();
+                GoogleApiAvailability.getInstance();
         final int code = connectionStatusCode;
-        Dialog dialog = apiAvailability.k(d(), code, REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR);
+        Dialog dialog = apiAvailability.getErrorDialog(getActivity(), code, REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR);
         dialog.show();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         Log.d("lorin", "sub4subFragment onResume: " + resumed);
     }
@@ -1033,16 +1033,16 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 notifyListenerStep(3);
                 break;
             case R.id.btn_reload:
-                long limitSub = FirebaseRemoteConfig.e().g("subchat_limit_sub");
+                long limitSub = FirebaseRemoteConfig.getInstance().getLong("subchat_limit_sub");
                 if (MyChannelApplication.isVip) {
                     limitSub += 10;
                 }
                 if (MyChannelApplication.todayStats != null && MyChannelApplication.todayStats.getSub() <= limitSub) {
                     queryNextVideo();
                 } else {
-                    Intent hangIntent = new Intent(d(), MuaHangActivity.class);
+                    Intent hangIntent = new Intent(getActivity(), MuaHangActivity.class);
                     hangIntent.putExtra(IntentExtras.EXTRA_UPGRADE, true);
-                    R1(hangIntent);
+                    startActivity(hangIntent);
                 }
                 break;
             default:
@@ -1053,12 +1053,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("Lorin", "FollowFragment: onActivityResult: " + resultCode);
         String errorTitle;
         String errorMsg;
@@ -1070,33 +1070,33 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 } else if (resultCode == IntentExtras.RESULT_NOT_SUBSCRIBED || resultCode == IntentExtras.RESULT_NOT_LIKED || resultCode == IntentExtras.RESULT_UNSUBSCRIBED) {
                     Prefs.putBoolean(Prefs.KEY_SUB_FAILED, true);
                     if (resultCode == IntentExtras.RESULT_NOT_SUBSCRIBED || resultCode == IntentExtras.RESULT_UNSUBSCRIBED) {
-                        errorTitle = b0(R.string.chua_dang_ky);
-                        errorMsg = b0(R.string.chua_dang_ky_chi_tiet);
-                        errorConfirm = b0(R.string.dang_ky_lai);
+                        errorTitle = getString(R.string.chua_dang_ky);
+                        errorMsg = getString(R.string.chua_dang_ky_chi_tiet);
+                        errorConfirm = getString(R.string.dang_ky_lai);
                     } else {
-                        errorTitle = b0(R.string.chua_thich);
-                        errorMsg = b0(R.string.sub_but_not_like);
-                        errorConfirm = b0(R.string.thich_lai);
+                        errorTitle = getString(R.string.chua_thich);
+                        errorMsg = getString(R.string.sub_but_not_like);
+                        errorConfirm = getString(R.string.thich_lai);
                     }
                     try {
                         androidx.appcompat.app.AlertDialog.Builder dialogBuild = new androidx.appcompat.app.AlertDialog.Builder(fragmentContext);
-                        dialogBuild.n(errorTitle);
-                        dialogBuild.g(errorMsg);
-                        dialogBuild.l(errorConfirm, new DialogInterface.OnClickListener() {
+                        dialogBuild.setTitle(errorTitle);
+                        dialogBuild.setMessage(errorMsg);
+                        dialogBuild.setPositiveButton(errorConfirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 openVideo(false);
                                 dialog.dismiss();
                             }
                         });
 
-                        dialogBuild.i(b0(R.string.xem_cai_khac), new DialogInterface.OnClickListener() {
+                        dialogBuild.setNegativeButton(getString(R.string.xem_cai_khac), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 queryNextVideo();
                                 dialog.dismiss();
                             }
                         });
 
-                        dialogBuild.a().show();
+                        dialogBuild.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1111,12 +1111,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         }
 
-        super.s0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SubscribeListener) {
             listener = (SubscribeListener) context;
         } else {
@@ -1125,14 +1125,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        if (y() != null) {
-            String mParam1 = y().getString(ARG_PARAM1);
-            String mParam2 = y().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString(ARG_PARAM1);
+            String mParam2 = getArguments().getString(ARG_PARAM2);
         }
 
-        fragmentContext = B();
+        fragmentContext = getContext();
 
         ownChannelId = Prefs.getString(Prefs.KEY_CHANNEL_ID, "");
     }
@@ -1149,7 +1149,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                     transport, jsonFactory, credential)
                     .setApplicationName("SubChat").build();
 
-            progressDialog = new ProgressDialog(B());
+            progressDialog = new ProgressDialog(getContext());
             if (ownChannelId.equals("")) {
                 ownChannelId = Prefs.getString(Prefs.KEY_CHANNEL_ID, "");
             }
@@ -1227,30 +1227,30 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(final String channel) {
             if (channel != null) {
-                DatabaseHelper.getPenaltyRef().w(-500, ServerValue.a);
+                DatabaseHelper.getPenaltyRef().setValue(-500, ServerValue.TIMESTAMP);
                 final DatabaseReference ref = DatabaseHelper.getUnsubCountRef();
-                ref.b(new ValueEventListener() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void b(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.b()) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
                             long historyCount;
                             try {
-                                historyCount = (dataSnapshot.g(Long.class));
-                                ref.v(historyCount + 1);
+                                historyCount = (dataSnapshot.getValue(Long.class));
+                                ref.setValue(historyCount + 1);
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                             }
                         } else {
-                            ref.v(1);
+                            ref.setValue(1);
                         }
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
-                AlertDialog unsubscribeAlert = new AlertDialog.Builder(fragmentContext).setTitle(b0(R.string.unsubs_warning)).setMessage(String.format(b0(R.string.unsubs_warning_message), channel)).setPositiveButton(b0(R.string.dang_ky_lai), new DialogInterface.OnClickListener() {
+                AlertDialog unsubscribeAlert = new AlertDialog.Builder(fragmentContext).setTitle(getString(R.string.unsubs_warning)).setMessage(String.format(getString(R.string.unsubs_warning_message), channel)).setPositiveButton(getString(R.string.dang_ky_lai), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         openChannel(channel);
                         dialog.dismiss();
@@ -1288,7 +1288,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                             ((UserRecoverableAuthIOException) lastError).getIntent(),
                             REQUEST_AUTHORIZATION);
                 } else if (!lastError.getMessage().contains("usageLimits") && !lastError.getMessage().contains("youtube.quota")) {
-                    Toast.makeText(d(), lastError.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), lastError.getMessage(), Toast.LENGTH_SHORT).show();
                     notifyChannelChosen(null);
                 }
             }
@@ -1300,8 +1300,8 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         protected void onPreExecute() {
             try {
                 progressDialog.setCancelable(false);
-                progressDialog.setTitle(b0(R.string.checking_subscriber));
-                progressDialog.setMessage(b0(R.string.checking_subscriber_message));
+                progressDialog.setTitle(getString(R.string.checking_subscriber));
+                progressDialog.setMessage(getString(R.string.checking_subscriber_message));
                 progressDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1316,11 +1316,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
      * Must be implemented by the activity hosting this fragment.
      */
     public interface SubscribeListener {
-        void onChannelChosen(Uri uri);
+        void onLogoutRequested(Uri uri);
 
         void onCoinsEarned(long coins);
 
-        void onStep(int action);
+        void onAction(int action);
 
     }
 }

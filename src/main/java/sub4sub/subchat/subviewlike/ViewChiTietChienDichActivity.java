@@ -16,18 +16,18 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 
 import sub4sub.subchat.R;
-import sub4sub.subchat.model.Campaign;
-import sub4sub.subchat.model.DetailItem;
-import sub4sub.subchat.model.ViewRecord;
-import sub4sub.subchat.util.Constants;
-import sub4sub.subchat.util.FirebaseHelper;
+import sub4sub.subchat.model.VideoOrder;
+import sub4sub.subchat.model.User;
+import sub4sub.subchat.model.ViewerReward;
+import sub4sub.subchat.util.IntentExtras;
+import sub4sub.subchat.util.DatabaseHelper;
 
 /**
  * Lists the viewer records of one campaign, passed in through the intent extra.
  */
 public class ViewChiTietChienDichActivity extends AppCompatActivity {
     RecyclerView recyclerView;
-    CampaignDetailAdapter adapter;
+    CampaignDetailAdapter2 adapter;
     String campaignId;
     private ImageView backButton;
 
@@ -41,7 +41,7 @@ public class ViewChiTietChienDichActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The same id keys both the record lookup and the campaign lookup below.
-        campaignId = getIntent().getStringExtra(Constants.EXTRA_CAMPAIGN_ID);
+        campaignId = getIntent().getStringExtra(IntentExtras.CAMPAIGN_ID);
         setContentView(R.layout.activity_view_campaign_detail);
         Toolbar toolbar = findViewById(R.id.toolbar);
 
@@ -58,7 +58,7 @@ public class ViewChiTietChienDichActivity extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.campaign_detail_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        FirebaseHelper.getViewRecordsRef().o(campaignId).g(30).b(new ValueEventListener() {
+        DatabaseHelper.getViewRecordsRef().child(campaignId).limitToLast(30).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -69,26 +69,26 @@ public class ViewChiTietChienDichActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A fresh list on each callback, so a later update replaces the shown records
                 // instead of adding to them.
-                final ArrayList<ViewRecord> viewers = new ArrayList<>();
-                if (dataSnapshot.b()) {
-                    for (DataSnapshot snapshot : dataSnapshot.c()) {
+                final ArrayList<ViewerReward> viewers = new ArrayList<>();
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         // Insert at the front so the list is shown in reverse order
-                        viewers.add(0, snapshot.getValue(ViewRecord.class));
+                        viewers.add(0, snapshot.getValue(ViewerReward.class));
                     }
                 }
                 // A new adapter is built on every callback; earlier instances are dropped once
                 // this one is set.
-                adapter = new CampaignDetailAdapter(getApplicationContext(), new CampaignDetailAdapter.OnItemBindListener() {
+                adapter = new CampaignDetailAdapter2(getApplicationContext(), new CampaignDetailAdapter2.UserBinder() {
                     @Override
-                    public void onBind(CampaignDetailAdapter.ViewHolder myViewHolder, DetailItem viewer) {
-                        myViewHolder.bind(viewer);
+                    public void bindUser(CampaignDetailAdapter2.UserViewHolder myViewHolder, User viewer) {
+                        myViewHolder.bindUser(viewer);
                     }
                 });
                 // The campaign is read only after the records arrive, so the adapter is never
                 // attached until both are loaded.
-                FirebaseHelper.getCampaignsRef()
-                        .o(campaignId)
-                        .b(new ValueEventListener() {
+                DatabaseHelper.getVideoOrdersRef()
+                        .child(campaignId)
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 
@@ -96,16 +96,16 @@ public class ViewChiTietChienDichActivity extends AppCompatActivity {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                Campaign campaign = dataSnapshot.getValue(Campaign.class);
+                                VideoOrder campaign = dataSnapshot.getValue(VideoOrder.class);
                                 // With no campaign the adapter is never attached and the list
                                 // stays blank, even when viewer records exist.
                                 if (campaign == null) {
                                     return;
                                 }
                                 adapter.setCampaign(campaign);
-                                adapter.setItems(viewers);
+                                adapter.setViewers(viewers);
                                 recyclerView.setAdapter(adapter);
-                                adapter.o();
+                                adapter.notifyDataSetChanged();
                             }
                         });
 

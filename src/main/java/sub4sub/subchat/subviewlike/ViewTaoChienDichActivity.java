@@ -20,12 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.n;
-import com.google.firebase.database.p;
-import com.google.firebase.database.q;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ import sub4sub.subchat.util.CustomTextView;
 import sub4sub.subchat.util.DatabaseHelper;
 import sub4sub.subchat.util.IntentExtras;
 
-public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 implements View.OnClickListener {
+public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     private int viewCount = 50, durationSeconds = 60, totalCost = 3000, viewPickerIndex = 2, timeRequiredIndex = 2;
 
@@ -56,9 +56,9 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
     private ProgressDialog progressDialog;
 
     String videoId;
-    private c.c.b.d.a.d_2 playerFragment;
-    private c.c.b.d.a.c_2 player;
-    private c.c.b.d.a.c_2.b_2 playerInitListener;
+    private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
+    private com.google.android.youtube.player.YouTubePlayer player;
+    private com.google.android.youtube.player.YouTubePlayer.OnInitializedListener playerInitListener;
     private PlayerStateListener playerStateListener;
     private PlaybackEventListener playerEventListener;
 
@@ -88,7 +88,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         coinView = (CustomTextView) findViewById(R.id.coin);
         backButton = (ImageView) findViewById(R.id.toolbar_back);
 
-        e0(toolbarTop);
+        setSupportActionBar(toolbarTop);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,40 +136,40 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         timeRequiredButton.setText(String.valueOf(durationSeconds));
         totalCostButton.setText(String.valueOf(totalCost));
 
-        playerFragment = c.c.b.d.a.d_2.X1();
-        w fragmentTransaction = L().l();
-        fragmentTransaction.b(R.id.yt_layout, playerFragment);
-        fragmentTransaction.g();
+        playerFragment = com.google.android.youtube.player.YouTubePlayerSupportFragment.newInstance();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.yt_layout, playerFragment);
+        fragmentTransaction.commit();
 
         playerStateListener = new PlayerStateListener();
         playerEventListener = new PlaybackEventListener();
 
-        playerInitListener = new c.c.b.d.a.c_2.b_2() {
+        playerInitListener = new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(c.c.b.d.a.c_2.f_2 provider, c.c.b.d.a.b_2 result) {
+            public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {
 
             }
 
             @Override
-            public void b(c.c.b.d.a.c_2.f_2 provider, c.c.b.d.a.c_2 player, boolean wasRestored) {
+            public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
                 ViewTaoChienDichActivity.this.player = player;
 
-                ViewTaoChienDichActivity.this.player.b(playerStateListener);
-                ViewTaoChienDichActivity.this.player.e(playerEventListener);
-                ViewTaoChienDichActivity.this.player.a(videoId);
+                ViewTaoChienDichActivity.this.player.setPlayerStateChangeListener(playerStateListener);
+                ViewTaoChienDichActivity.this.player.setPlaybackEventListener(playerEventListener);
+                ViewTaoChienDichActivity.this.player.cueVideo(videoId);
             }
         };
 
-        playerFragment.W1(IntentExtras.YOUTUBE_API_KEY, playerInitListener);
+        playerFragment.initialize(IntentExtras.YOUTUBE_API_KEY, playerInitListener);
 
         if (DatabaseHelper.getCurrentUser() != null) {
-            DatabaseHelper.getCoinRef().c(new q() {
+            DatabaseHelper.getCoinRef().addValueEventListener(new ValueEventListener() {
                 @Override
-                public void b(com.google.firebase.database.b_2 snapshot) {
-                    if (snapshot.b()) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                    if (snapshot.exists()) {
                         try {
-                            long c = (long) snapshot.f();
+                            long c = (long) snapshot.getValue();
                             coinView.setText(String.valueOf(c));
                         } catch (ClassCastException e) {
                             finish();
@@ -178,7 +178,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                 }
 
                 @Override
-                public void a(com.google.firebase.database.c_2 error) { }
+                public void onCancelled(com.google.firebase.database.DatabaseError error) { }
             });
         } else {
             finish();
@@ -313,22 +313,22 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         creating = true;
         showProgress();
 
-        if (FirebaseAuth.getInstance().d() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             creating = false;
             dismissProgress();
             Toast.makeText(getApplicationContext(), R.string.user_logged_out_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        final com.google.firebase.database.e_2 videoOrdersRef = DatabaseHelper.getVideoOrdersRef().o(languageCode);
-        final com.google.firebase.database.e_2 campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
+        final com.google.firebase.database.DatabaseReference videoOrdersRef = DatabaseHelper.getVideoOrdersRef().child(languageCode);
+        final com.google.firebase.database.DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
         final VideoOrder order = new VideoOrder(DatabaseHelper.getUserId()
                 , videoId
                 ,viewCount
                 ,durationSeconds
                 ,costMultiplier
-                , n.a
-                , n.a
+                , ServerValue.TIMESTAMP
+                , ServerValue.TIMESTAMP
                 ,-1);
 
         if (DatabaseHelper.getCurrentUser() == null) {
@@ -336,13 +336,13 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
             return;
         }
 
-        DatabaseHelper.getCoinRef().b(new q() {
+        DatabaseHelper.getCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b(com.google.firebase.database.b_2 snapshot) {
-                if (!snapshot.b()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                if (!snapshot.exists()) {
                     return;
                 }
-                long c = (long) snapshot.f();
+                long c = (long) snapshot.getValue();
                 if (c <= 0 || viewCount < 10) {
                     creating = false;
                     dismissProgress();
@@ -372,33 +372,33 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
                     }
                 }
 
-                videoOrdersRef.r().x(order, new com.google.firebase.database.e_2.d_2() {
+                videoOrdersRef.push().setValue(order, new com.google.firebase.database.DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(com.google.firebase.database.c_2 error, com.google.firebase.database.e_2 ref) {
+                    public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                         if (error != null) {
                             creating = false;
                             dismissProgress();
-                            Log.w("Binh", "Error create new campaign: " + error.h());
+                            Log.w("Binh", "Error create new campaign: " + error.getMessage());
                         } else {
-                            CampaignIndex i = new CampaignIndex(languageCode + "/" + ref.p(), DatabaseHelper.userKey);
-                            campaignIndexRef.r().v(i);
+                            CampaignIndex i = new CampaignIndex(languageCode + "/" + ref.getKey(), DatabaseHelper.viewCampaignType);
+                            campaignIndexRef.push().setValue(i);
 
                             // Store the order's own path as its key.
-                            final com.google.firebase.database.e_2 lastCampaignRef = ref;
-                            ref.t(new p.b_2() {
+                            final com.google.firebase.database.DatabaseReference lastCampaignRef = ref;
+                            ref.runTransaction(new Transaction.Handler() {
                                 @Override
-                                public p.c_2 b(com.google.firebase.database.k mutableData) {
-                                    VideoOrder order = mutableData.c(VideoOrder.class);
+                                public Transaction.Result doTransaction(com.google.firebase.database.MutableData mutableData) {
+                                    VideoOrder order = mutableData.getValue(VideoOrder.class);
                                     if (order == null) {
-                                        return p.b(mutableData);
+                                        return Transaction.success(mutableData);
                                     }
-                                    order.setKey(languageCode + "/" + lastCampaignRef.p());
-                                    mutableData.d(order);
-                                    return p.b(mutableData);
+                                    order.setKey(languageCode + "/" + lastCampaignRef.getKey());
+                                    mutableData.setValue(order);
+                                    return Transaction.success(mutableData);
                                 }
 
                                 @Override
-                                public void a(com.google.firebase.database.c_2 error, boolean b, com.google.firebase.database.b_2 snapshot) {
+                                public void onComplete(com.google.firebase.database.DatabaseError error, boolean b, com.google.firebase.database.DataSnapshot snapshot) {
 
                                 }
                             });
@@ -416,7 +416,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
             }
 
             @Override
-            public void a(com.google.firebase.database.c_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
                 creating = false;
                 Toast.makeText(getApplicationContext(), "Cancelled", Toast.LENGTH_SHORT).show();
                 dismissProgress();
@@ -582,31 +582,31 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
 
     }
 
-    private final class PlayerStateListener implements c.c.b.d.a.c_2.d_2 {
+    private final class PlayerStateListener implements com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a() {
+        public void onLoading() {
 
             Log.d("Binh", "MyPlayerStateChangeListener: onLoading");
 
         }
 
         @Override
-        public void b() {
+        public void onVideoEnded() {
 
             Log.d("Binh", "MyPlayerStateChangeListener: onVideoEnded");
 
         }
 
         @Override
-        public void c() {
+        public void onAdStarted() {
 
             Log.d("Binh", "MyPlayerStateChangeListener: onAdstarted");
 
         }
 
         @Override
-        public void e(String loadedVideoId) {
+        public void onLoaded(String loadedVideoId) {
 
             Log.d("Binh", "MyPlayerStateChangeListener: onLoaded");
             videoPlayable = true;
@@ -614,41 +614,41 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.e_2 impleme
         }
 
         @Override
-        public void f() {
+        public void onVideoStarted() {
 
             Log.d("Binh", "MyPlayerStateChangeListener: onVideoStarted");
 
         }
 
         @Override
-        public void d(c.c.b.d.a.c_2.a_2 errorReason) {
+        public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
 
         }
     }
 
-    private final class PlaybackEventListener implements c.c.b.d.a.c_2.c_3 {
+    private final class PlaybackEventListener implements com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener {
         @Override
-        public void a() {
+        public void onPlaying() {
             videoPlayable = true;
         }
 
         @Override
-        public void d() {
+        public void onStopped() {
             Log.d("Binh", "MyPlaybackEventListener: onStopped");
         }
 
         @Override
-        public void b(boolean b) {
+        public void onBuffering(boolean b) {
 
         }
 
         @Override
-        public void c() {
+        public void onPaused() {
 
         }
 
         @Override
-        public void e(int i) {
+        public void onSeekTo(int i) {
 
         }
     }

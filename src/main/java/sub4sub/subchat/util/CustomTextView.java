@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import sub4sub.subchat.StyleableAttrs;
 
@@ -14,7 +14,7 @@ import sub4sub.subchat.StyleableAttrs;
  * Reads four drawables at indices 0–3 of StyleableAttrs.CustomTextView and applies them as
  * relative compound drawables.
  */
-public class CustomTextView extends a0 {
+public class CustomTextView extends AppCompatTextView {
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyDrawables(context, attrs);
@@ -25,7 +25,7 @@ public class CustomTextView extends a0 {
             TypedArray a = ctx.obtainStyledAttributes(attrs, StyleableAttrs.CustomTextView);
             Drawable start, top, bottom, end;
             // From Lollipop on, the TypedArray resolves drawables directly. Older releases read
-            // resource ids, where -1 means unset, and load them through b.a.k.a.a_2.d.
+            // resource ids, where -1 means unset, and load them through AppCompatResources.getDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 start = a.getDrawable(2);
                 top = a.getDrawable(1);
@@ -36,10 +36,10 @@ public class CustomTextView extends a0 {
                 int topIcon = a.getResourceId(1, -1);
                 int bottomIcon = a.getResourceId(0, -1);
                 int endIcon = a.getResourceId(3, -1);
-                start = startIcon != -1 ? b.a.k.a.a_2.d(ctx, startIcon) : null;
-                top = topIcon != -1 ? b.a.k.a.a_2.d(ctx, topIcon) : null;
-                bottom = bottomIcon != -1 ? b.a.k.a.a_2.d(ctx, bottomIcon) : null;
-                end = endIcon != -1 ? b.a.k.a.a_2.d(ctx, endIcon) : null;
+                start = startIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, startIcon) : null;
+                top = topIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, topIcon) : null;
+                bottom = bottomIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, bottomIcon) : null;
+                end = endIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, endIcon) : null;
             }
             setCompoundDrawablesRelativeWithIntrinsicBounds(start, end, top, bottom);
             // Recycled after the last read; the TypedArray must not be used after this.
