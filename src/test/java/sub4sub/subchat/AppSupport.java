@@ -1,0 +1,105 @@
+package sub4sub.subchat;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import sub4sub.subchat.util.Prefs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared start of every test: the app as after a fresh install (walkthrough seen, nobody signed
+ * in, an empty database), and small helpers to drive the main looper and the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppSupport {
+    public static final String UID = "user-1";
+
+    @Before
+    public void freshApp() {
+        // the system creates the app's content providers; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        BillingClient.offerForTest(new ArrayList<SkuDetails>(), new ArrayList<Purchase>());
+        MyChannelApplication.isVip = false;
+        MyChannelApplication.todayStats = null;
+        MyChannelApplication.inviteLink = null;
+        MyChannelApplication.channelId = "no";
+        Prefs.putBoolean(Prefs.KEY_SHOW_FTU, false);
+        // keeps the main screen's random rate dialog away
+        Prefs.putBoolean(Prefs.APP_RATED, true);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * A Google ID token (a JWT) with the given claims, as Google sign-in hands it over.
+     */
+    public static String idToken(String uid, String name, String email) throws Exception {
+        JSONObject claims = new JSONObject().put("sub", uid).put("name", name).put("email", email)
+                .put("picture", "https://photos.example/" + uid + ".png");
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        return Base64.encodeToString("{\"alg\":\"RS256\"}".getBytes("UTF-8"), flags) + "."
+                + Base64.encodeToString(claims.toString().getBytes("UTF-8"), flags) + ".c2ln";
+    }
+
+    public static void signIn(String uid, String name) throws Exception {
+        FirebaseAuth.getInstance().signInWithCredential(
+                GoogleAuthProvider.getCredential(idToken(uid, name, uid + "@mail.example"), null));
+        idle();
+    }
+
+    public static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    public static void write(String path, Object value) {
+        db(path).setValue(value);
+        idle();
+    }
+
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+}
