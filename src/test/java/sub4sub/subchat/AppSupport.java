@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import sub4sub.subchat.util.Prefs;
+import sub4sub.subchat.util.ServerClock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ public abstract class AppSupport {
         MyChannelApplication.todayStats = null;
         MyChannelApplication.inviteLink = null;
         MyChannelApplication.channelId = "no";
+        ServerClock.getInstance().setServerTime(null);
         Prefs.putBoolean(Prefs.KEY_SHOW_FTU, false);
         // keeps the main screen's random rate dialog away
         Prefs.putBoolean(Prefs.APP_RATED, true);
