@@ -1,6 +1,7 @@
 package sub4sub.subchat;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
@@ -39,6 +40,8 @@ public abstract class AppSupport {
 
     @Before
     public void freshApp() {
+        // app code reads the looper's clock (robolectric.properties); it starts at the wall clock
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // the system creates the app's content providers; Picasso takes its context from its own
         Robolectric.setupContentProvider(PicassoProvider.class);
         FirebaseAuth.getInstance().signOut();

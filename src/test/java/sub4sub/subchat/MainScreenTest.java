@@ -99,7 +99,7 @@ public class MainScreenTest extends AppSupport {
         String[] tags = {"one", "two", "four", "five", "three"};
         for (int i = 0; i < items.length; i++) {
             // a switch within 500 ms of the last one is ignored (by the wall clock)
-            Thread.sleep(510);
+            idleFor(510);
             tabs.setSelectedItemId(items[i]);
             idle();
             for (String tag : tags) {
