@@ -1037,7 +1037,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 if (MyChannelApplication.isVip) {
                     limitSub += 10;
                 }
-                if (MyChannelApplication.todayStats != null && MyChannelApplication.todayStats.getSub() <= limitSub) {
+                if (MyChannelApplication.todayStats != null && MyChannelApplication.todayStats.getSub() < limitSub) {
                     queryNextVideo();
                 } else {
                     Intent hangIntent = new Intent(getActivity(), MuaHangActivity.class);
