@@ -106,7 +106,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     private void loadSubscribedChannels() {
         subListString = Prefs.getString(Prefs.KEY_SUB_LIST + DatabaseHelper.getUserId(), "");
         subscribedString = Prefs.getString(Prefs.KEY_SUB_HISTORY + DatabaseHelper.getUserId(), "");
-        subscribedChannels = new ArrayList<>(Arrays.asList(subListString.split("~")));
+        subscribedChannels = new ArrayList<>(subListString.isEmpty() ? new ArrayList<String>() : Arrays.asList(subListString.split("~")));
         Log.d("Lorin", "sub list:  " + subListString);
         if (subscribedChannels.size() > 2000) {
             Log.d("Lorin", "Reached Limit Sub: " + subscribedChannels.size());
