@@ -14,7 +14,6 @@ import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// app code reads System.currentTimeMillis(), which follows the looper clock only in instrumented classes
-@Config(instrumentedPackages = "sub4sub.subchat")
 public class ChatTest extends AppSupport {
 
     // Signs in, opens the main screen and switches to the Chat tab by its bottom navigation item.

@@ -53,8 +53,8 @@ public class LikeViewTabsTest extends AppSupport {
 
     private void openLikeTab() throws InterruptedException {
         openViewTab();
-        // a tab switch within 500 ms of the first is ignored (System.currentTimeMillis: real time)
-        Thread.sleep(600);
+        // a tab switch within 500 ms of the first is ignored
+        idleFor(600);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_like);
         idle();
         tab = main.getSupportFragmentManager().findFragmentByTag("four").getView();

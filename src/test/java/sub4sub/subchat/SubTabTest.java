@@ -51,15 +51,10 @@ public class SubTabTest extends AppSupport {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         // a tab switch within 500 ms of the first tab is ignored
-        waitReal(600);
+        idleFor(600);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_sub);
         idle();
         tab = main.getSupportFragmentManager().findFragmentByTag("two").getView();
-    }
-
-    // the app times tab switches and queries with System.currentTimeMillis: real time, not Robolectric's
-    private static void waitReal(long millis) throws InterruptedException {
-        Thread.sleep(millis);
     }
 
     private View view(int id) {
@@ -108,7 +103,7 @@ public class SubTabTest extends AppSupport {
         WebView page = checker.findViewById(R.id.checker_webview);
         ((YoutubeCheckerActivity.PageState) shadowOf(page).getJavascriptInterface(YoutubeCheckerActivity.PAGE_INTERFACE)).onState(true, true);
         idleFor(30000);
-        waitReal(1000);
+        idleFor(1000);
         checker.onBackPressed();
         shadowOf(main).receiveResult(request.intent, shadowOf(checker).getResultCode(), null);
         idle();
@@ -152,7 +147,7 @@ public class SubTabTest extends AppSupport {
         assertNull(read("sub_rewards").getValue());
 
         // "see another" moves on
-        waitReal(1000);
+        idleFor(1000);
         shadowOf(main).receiveResult(subscribe().intent, IntentExtras.RESULT_NOT_SUBSCRIBED, null);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -175,7 +170,7 @@ public class SubTabTest extends AppSupport {
         assertEquals(Long.MAX_VALUE, read("sub_campaigns/en/k2/lasTime").getValue());
         assertEquals("vid3", subscribedVideo());
         // queries less than a second apart are ignored
-        waitReal(1000);
+        idleFor(1000);
         view(R.id.btnSeeOther).performClick();
         idleFor(1000);
         assertEquals("vid1", subscribedVideo());
