@@ -118,6 +118,13 @@ public class SubTabTest extends AppSupport {
         assertEquals("145", ((TextView) main.findViewById(R.id.coin)).getText().toString());
         assertEquals("You received 45 coins", ShadowToast.getTextOfLatestToast());
         assertEquals("vid2", subscribedVideo());
+
+        // a cool-down of 10 s follows, with the ad button in place of Subscribe
+        idleFor(500);
+        assertEquals(View.VISIBLE, view(R.id.countdown_layout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.like_page_button_layout).getVisibility());
+        idleFor(10000);
+        assertEquals(View.VISIBLE, view(R.id.like_page_button_layout).getVisibility());
     }
 
     @Test

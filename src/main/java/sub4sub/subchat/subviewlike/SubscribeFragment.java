@@ -350,6 +350,8 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         }
         if (!MyChannelApplication.isVip) {
+            // the cool-down counts from this subscription
+            Prefs.putLong("time_counter_subscribed", System.currentTimeMillis());
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
