@@ -56,9 +56,8 @@ public class CampaignsTabTest extends AppSupport {
         idle();
     }
 
-    // switches tabs through the bottom navigation; its 500 ms guard counts real time
+    // switches tabs through the bottom navigation, past its 500 ms guard
     static void tab(MainActivity main, int item) throws InterruptedException {
-        Thread.sleep(600);
         idleFor(600);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
         idle();
