@@ -246,4 +246,12 @@ public class CreateCampaignTest extends AppSupport {
         assertNull(read(DatabaseHelper.LIKE_CAMPAIGNS_PATH).getValue());
         assertNull(read("users/" + UID + "/campaigns").getValue());
     }
+
+    @Test
+    public void createScreensCloseWhenNobodyIsSignedIn() {
+        Intent intent = new Intent().putExtra(IntentExtras.EXTRA_VIDEO_ID, "@vid1");
+        assertTrue(Robolectric.buildActivity(SubTaoChienDichActivity.class, intent).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(LikeTaoChienDichActivity.class, intent).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ViewTaoChienDichActivity.class, intent).setup().get().isFinishing());
+    }
 }

@@ -163,6 +163,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
         totalCostButton.setText(String.valueOf(totalCost));
         if (DatabaseHelper.getCurrentUser() == null) {
             finish();
+            return;
         }
         DatabaseHelper.getCoinRef().addValueEventListener(new ValueEventListener() {
             @Override
