@@ -248,7 +248,7 @@ public class MainScreenTest extends AppSupport {
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         invite.findViewById(R.id.invite_share_button).performClick();
         Intent share = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(": " + link));
 
         androidx.recyclerview.widget.RecyclerView list = invite.findViewById(R.id.invite_friend_recycler_view);
         list.measure(0, 0);
