@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
@@ -26,6 +27,8 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -201,6 +204,18 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
+
+        // an opened invite link stores its inviter for sign-in; not bound to this screen, which
+        // finishes at once on a first run
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
+                    @Override
+                    public void onSuccess(PendingDynamicLinkData data) {
+                        if (data != null) {
+                            Prefs.putString(Prefs.KEY_REFERRED_BY, data.getLink().getQueryParameter("invitedby"));
+                        }
+                    }
+                });
 
         // a first run shows the walkthrough, which opens this screen again at its end
         if (Prefs.getBoolean(Prefs.KEY_SHOW_FTU, true)) {

@@ -1,8 +1,12 @@
 package sub4sub.subchat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -11,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import sub4sub.subchat.util.Prefs;
@@ -76,6 +81,37 @@ public class SignInTest extends AppSupport {
         Prefs.putString(Prefs.KEY_REFERRED_BY, "friend-9");
         signInWith(googleAccount(UID, "Ann Lee"));
         assertEquals("no", read("users/" + UID + "/referredBy").getValue());
+    }
+
+    private static void freshInstall() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("subchat", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    @Test
+    public void friendWhoOpensAnInviteLinkIsReferredByTheInviter() throws Exception {
+        signIn("lan", "Lan Vo");
+        MoiBanBeActivity invite = Robolectric.buildActivity(MoiBanBeActivity.class).setup().get();
+        idle();
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(((TextView) invite.findViewById(R.id.txt_invite_link)).getText().toString()))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+
+        // Minh's phone: the system hands the link to the app, which starts with the walkthrough
+        FirebaseAuth.getInstance().signOut();
+        freshInstall();
+        ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).activityInfo;
+        ManHinhDangNhapActivity launcher = Robolectric.buildActivity(ManHinhDangNhapActivity.class,
+                open.setClassName(handler.packageName, handler.name)).setup().get();
+        idle();
+        ManHinhFTUActivity ftu = Robolectric.buildActivity(ManHinhFTUActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ftu.findViewById(R.id.txt_ftu_skip).performClick();
+        signInWith(googleAccount("minh", "Minh Do"));
+        assertEquals("lan", read("users/minh/referredBy").getValue());
+
+        // a sign-in that no link started records no referrer
+        freshInstall();
+        Prefs.putBoolean(Prefs.KEY_SHOW_FTU, false);
+        signInWith(googleAccount("hoa", "Hoa Le"));
+        assertEquals("no", read("users/hoa/referredBy").getValue());
     }
 
     @Test

@@ -49,6 +49,9 @@ public class DynamicLink {
             final TaskCompletionSource<ShortDynamicLink> source = new TaskCompletionSource<ShortDynamicLink>();
             final Uri shortLink = (link == null || domain == null) ? null
                     : Uri.parse("https://" + domain + "/" + code(longLink()));
+            if (shortLink != null) {
+                FirebaseDynamicLinks.getInstance().longLinks.put(shortLink.toString(), longLink());
+            }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,8 +1,21 @@
-// Stand-in for Firebase Dynamic Links: builds short links locally, with no network.
+// Stand-in for Firebase Dynamic Links: builds short links locally, with no network, and resolves
+// the ones it built to their deep links.
 package com.google.firebase.dynamiclinks;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class FirebaseDynamicLinks {
     private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    // short link -> long link, for every short link built in this process
+    final Map<String, String> longLinks = new HashMap<String, String>();
 
     private FirebaseDynamicLinks() {
     }
@@ -13,5 +26,19 @@ public class FirebaseDynamicLinks {
 
     public DynamicLink.Builder createDynamicLink() {
         return new DynamicLink.Builder();
+    }
+
+    // A short link built here gives its deep link (the long link's "link" parameter), any other
+    // link is taken as the deep link itself, and an intent with no link gives null data.
+    public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+        Uri link = intent.getData();
+        if (link == null) {
+            return Tasks.forResult(null);
+        }
+        String longLink = longLinks.get(link.toString());
+        if (longLink != null) {
+            link = Uri.parse(Uri.parse(longLink).getQueryParameter("link"));
+        }
+        return Tasks.forResult(new PendingDynamicLinkData(link));
     }
 }
