@@ -50,7 +50,7 @@ public class DynamicLink {
             final Uri shortLink = (link == null || domain == null) ? null
                     : Uri.parse("https://" + domain + "/" + code(longLink()));
             if (shortLink != null) {
-                FirebaseDynamicLinks.getInstance().longLinks.put(shortLink.toString(), longLink());
+                FirebaseDynamicLinks.getInstance().deepLinks.put(shortLink.toString(), link);
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

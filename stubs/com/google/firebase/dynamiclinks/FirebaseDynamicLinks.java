@@ -14,8 +14,8 @@ import java.util.Map;
 public class FirebaseDynamicLinks {
     private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
 
-    // short link -> long link, for every short link built in this process
-    final Map<String, String> longLinks = new HashMap<String, String>();
+    // short link -> deep link, for every short link built in this process
+    final Map<String, Uri> deepLinks = new HashMap<String, Uri>();
 
     private FirebaseDynamicLinks() {
     }
@@ -28,17 +28,14 @@ public class FirebaseDynamicLinks {
         return new DynamicLink.Builder();
     }
 
-    // A short link built here gives its deep link (the long link's "link" parameter), any other
-    // link is taken as the deep link itself, and an intent with no link gives null data.
+    // A short link built here gives its deep link, any other link is taken as the deep link
+    // itself, and an intent with no link gives null data.
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         Uri link = intent.getData();
         if (link == null) {
             return Tasks.forResult(null);
         }
-        String longLink = longLinks.get(link.toString());
-        if (longLink != null) {
-            link = Uri.parse(Uri.parse(longLink).getQueryParameter("link"));
-        }
-        return Tasks.forResult(new PendingDynamicLinkData(link));
+        Uri deepLink = deepLinks.get(link.toString());
+        return Tasks.forResult(new PendingDynamicLinkData(deepLink != null ? deepLink : link));
     }
 }
