@@ -188,12 +188,12 @@ public class CampaignFragment extends Fragment {
         // The returned time is not used.
         ServerClock.getInstance().getServerTime().getTime();
         showProgress();
-        // A failed read leaves the progress dialog up and loaded false, so the add button keeps
+        // A failed read hides the progress dialog but leaves loaded false, so the add button keeps
         // asking the user to wait.
         DatabaseHelper.getCampaignReference().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgress();
             }
 
             @Override

@@ -125,6 +125,10 @@ public class MainActivity extends AppCompatActivity
     private Dialog rateDialog;
     private BottomNavigationView bottomNavigationView;
     private RewardedAd rewardedAd;
+    private RewardedAdLoadCallback adLoadCallback;
+    private IUnityAdsListener unityAdsListener;
+    private DatabaseReference coinRef;
+    private ValueEventListener coinListener;
     private com.google.android.gms.ads.AdView adView;
 
     void showPlayServicesErrorDialog(final int code) {
@@ -153,6 +157,9 @@ public class MainActivity extends AppCompatActivity
             };
             rewardedAd.show(this, adCallback);
             lastAdmobAdShownTime = System.currentTimeMillis();
+            // a shown ad is used up: load the next one
+            rewardedAd = null;
+            RewardedAd.load(this, getString(R.string.admob_reward_ad_unit_id), new AdRequest.Builder().build(), adLoadCallback);
         } else {
             Log.d("Dev", "show unity ads");
             if (UnityAds.isReady(rewardedPlacementId)) {
@@ -515,7 +522,7 @@ public class MainActivity extends AppCompatActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
+        adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 Log.d("Dev", loadAdError.getMessage());
@@ -535,7 +542,7 @@ public class MainActivity extends AppCompatActivity
 
         // unity ads setup
         try {
-            IUnityAdsListener unityAdsListener = new UnityAdsListener();
+            unityAdsListener = new UnityAdsListener();
             UnityAds.addListener(unityAdsListener);
 
             UnityAds.initialize(this, unityGameId, unityTestMode);
@@ -580,7 +587,7 @@ public class MainActivity extends AppCompatActivity
         if (promotionEnabled && (System.currentTimeMillis() - lastClosePromoteTime) > 3600000) {
             Date serverTime = ServerClock.getInstance().getServerTime();
             int month = serverTime.getMonth();
-            int day = serverTime.getDay();
+            int day = serverTime.getDate();
             int hour = serverTime.getHours();
             int minute = serverTime.getMinutes();
             int second = serverTime.getSeconds();
@@ -768,7 +775,8 @@ public class MainActivity extends AppCompatActivity
         });
 
         final DatabaseReference databaseRef = DatabaseHelper.getCoinRef();
-        databaseRef.addValueEventListener(new ValueEventListener() {
+        coinRef = databaseRef;
+        coinListener = databaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
@@ -1229,6 +1237,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UnityAds.removeListener(unityAdsListener);
+        if (coinListener != null) {
+            coinRef.removeEventListener(coinListener);
+        }
+        if (promotionCountdownTimer != null) {
+            promotionCountdownTimer.cancel();
+        }
     }
 
     private void showRateDialog() {

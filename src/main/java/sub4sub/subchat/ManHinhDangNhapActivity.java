@@ -121,8 +121,8 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
 
             String referredBy = Prefs.getString(Prefs.KEY_REFERRED_BY, "");
             // The referrer is written only when one is stored, it is not the user's own uid, and
-            // none was recorded before. The recorded flag is set on every signed-in call, and
-            // otherwise the field is set to "no".
+            // none was recorded before. The recorded flag is set on every signed-in call, and the
+            // first one without a referrer sets the field to "no"; later ones leave it as it is.
             boolean isFirstTimeToRecordGAndF = Prefs.getBoolean(Prefs.KEY_REFERRAL_RECORDED, false);
             // A referrer is stored only once and never for the user themselves
             if (!referredBy.equals("") && !referredBy.equals(user.getUid()) && !isFirstTimeToRecordGAndF) {
@@ -130,7 +130,7 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
                 Log.d("Quan", "updated referred by: " + referredBy);
                 Prefs.putString(Prefs.KEY_REFERRED_BY, "");
                 Prefs.putBoolean(Prefs.KEY_REFERRAL_RECORDED, true);
-            } else {
+            } else if (!isFirstTimeToRecordGAndF) {
                 Prefs.putBoolean(Prefs.KEY_REFERRAL_RECORDED, true);
                 thisUserUpdates.put(DatabaseHelper.REFERRED_BY, "no");
             }
@@ -156,7 +156,7 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
             DatabaseReference thisUserPrivateRef = DatabaseHelper.users().child(user.getUid()).child(DatabaseHelper.PRIVATE_DATA);
             Map<String, Object> thisUserPrivateUpdates = new HashMap<>();
             thisUserPrivateUpdates.put(DatabaseHelper.EMAIL, user.getEmail());
-            thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl().toString());
+            thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString());
             thisUserPrivateRef.updateChildren(thisUserPrivateUpdates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {

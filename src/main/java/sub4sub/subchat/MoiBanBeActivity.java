@@ -119,9 +119,9 @@ public class MoiBanBeActivity extends AppCompatActivity {
         if (MyChannelApplication.inviteLink != null) {
             String emailSubject = "";
             String emailTextFormat;
-            // Needs a signed-in user, because the result of getCurrentUser() is dereferenced
-            // without a check.
-            String name = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
+            // With nobody signed in the subject names no one.
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            String name = user == null ? "" : user.getDisplayName();
             // If the subject cannot be loaded or formatted, it stays "" and sharing still goes
             // ahead.
             try {
@@ -306,8 +306,8 @@ public class MoiBanBeActivity extends AppCompatActivity {
 
         loadInviteLink();
 
-        // The listener runs on each data change for this query. The adapter is rebuilt from
-        // referrals every time.
+        // The listener runs once, as the screen opens, and the adapter is built from the
+        // referrals read then.
         DatabaseHelper.getReferralsRef().orderByValue().limitToLast(20).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -353,5 +353,12 @@ public class MoiBanBeActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // recycles the bound rows, which detaches their profile listeners
+        inviteRecyclerView.setAdapter(null);
     }
 }

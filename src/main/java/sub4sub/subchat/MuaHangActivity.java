@@ -261,7 +261,7 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
         if (promoEnabled) {
             Date serverTime = ServerClock.getInstance().getServerTime();
             int month = serverTime.getMonth();
-            int date = serverTime.getDay();
+            int date = serverTime.getDate();
             int hours = serverTime.getHours();
             int minutes = serverTime.getMinutes();
             int seconds = serverTime.getSeconds();

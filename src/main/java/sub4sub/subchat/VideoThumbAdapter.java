@@ -69,13 +69,16 @@ public class VideoThumbAdapter extends BaseAdapter {
         }
 
         ThumbViewHolder thumbViewHolder = (ThumbViewHolder) convertView.getTag();
-        // A null entry, or one of length 0 or 1, starts no image load.
+        // A null entry, or one of length 0 or 1, starts no image load and clears the cell.
         if (videoIds.get(position) != null && videoIds.get(position).length() > 1) {
             // Skip the first character of the stored entry to get the video id.
             String thumbUrl = "https://img.youtube.com/vi/" + videoIds.get(position).substring(1) + "/0.jpg";
 
             // An entry "Xabc" puts "abc" into the thumbnail path.
             Picasso.get().load(thumbUrl).into(thumbViewHolder.thumbnail);
+        } else {
+            Picasso.get().cancelRequest(thumbViewHolder.thumbnail);
+            thumbViewHolder.thumbnail.setImageDrawable(null);
         }
 
         return convertView;

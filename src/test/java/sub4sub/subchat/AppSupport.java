@@ -70,8 +70,13 @@ public abstract class AppSupport {
      * A Google ID token (a JWT) with the given claims, as Google sign-in hands it over.
      */
     public static String idToken(String uid, String name, String email) throws Exception {
+        return idToken(uid, name, email, "https://photos.example/" + uid + ".png");
+    }
+
+    // a null picture is left out, as for an account without a photo
+    public static String idToken(String uid, String name, String email, String picture) throws Exception {
         JSONObject claims = new JSONObject().put("sub", uid).put("name", name).put("email", email)
-                .put("picture", "https://photos.example/" + uid + ".png");
+                .put("picture", picture);
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         return Base64.encodeToString("{\"alg\":\"RS256\"}".getBytes("UTF-8"), flags) + "."
                 + Base64.encodeToString(claims.toString().getBytes("UTF-8"), flags) + ".c2ln";

@@ -95,15 +95,16 @@ public class CheckerTest extends AppSupport {
     @Test
     public void countdownStopsWhileTheScreenIsPaused() {
         ActivityController<YoutubeCheckerActivity> controller = start(IntentExtras.CAMPAIGN_TYPE_VIEW, 10);
-        idleFor(4000);
+        // paused between two ticks
+        idleFor(4500);
         controller.pause();
         idleFor(60000);
         assertFalse(checker.isFinishing());
         controller.resume();
         idleFor(5000);
         assertFalse(checker.isFinishing());
-        // 6 of the 10 s were left: a view check then closes by itself
-        idleFor(1000);
+        // 5.5 of the 10 s were left: a view check then closes by itself
+        idleFor(500);
         assertTrue(checker.isFinishing());
         assertEquals(IntentExtras.RESULT_WATCHED, shadowOf(checker).getResultCode());
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -20,13 +21,17 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +40,7 @@ import sub4sub.subchat.util.ServerClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,11 +161,11 @@ public class MainScreenTest extends AppSupport {
         assertEquals(String.format(main.getString(R.string.nhan_duoc_coin), remote("subchat_video_reward")), ShadowToast.getTextOfLatestToast());
     }
 
-    // a server date whose promotion seed (weekday + month) is the given one
+    // a server date whose promotion seed (day of month + month) is the given one
     private static void serverDateWithSeed(int seed) {
         Calendar day = Calendar.getInstance();
-        day.set(2026, Calendar.JANUARY, 4, 10, 0, 0);
-        while (day.get(Calendar.DAY_OF_WEEK) - 1 + day.get(Calendar.MONTH) != seed) {
+        day.set(2026, Calendar.JANUARY, 1, 10, 0, 0);
+        while (day.get(Calendar.DAY_OF_MONTH) + day.get(Calendar.MONTH) != seed) {
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
         ServerClock.getInstance().setServerTime(day.getTime());
@@ -182,6 +188,38 @@ public class MainScreenTest extends AppSupport {
         assertEquals(View.GONE, main.findViewById(R.id.promotion_package_layout).getVisibility());
         buy = Robolectric.buildActivity(MuaHangActivity.class).setup().get();
         assertEquals(View.GONE, buy.findViewById(R.id.promotion_package_layout).getVisibility());
+
+        // a server time that a caller keeps does not move on with the clock
+        Date kept = ServerClock.getInstance().getServerTime();
+        long keptTime = kept.getTime();
+        idleFor(1000);
+        ServerClock.getInstance().getServerTime();
+        assertEquals(keptTime, kept.getTime());
+    }
+
+    @Test
+    public void aClosedMainScreenLetsGoOfItsCoinListenerAdListenerAndCountdown() throws Exception {
+        serverDateWithSeed(1);
+        write("users/" + UID + "/coin", 1200);
+        signIn(UID, "Ann Lee");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        TextView coin = closed.get().findViewById(R.id.coin);
+        TextView countdown = closed.get().findViewById(R.id.txt_promotion_package_countdown);
+        closed.pause().stop().destroy();
+        String shown = countdown.getText().toString();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        write("users/" + UID + "/coin", 1500);
+        idleFor(2000);
+        assertEquals("1200", coin.getText().toString());
+        assertEquals(shown, countdown.getText().toString());
+        // only the open screen grants the ad's reward
+        drawer(main, R.id.nav_xem_quang_cao);
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            assertNotSame(closed.get(), ReflectionHelpers.getField(toast, "mContext"));
+        }
     }
 
     @Test
@@ -237,7 +275,8 @@ public class MainScreenTest extends AppSupport {
         write("users/friend-2/profile/name", "Bo Tran");
         write("users/" + UID + "/referrals/friend-2", 150);
         write("users/" + UID + "/unclaimedReward", 150);
-        MoiBanBeActivity invite = Robolectric.buildActivity(MoiBanBeActivity.class).setup().get();
+        ActivityController<MoiBanBeActivity> controller = Robolectric.buildActivity(MoiBanBeActivity.class).setup();
+        MoiBanBeActivity invite = controller.get();
         idle();
         String link = ((TextView) invite.findViewById(R.id.txt_invite_link)).getText().toString();
         assertTrue(link, link.startsWith("https://links.example/"));
@@ -266,6 +305,17 @@ public class MainScreenTest extends AppSupport {
         // a second visit keeps the stored link
         MoiBanBeActivity again = Robolectric.buildActivity(MoiBanBeActivity.class).setup().get();
         assertEquals(link, ((TextView) again.findViewById(R.id.txt_invite_link)).getText().toString());
+        // and shares it even once the user is signed out
+        FirebaseAuth.getInstance().signOut();
+        again.findViewById(R.id.invite_share_button).performClick();
+        share = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(": " + link));
+
+        // a closed screen no longer follows its referrals' profiles
+        TextView name = list.getChildAt(0).findViewById(R.id.txtUserName);
+        controller.pause().stop().destroy();
+        write("users/friend-2/profile/name", "Bo Van");
+        assertEquals("Bo Tran", name.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class SignInTest extends AppSupport {
         assertEquals("friend-9", read("users/" + UID + "/referredBy").getValue());
         assertTrue(read("users/" + UID + "/lastLogin").getValue() instanceof Long);
         assertEquals("", Prefs.getString(Prefs.KEY_REFERRED_BY, ""));
+
+        // reopening the app keeps the recorded referrer
+        Robolectric.buildActivity(ManHinhDangNhapActivity.class).setup();
+        idle();
+        assertEquals("friend-9", read("users/" + UID + "/referredBy").getValue());
     }
 
     @Test
@@ -108,6 +114,7 @@ public class SignInTest extends AppSupport {
         assertEquals("lan", read("users/minh/referredBy").getValue());
 
         // a sign-in that no link started records no referrer
+        FirebaseAuth.getInstance().signOut();
         freshInstall();
         Prefs.putBoolean(Prefs.KEY_SHOW_FTU, false);
         signInWith(googleAccount("hoa", "Hoa Le"));
@@ -115,11 +122,20 @@ public class SignInTest extends AppSupport {
     }
 
     @Test
-    public void returningUserGoesStraightToTheMainScreen() throws Exception {
+    public void returningUserGoesStraightToTheMainScreenWithOrWithoutAPhoto() throws Exception {
         signIn(UID, "Ann Lee");
         ManHinhDangNhapActivity activity = Robolectric.buildActivity(ManHinhDangNhapActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        FirebaseAuth.getInstance().signInWithCredential(
+                GoogleAuthProvider.getCredential(idToken("bo", "Bo Tran", "bo@mail.example", null), null));
+        idle();
+        activity = Robolectric.buildActivity(ManHinhDangNhapActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        assertEquals("bo@mail.example", read("users/bo/profile/email").getValue());
+        assertNull(read("users/bo/profile/photo").getValue());
     }
 
     @Test

@@ -55,9 +55,9 @@ public abstract class CountdownTimer {
         paused = true;
         handler.removeMessages(MSG);
         // If no tick has run yet (-1) or the last value reached 0, millisInFuture is left as it
-        // was.
+        // was; else it becomes the time left at this moment.
         if (millisUntilFinished > 0) {
-            millisInFuture = millisUntilFinished;
+            millisInFuture = stopTimeMillis - SystemClock.elapsedRealtime();
         }
     }
 

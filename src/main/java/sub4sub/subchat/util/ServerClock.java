@@ -24,12 +24,11 @@ public class ServerClock {
             Calendar cal = Calendar.getInstance(Locale.ENGLISH);
             time = cal.getTime();
         } else {
-            // Advances the stored Date in place by the elapsedRealtime since the last read. Every
-            // caller, including whoever passed the Date to setServerTime, holds the same changing
-            // instance.
+            // Advances the stored Date in place by the elapsedRealtime since the last read, and
+            // gives each caller a copy of it, so a kept time stays what it was.
             serverTime.setTime(serverTime.getTime() + SystemClock.elapsedRealtime() - lastElapsedTime);
             lastElapsedTime = SystemClock.elapsedRealtime();
-            time = serverTime;
+            time = new Date(serverTime.getTime());
         }
         return time;
     }
