@@ -248,6 +248,31 @@ public class CreateCampaignTest extends AppSupport {
     }
 
     @Test
+    public void subScreenOpenedWithoutAVideoRefusesToOrder() throws Exception {
+        SubTaoChienDichActivity screen = open(SubTaoChienDichActivity.class, 5000, null);
+        order(screen);
+        assertEquals(screen.getString(R.string.kenh_khong_tim_thay), ShadowToast.getTextOfLatestToast());
+        assertNull(read(DatabaseHelper.SUB_CAMPAIGNS_PATH).getValue());
+    }
+
+    @Test
+    public void closedCreateScreensStopFollowingTheCoinBalance() throws Exception {
+        Class<?>[] screens = {SubTaoChienDichActivity.class, LikeTaoChienDichActivity.class, ViewTaoChienDichActivity.class};
+        for (Class<?> type : screens) {
+            signIn(UID, "Ann Lee");
+            write("users/" + UID + "/coin", 100L);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) type, new Intent().putExtra(IntentExtras.EXTRA_VIDEO_ID, "@v1")).setup();
+            idle();
+            TextView coin = controller.get().findViewById(R.id.coin);
+            assertEquals("100", coin.getText().toString());
+            controller.pause().stop().destroy();
+            write("users/" + UID + "/coin", 200L);
+            assertEquals(type.getName(), "100", coin.getText().toString());
+        }
+    }
+
+    @Test
     public void createScreensCloseWhenNobodyIsSignedIn() {
         Intent intent = new Intent().putExtra(IntentExtras.EXTRA_VIDEO_ID, "@vid1");
         assertTrue(Robolectric.buildActivity(SubTaoChienDichActivity.class, intent).setup().get().isFinishing());

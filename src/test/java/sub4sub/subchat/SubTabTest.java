@@ -197,19 +197,22 @@ public class SubTabTest extends AppSupport {
         assertEquals("vid2", subscribedVideo());
     }
 
-    @Test
-    public void dailyLimitShowsItsCountdownAndUpgradeWhileVipGetsTenMore() throws Exception {
+    // 30 (subchat_limit_sub) subscriptions counted since the given time ago, then the tab opens
+    private void openAtTheLimitCountedSince(long millisAgo) throws Exception {
         signIn(UID, "Ann Lee");
         Prefs.putBoolean(Prefs.KEY_SKIP_INSTRUCTION, true);
         campaign("en", "k1", "vid1", 1L, true);
-        // 30 (subchat_limit_sub) subscriptions, counted since an hour ago
         Map<String, Object> stats = new HashMap<String, Object>();
         stats.put("sub", 30);
-        stats.put("time", System.currentTimeMillis() - 3600 * 1000);
+        stats.put("time", System.currentTimeMillis() - millisAgo);
         write("users/" + UID + "/todayStats", stats);
         openSubTab();
         idleFor(1000);
+    }
 
+    @Test
+    public void dailyLimitShowsItsCountdownAndUpgradeWhileVipGetsTenMore() throws Exception {
+        openAtTheLimitCountedSince(3600 * 1000);
         assertEquals(View.VISIBLE, view(R.id.no_campaign_layout).getVisibility());
         assertEquals("Limit reached", ((TextView) view(R.id.txtNoPage)).getText().toString());
         String countdown = ((TextView) view(R.id.txt_no_channel_extra)).getText().toString();
@@ -227,6 +230,17 @@ public class SubTabTest extends AppSupport {
         BillingClient.offerForTest(new ArrayList<SkuDetails>(), Collections.singletonList(vip));
         openSubTab();
         idleFor(1000);
+        assertEquals("vid1", subscribedVideo());
+    }
+
+    @Test
+    public void theDailyLimitLiftsWhenItsCountdownEnds() throws Exception {
+        // 5 s short of the 20 hours
+        openAtTheLimitCountedSince(20 * 3600 * 1000 - 5000);
+        assertEquals("Limit reached", ((TextView) view(R.id.txtNoPage)).getText().toString());
+
+        idleFor(5000);
+        assertEquals(View.VISIBLE, view(R.id.page_like_content_layout).getVisibility());
         assertEquals("vid1", subscribedVideo());
     }
 }

@@ -244,6 +244,10 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
                     openYoutubeChannel(viewers.get(position - 1).getReferredBy());
                 }
             });
+            // A rebind drops the profile read that the row shown before may still be waiting for
+            if (holder.valueQuery != null) {
+                holder.valueQuery.removeEventListener(holder.valueListener);
+            }
             // A "no" user is a placeholder until the viewer's profile has been loaded
             if (position > 0 && position <= users.size() && users.get(position - 1).getName().equals("no")) {
                 ValueEventListener valueListener = new ValueEventListener() {
@@ -268,7 +272,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
                 };
                 DatabaseReference query = DatabaseHelper.getInstance().child(reward.getViewerId()).child(DatabaseHelper.VALUE_PATH);
                 query.addListenerForSingleValueEvent(valueListener);
-                // Kept on the holder so onViewRecycled() can pass this same listener back to this same query.
+                // Kept on the holder so a rebind or onViewRecycled() can pass this same listener back to this same query.
                 holder.valueQuery = query;
                 holder.valueListener = valueListener;
             } else {

@@ -50,6 +50,8 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
     private long vipCost;
     String videoId;
+    private DatabaseReference coinRef;
+    private ValueEventListener coinListener;
 
     private int likeCount = 10;
     private long totalCost = 0;
@@ -145,6 +147,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
+                    hideProgress();
                     return;
                 }
 
@@ -454,7 +457,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             return;
         }
 
-        ValueEventListener valueEventListener = new ValueEventListener() {
+        coinListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
@@ -475,7 +478,8 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             }
         };
         
-            DatabaseHelper.getCoinRef().addValueEventListener(valueEventListener);
+        coinRef = DatabaseHelper.getCoinRef();
+        coinRef.addValueEventListener(coinListener);
 
         Log.d("Bao", "Da luu thong tin video");
 
@@ -591,5 +595,13 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         likeCountButton.setText(String.valueOf(likeCount));
         viewCountButton.setText(String.valueOf(likeCount));
         totalCostButton.setText(String.valueOf(totalCost));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (coinListener != null) {
+            coinRef.removeEventListener(coinListener);
+        }
     }
 }

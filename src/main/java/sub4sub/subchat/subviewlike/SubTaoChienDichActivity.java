@@ -56,6 +56,8 @@ import sub4sub.subchat.util.IntentExtras;
 
 public class SubTaoChienDichActivity extends AppCompatActivity implements View.OnClickListener {
     private String videoId;
+    private DatabaseReference coinRef;
+    private ValueEventListener coinListener;
     private ArrayList<String> existingChannelIds;
     private Button subCountButton, viewCountButton, likeCountButton, timeButton, totalCostButton, orderDoneButton, vipButton;
     private boolean isFastMode = false;
@@ -165,7 +167,8 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
             finish();
             return;
         }
-        DatabaseHelper.getCoinRef().addValueEventListener(new ValueEventListener() {
+        coinRef = DatabaseHelper.getCoinRef();
+        coinListener = coinRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -337,7 +340,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
             dismissProgress();
             return;
         }
-        if (videoId.equals("")) {
+        if (videoId == null || videoId.equals("")) {
             Toast.makeText(getApplicationContext(),
                     R.string.kenh_khong_tim_thay, Toast.LENGTH_SHORT).show();
             dismissProgress();
@@ -384,6 +387,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
                                   @Override
                                   public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                       if (!dataSnapshot.exists()) {
+                                          dismissProgress();
                                           return;
                                       }
                                       long coin = (long) dataSnapshot.getValue();
@@ -561,6 +565,14 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
     private void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (coinListener != null) {
+            coinRef.removeEventListener(coinListener);
         }
     }
 }

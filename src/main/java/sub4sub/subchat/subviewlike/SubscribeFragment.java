@@ -233,6 +233,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         if (millis < 0) {
             millis = 0;
         }
+        if (limitTimer != null) {
+            limitTimer.cancel();
+        }
         limitTimer = new CountDownTimer(millis, 1000) {
             public void onFinish() {
                 try {
@@ -241,6 +244,10 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                     }
                     noChannelExtraText.setText(getActivity().getString(R.string.no_channel_extra));
                     noPageText.setText(getActivity().getString(R.string.no_channel));
+                    // the 20 hours since a known start of the count are over: it starts again
+                    if ((Long) MyChannelApplication.todayStats.getTime() > 0) {
+                        MyChannelApplication.todayStats = new VideoStats(0L, 0L, 0L, ServerClock.getInstance().getServerTime().getTime(), 0L);
+                    }
                     queryNextVideo();
 
                 } catch (Exception e) {
@@ -385,6 +392,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                dismissLoading();
                 if (databaseError == null) {
                     return;
                 }

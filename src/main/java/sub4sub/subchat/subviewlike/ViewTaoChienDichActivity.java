@@ -56,6 +56,8 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
     private ProgressDialog progressDialog;
 
     String videoId;
+    private com.google.firebase.database.DatabaseReference coinRef;
+    private ValueEventListener coinListener;
     private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
     private com.google.android.youtube.player.YouTubePlayer player;
     private com.google.android.youtube.player.YouTubePlayer.OnInitializedListener playerInitListener;
@@ -164,7 +166,8 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         playerFragment.initialize(IntentExtras.YOUTUBE_API_KEY, playerInitListener);
 
         if (DatabaseHelper.getCurrentUser() != null) {
-            DatabaseHelper.getCoinRef().addValueEventListener(new ValueEventListener() {
+            coinRef = DatabaseHelper.getCoinRef();
+            coinListener = coinRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     if (snapshot.exists()) {
@@ -340,6 +343,8 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 if (!snapshot.exists()) {
+                    creating = false;
+                    dismissProgress();
                     return;
                 }
                 long c = (long) snapshot.getValue();
@@ -650,6 +655,14 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         @Override
         public void onSeekTo(int i) {
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (coinListener != null) {
+            coinRef.removeEventListener(coinListener);
         }
     }
 }
