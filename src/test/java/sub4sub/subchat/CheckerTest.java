@@ -95,16 +95,15 @@ public class CheckerTest extends AppSupport {
     @Test
     public void countdownStopsWhileTheScreenIsPaused() {
         ActivityController<YoutubeCheckerActivity> controller = start(IntentExtras.CAMPAIGN_TYPE_VIEW, 10);
-        // paused between two ticks
-        idleFor(4500);
+        idleFor(4000);
         controller.pause();
         idleFor(60000);
         assertFalse(checker.isFinishing());
         controller.resume();
         idleFor(5000);
         assertFalse(checker.isFinishing());
-        // 5.5 of the 10 s were left: a view check then closes by itself
-        idleFor(500);
+        // 6 of the 10 s were left: a view check then closes by itself
+        idleFor(1000);
         assertTrue(checker.isFinishing());
         assertEquals(IntentExtras.RESULT_WATCHED, shadowOf(checker).getResultCode());
     }

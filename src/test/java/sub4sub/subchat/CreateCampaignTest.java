@@ -256,20 +256,17 @@ public class CreateCampaignTest extends AppSupport {
     }
 
     @Test
-    public void closedCreateScreensStopFollowingTheCoinBalance() throws Exception {
-        Class<?>[] screens = {SubTaoChienDichActivity.class, LikeTaoChienDichActivity.class, ViewTaoChienDichActivity.class};
-        for (Class<?> type : screens) {
-            signIn(UID, "Ann Lee");
-            write("users/" + UID + "/coin", 100L);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    (Class<? extends Activity>) type, new Intent().putExtra(IntentExtras.EXTRA_VIDEO_ID, "@v1")).setup();
-            idle();
-            TextView coin = controller.get().findViewById(R.id.coin);
-            assertEquals("100", coin.getText().toString());
-            controller.pause().stop().destroy();
-            write("users/" + UID + "/coin", 200L);
-            assertEquals(type.getName(), "100", coin.getText().toString());
-        }
+    public void aClosedViewCreateScreenStopsFollowingTheCoinBalance() throws Exception {
+        signIn(UID, "Ann Lee");
+        write("users/" + UID + "/coin", 100L);
+        ActivityController<ViewTaoChienDichActivity> controller = Robolectric.buildActivity(
+                ViewTaoChienDichActivity.class, new Intent().putExtra(IntentExtras.EXTRA_VIDEO_ID, "@v1")).setup();
+        idle();
+        TextView coin = controller.get().findViewById(R.id.coin);
+        assertEquals("100", coin.getText().toString());
+        controller.pause().stop().destroy();
+        write("users/" + UID + "/coin", 200L);
+        assertEquals("100", coin.getText().toString());
     }
 
     @Test

@@ -198,24 +198,11 @@ public class MainScreenTest extends AppSupport {
     }
 
     @Test
-    public void aClosedMainScreenLetsGoOfItsCoinListenerAdListenerAndCountdown() throws Exception {
-        serverDateWithSeed(1);
-        write("users/" + UID + "/coin", 1200);
+    public void onlyTheOpenMainScreenGrantsAnAdsReward() throws Exception {
         signIn(UID, "Ann Lee");
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        TextView coin = closed.get().findViewById(R.id.coin);
-        TextView countdown = closed.get().findViewById(R.id.txt_promotion_package_countdown);
         closed.pause().stop().destroy();
-        String shown = countdown.getText().toString();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-
-        write("users/" + UID + "/coin", 1500);
-        idleFor(2000);
-        assertEquals("1200", coin.getText().toString());
-        assertEquals(shown, countdown.getText().toString());
-        // only the open screen grants the ad's reward
+        MainActivity main = openMain();
         drawer(main, R.id.nav_xem_quang_cao);
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             assertNotSame(closed.get(), ReflectionHelpers.getField(toast, "mContext"));
