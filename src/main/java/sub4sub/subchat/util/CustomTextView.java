@@ -6,12 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import sub4sub.subchat.StyleableAttrs;
+import sub4sub.subchat.R;
 
 /**
- * Reads four drawables at indices 0–3 of StyleableAttrs.CustomTextView and applies them as
+ * Reads the four drawables of R.styleable.CustomTextView and applies them as
  * relative compound drawables.
  */
 public class CustomTextView extends AppCompatTextView {
@@ -22,26 +23,26 @@ public class CustomTextView extends AppCompatTextView {
 
     void applyDrawables(Context ctx, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = ctx.obtainStyledAttributes(attrs, StyleableAttrs.CustomTextView);
+            TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
             Drawable start, top, bottom, end;
             // From Lollipop on, the TypedArray resolves drawables directly. Older releases read
             // resource ids, where -1 means unset, and load them through AppCompatResources.getDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                start = a.getDrawable(2);
-                top = a.getDrawable(1);
-                bottom = a.getDrawable(0);
-                end = a.getDrawable(3);
+                start = a.getDrawable(R.styleable.CustomTextView_ctvDrawableStart);
+                end = a.getDrawable(R.styleable.CustomTextView_ctvDrawableEnd);
+                bottom = a.getDrawable(R.styleable.CustomTextView_ctvDrawableBottom);
+                top = a.getDrawable(R.styleable.CustomTextView_ctvDrawableTop);
             } else {
-                int startIcon = a.getResourceId(2, -1);
-                int topIcon = a.getResourceId(1, -1);
-                int bottomIcon = a.getResourceId(0, -1);
-                int endIcon = a.getResourceId(3, -1);
-                start = startIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, startIcon) : null;
-                top = topIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, topIcon) : null;
-                bottom = bottomIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, bottomIcon) : null;
-                end = endIcon != -1 ? androidx.appcompat.content.res.AppCompatResources.getDrawable(ctx, endIcon) : null;
+                int startIcon = a.getResourceId(R.styleable.CustomTextView_ctvDrawableStart, -1);
+                int endIcon = a.getResourceId(R.styleable.CustomTextView_ctvDrawableEnd, -1);
+                int bottomIcon = a.getResourceId(R.styleable.CustomTextView_ctvDrawableBottom, -1);
+                int topIcon = a.getResourceId(R.styleable.CustomTextView_ctvDrawableTop, -1);
+                start = startIcon != -1 ? AppCompatResources.getDrawable(ctx, startIcon) : null;
+                end = endIcon != -1 ? AppCompatResources.getDrawable(ctx, endIcon) : null;
+                bottom = bottomIcon != -1 ? AppCompatResources.getDrawable(ctx, bottomIcon) : null;
+                top = topIcon != -1 ? AppCompatResources.getDrawable(ctx, topIcon) : null;
             }
-            setCompoundDrawablesRelativeWithIntrinsicBounds(start, end, top, bottom);
+            setCompoundDrawablesRelativeWithIntrinsicBounds(start, top, end, bottom);
             // Recycled after the last read; the TypedArray must not be used after this.
             a.recycle();
         }
