@@ -190,7 +190,7 @@ public class CampaignFragment extends Fragment {
         showProgress();
         // A failed read hides the progress dialog but leaves loaded false, so the add button keeps
         // asking the user to wait.
-        DatabaseHelper.getCampaignReference().addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseHelper.getCampaignIndexRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 dismissProgress();
@@ -298,9 +298,9 @@ public class CampaignFragment extends Fragment {
                 // The list is passed as it stands when clicked, which depends on which rows have
                 // been bound.
                 if (videoIds != null) {
-                    intent.putStringArrayListExtra(IntentExtras.EXTRA_VIDEO_IDS, videoIds);
+                    intent.putStringArrayListExtra(IntentExtras.EXTRA_SELECTED_VIDEOS, videoIds);
                 }
-                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_SUB);
+                intent.putExtra(IntentExtras.EXTRA_MODE, IntentExtras.MODE_SUB);
                 startActivityForResult(intent, 1234);
                 accountDialog.dismiss();
             }
@@ -310,7 +310,7 @@ public class CampaignFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
-                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_VIEW);
+                intent.putExtra(IntentExtras.EXTRA_MODE, IntentExtras.MODE_VIEW);
                 startActivityForResult(intent, 1234);
                 accountDialog.dismiss();
             }
@@ -321,9 +321,9 @@ public class CampaignFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ChonVideoActivity.class);
                 if (likeIds != null) {
-                    intent.putStringArrayListExtra(IntentExtras.EXTRA_VIDEO_IDS, likeIds);
+                    intent.putStringArrayListExtra(IntentExtras.EXTRA_SELECTED_VIDEOS, likeIds);
                 }
-                intent.putExtra(IntentExtras.EXTRA_TYPE, IntentExtras.TYPE_LIKE);
+                intent.putExtra(IntentExtras.EXTRA_MODE, IntentExtras.MODE_LIKE);
                 startActivityForResult(intent, 1234);
                 accountDialog.dismiss();
             }

@@ -189,12 +189,12 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.nav_vip_account) {
             Intent startIntent = new Intent(this, MuaHangActivity.class);
-            startIntent.putExtra(IntentExtras.IS_VIP, true);
+            startIntent.putExtra(IntentExtras.EXTRA_OPEN_VIP, true);
             startActivity(startIntent);
         } else if (id == R.id.nav_buy_coin) {
 
             Intent startIntent = new Intent(this, MuaHangActivity.class);
-            startIntent.putExtra(IntentExtras.IS_VIP, false);
+            startIntent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
             startActivity(startIntent);
 
         } else if (id == R.id.nav_xem_quang_cao) {
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Intent startIntent = new Intent(MainActivity.this, MuaHangActivity.class);
-                startIntent.putExtra(IntentExtras.IS_VIP, false);
+                startIntent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
                 startActivity(startIntent);
             }
         });
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Intent startIntent = new Intent(MainActivity.this, MuaHangActivity.class);
-                startIntent.putExtra(IntentExtras.IS_VIP, false);
+                startIntent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
                 startActivity(startIntent);
             }
         });

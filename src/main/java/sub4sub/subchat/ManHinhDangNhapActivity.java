@@ -115,7 +115,7 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
         hideProgressDialog();
         if(user != null) {
 
-            DatabaseReference thisUserRef = DatabaseHelper.users().child(user.getUid());
+            DatabaseReference thisUserRef = DatabaseHelper.getUsersReference().child(user.getUid());
 
             Map<String, Object> thisUserUpdates = new HashMap<>();
 
@@ -151,9 +151,9 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
                 }
             });
 
-            // Email and photo go under a separate private child rather than the user's top-level
+            // Email and photo go under the profile child rather than the user's top-level
             // fields.
-            DatabaseReference thisUserPrivateRef = DatabaseHelper.users().child(user.getUid()).child(DatabaseHelper.PRIVATE_DATA);
+            DatabaseReference thisUserPrivateRef = DatabaseHelper.getUsersReference().child(user.getUid()).child(DatabaseHelper.PROFILE_CHILD);
             Map<String, Object> thisUserPrivateUpdates = new HashMap<>();
             thisUserPrivateUpdates.put(DatabaseHelper.EMAIL, user.getEmail());
             thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString());

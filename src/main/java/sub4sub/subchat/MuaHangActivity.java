@@ -151,7 +151,7 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
             };
 
     private void grantCoins(Purchase purchase, long extraCoins) {
-        DatabaseHelper.getPurchaseHistoryRef().child(currentUser.getUid()).push()
+        DatabaseHelper.getPurchaseRef().child(currentUser.getUid()).push()
                 .setValue(new PurchaseRecord(currentUser.getUid(), purchase.getOrderId(), "sub4sub.subchat", purchase.getSku(), purchase.getPurchaseTime(), purchase.getPurchaseToken(), extraCoins));
         if (getApplicationContext() != null) {
             Toast.makeText(getApplicationContext(), String.format(getString(R.string.mua_thanh_cong), extraCoins), Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
 
         progressDialog = new ProgressDialog(this);
         productDetails = new ArrayList<>();
-        openedFromVip = getIntent().getBooleanExtra(IntentExtras.OPEN_VIP, false);
+        openedFromVip = getIntent().getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, false);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String userId = "";
         if (currentUser != null) {

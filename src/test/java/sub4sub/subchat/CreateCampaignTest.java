@@ -175,7 +175,7 @@ public class CreateCampaignTest extends AppSupport {
         screen.findViewById(R.id.btn_vip_account).performClick();
         Intent shop = shadowOf(screen).getNextStartedActivity();
         assertEquals(MuaHangActivity.class.getName(), shop.getComponent().getClassName());
-        assertTrue(shop.getBooleanExtra(IntentExtras.OPEN_VIP, false));
+        assertTrue(shop.getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, false));
 
         assertEquals(totals[5], text(open(type, 0, "!v1"), R.id.btn_total_cost));
         MyChannelApplication.isVip = true;
@@ -221,7 +221,7 @@ public class CreateCampaignTest extends AppSupport {
             order(screen);
             Intent shop = shadowOf(screen).getNextStartedActivity();
             assertEquals(MuaHangActivity.class.getName(), shop.getComponent().getClassName());
-            assertFalse(shop.getBooleanExtra(IntentExtras.OPEN_VIP, true));
+            assertFalse(shop.getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, true));
             assertNull(read((String) s[1]).getValue());
 
             write("users/" + UID + "/coin", cost);

@@ -120,10 +120,10 @@ public class MainScreenTest extends AppSupport {
         MainActivity main = openMain();
         Intent vip = drawer(main, R.id.nav_vip_account);
         assertEquals(MuaHangActivity.class.getName(), vip.getComponent().getClassName());
-        assertTrue(vip.getBooleanExtra(IntentExtras.OPEN_VIP, false));
+        assertTrue(vip.getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, false));
         Intent coins = drawer(main, R.id.nav_buy_coin);
         assertEquals(MuaHangActivity.class.getName(), coins.getComponent().getClassName());
-        assertFalse(coins.getBooleanExtra(IntentExtras.OPEN_VIP, true));
+        assertFalse(coins.getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, true));
         assertEquals(CauHoiThuongGapActivity.class.getName(), drawer(main, R.id.nav_faq).getComponent().getClassName());
         assertEquals(MoiBanBeActivity.class.getName(), drawer(main, R.id.nav_share).getComponent().getClassName());
         Intent mail = drawer(main, R.id.nav_send).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -235,7 +235,7 @@ public class MainScreenTest extends AppSupport {
 
         BillingClient.offerForTest(Arrays.asList(product("subchat.minipackage", "inapp"), product("subchat.monthly", "subs")),
                 Arrays.asList(purchase("subchat.minipackage", "order-2")));
-        Intent openVip = new Intent().putExtra(IntentExtras.OPEN_VIP, true);
+        Intent openVip = new Intent().putExtra(IntentExtras.EXTRA_OPEN_VIP, true);
         buy = Robolectric.buildActivity(MuaHangActivity.class, openVip).setup().get();
         idle();
         assertEquals(View.VISIBLE, buy.findViewById(R.id.vip_account_layout).getVisibility());

@@ -222,7 +222,7 @@ public class SubTabTest extends AppSupport {
         upgrade.performClick();
         Intent shop = shadowOf(main).getNextStartedActivity();
         assertEquals(MuaHangActivity.class.getName(), shop.getComponent().getClassName());
-        assertTrue(shop.getBooleanExtra(IntentExtras.EXTRA_UPGRADE, false));
+        assertTrue(shop.getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, false));
 
         // a restored VIP subscription raises the limit by 10
         Purchase vip = new Purchase("{\"orderId\":\"GPA.3300-0001\",\"productId\":\"subchat.monthly\","

@@ -270,7 +270,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
 
                     }
                 };
-                DatabaseReference query = DatabaseHelper.getInstance().child(reward.getViewerId()).child(DatabaseHelper.VALUE_PATH);
+                DatabaseReference query = DatabaseHelper.getUsersReference().child(reward.getViewerId()).child(DatabaseHelper.PROFILE_CHILD);
                 query.addListenerForSingleValueEvent(valueListener);
                 // Kept on the holder so a rebind or onViewRecycled() can pass this same listener back to this same query.
                 holder.valueQuery = query;

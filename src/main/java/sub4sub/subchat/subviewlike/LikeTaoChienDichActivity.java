@@ -161,7 +161,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                         hideProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), 1).show();
                         Intent intent = new Intent(LikeTaoChienDichActivity.this, MuaHangActivity.class);
-                        intent.putExtra(IntentExtras.EXTRA_BUY_VIP, false);
+                        intent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
                         startActivity(intent);
                         return;
                     }
@@ -380,7 +380,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                 break;
             case R.id.btn_vip_account:
                 Intent intent = new Intent(this, MuaHangActivity.class);
-                intent.putExtra(IntentExtras.EXTRA_BUY_VIP, true);
+                intent.putExtra(IntentExtras.EXTRA_OPEN_VIP, true);
                 startActivity(intent);
                 break;
         }
@@ -428,7 +428,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
         }
 
-        existingVideoIds = intent.getStringArrayListExtra(IntentExtras.EXTRA_VIDEO_ID_LIST);
+        existingVideoIds = intent.getStringArrayListExtra(IntentExtras.EXTRA_SELECTED_VIDEOS);
 
         totalCostButton = findViewById(R.id.btn_total_cost);
         vipButton = findViewById(R.id.btn_vip_account);

@@ -59,7 +59,7 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Get rewards list then campaign info, render to ui
-        DatabaseHelper.getRewardsReference()
+        DatabaseHelper.getSubRewardsRef()
                 .child(campaignId)
                 .limitToLast(30)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -92,7 +92,7 @@ public class SubChiTietChienDichActivity extends AppCompatActivity {
 
                         // Nested so the campaign is only fetched once the rewards list is
                         // complete.
-                        DatabaseHelper.getCampaignsReference()
+                        DatabaseHelper.getSubCampaignsRef()
                                 .child(campaignId)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override

@@ -140,7 +140,7 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
             }
         }
 
-        existingChannelIds = i.getStringArrayListExtra(IntentExtras.EXTRA_EXISTING_IDS);
+        existingChannelIds = i.getStringArrayListExtra(IntentExtras.EXTRA_SELECTED_VIDEOS);
 
         totalCostButton = findViewById(R.id.btn_total_cost);
         vipButton = findViewById(R.id.btn_vip_account);

@@ -1051,7 +1051,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                     queryNextVideo();
                 } else {
                     Intent hangIntent = new Intent(getActivity(), MuaHangActivity.class);
-                    hangIntent.putExtra(IntentExtras.EXTRA_UPGRADE, true);
+                    hangIntent.putExtra(IntentExtras.EXTRA_OPEN_VIP, true);
                     startActivity(hangIntent);
                 }
                 break;

@@ -23,8 +23,6 @@ public class DatabaseHelper {
 
     // fields of a user; sign-in writes the name and photo into the profile that lists read
     public static final String PROFILE_CHILD = "profile";
-    public static final String VALUE_PATH = PROFILE_CHILD;
-    public static final String PRIVATE_DATA = PROFILE_CHILD;
     public static final String DISPLAY_NAME = PROFILE_CHILD + "/name";
     public static final String PHOTO_URL = "photo";
     public static final String EMAIL = "email";
@@ -46,16 +44,8 @@ public class DatabaseHelper {
         return user == null ? "" : user.getUid();
     }
 
-    public static DatabaseReference users() {
-        return root().child("users");
-    }
-
     public static DatabaseReference getUsersReference() {
-        return users();
-    }
-
-    public static DatabaseReference getInstance() {
-        return users();
+        return root().child("users");
     }
 
     /**
@@ -63,7 +53,7 @@ public class DatabaseHelper {
      */
     public static DatabaseReference getUserRef() {
         FirebaseUser user = getCurrentUser();
-        return user == null ? null : users().child(user.getUid());
+        return user == null ? null : getUsersReference().child(user.getUid());
     }
 
     public static DatabaseReference getCoinRef() {
@@ -137,10 +127,6 @@ public class DatabaseHelper {
         return getUserRef().child("campaigns");
     }
 
-    public static DatabaseReference getCampaignReference() {
-        return getCampaignIndexRef();
-    }
-
     public static DatabaseReference getAppValueRef() {
         return root().child("appValue");
     }
@@ -149,20 +135,12 @@ public class DatabaseHelper {
         return root().child("purchases");
     }
 
-    public static DatabaseReference getPurchaseHistoryRef() {
-        return getPurchaseRef();
-    }
-
     public static DatabaseReference getMessageReference() {
         return root().child("messages");
     }
 
     public static DatabaseReference getSubCampaignsRef() {
         return root().child(SUB_CAMPAIGNS_PATH);
-    }
-
-    public static DatabaseReference getCampaignsReference() {
-        return getSubCampaignsRef();
     }
 
     public static DatabaseReference getLikeCampaignsRef() {
@@ -178,10 +156,6 @@ public class DatabaseHelper {
      */
     public static DatabaseReference getSubRewardsRef() {
         return root().child("sub_rewards");
-    }
-
-    public static DatabaseReference getRewardsReference() {
-        return getSubRewardsRef();
     }
 
     public static DatabaseReference getLikeRewardsRef() {

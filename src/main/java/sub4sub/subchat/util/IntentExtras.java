@@ -9,35 +9,23 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Intent extras, result codes and campaign types passed between screens. Where one screen
- * writes a key under one name and another reads it under another, both names hold one value.
+ * Intent extras, result codes and campaign types passed between screens.
  */
 public class IntentExtras {
     public static final String EXTRA_VIDEO_ID = "extra_video_id";
     public static final String CAMPAIGN_ID = "campaign_id";
 
-    // video picker mode: CampaignFragment writes EXTRA_TYPE, ChonVideoActivity reads EXTRA_MODE
+    // video picker mode, which CampaignFragment hands to ChonVideoActivity
     public static final String EXTRA_MODE = "extra_mode";
-    public static final String EXTRA_TYPE = EXTRA_MODE;
     public static final int MODE_SUB = 1;
     public static final int MODE_VIEW = 2;
     public static final int MODE_LIKE = 3;
-    public static final int TYPE_SUB = MODE_SUB;
-    public static final int TYPE_VIEW = MODE_VIEW;
-    public static final int TYPE_LIKE = MODE_LIKE;
 
     // video ids of existing campaigns, handed on from the campaign list to the create screens
     public static final String EXTRA_SELECTED_VIDEOS = "extra_selected_videos";
-    public static final String EXTRA_VIDEO_IDS = EXTRA_SELECTED_VIDEOS;
-    public static final String EXTRA_EXISTING_IDS = EXTRA_SELECTED_VIDEOS;
-    public static final String EXTRA_VIDEO_ID_LIST = EXTRA_SELECTED_VIDEOS;
 
     // opens MuaHangActivity on the VIP page when true, on the coin page when false
-    public static final String OPEN_VIP = "open_vip";
-    public static final String IS_VIP = OPEN_VIP;
-    public static final String EXTRA_OPEN_VIP = OPEN_VIP;
-    public static final String EXTRA_BUY_VIP = OPEN_VIP;
-    public static final String EXTRA_UPGRADE = OPEN_VIP;
+    public static final String EXTRA_OPEN_VIP = "open_vip";
 
     // campaign type handed to YoutubeCheckerActivity
     public static final int CAMPAIGN_TYPE_SUB = 1;
