@@ -110,11 +110,11 @@ public class MainActivity extends AppCompatActivity
         ChatFragment.OnFragmentInteractionListener {
 
     private FirebaseAuth firebaseAuth;
-    private CampaignFragment fragmentOne;
-    private SubscribeFragment fragmentTwo;
-    private ViewVideoFragment fragmentThree;
-    private LikeFragment fragmentFour;
-    private ChatFragment fragmentFive;
+    private CampaignFragment campaignFragment;
+    private SubscribeFragment subscribeFragment;
+    private ViewVideoFragment viewVideoFragment;
+    private LikeFragment likeFragment;
+    private ChatFragment chatFragment;
     private FragmentManager fragmentManager;
     private long coinBalance = 0L;
     private CustomTextView coinText;
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
     private IUnityAdsListener unityAdsListener;
     private DatabaseReference coinRef;
     private ValueEventListener coinListener;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
 
     void showPlayServicesErrorDialog(final int code) {
         GoogleApiAvailability.getInstance().getErrorDialog(
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.add(R.id.fragment_container, fragmentFive, "five");
+                    fragmentTransaction.add(R.id.fragment_container, chatFragment, "five");
                     fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.add(R.id.fragment_container, fragmentOne, "one");
+                    fragmentTransaction.add(R.id.fragment_container, campaignFragment, "one");
                     fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("two") != null) {
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.add(R.id.fragment_container, fragmentTwo, "two");
+                    fragmentTransaction.add(R.id.fragment_container, subscribeFragment, "two");
                     fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.add(R.id.fragment_container, fragmentFour, "four");
+                    fragmentTransaction.add(R.id.fragment_container, likeFragment, "four");
                     fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity
                     fragmentTransaction.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.add(R.id.fragment_container, fragmentThree, "three");
+                    fragmentTransaction.add(R.id.fragment_container, viewVideoFragment, "three");
                     fragmentTransaction.commit();
                 }
                 if (fragmentManager.findFragmentByTag("one") != null) {
@@ -551,11 +551,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Create new fragments
-        fragmentFour = new LikeFragment();
-        fragmentOne = new CampaignFragment();
-        fragmentTwo = new SubscribeFragment();
-        fragmentThree = new ViewVideoFragment();
-        fragmentFive = new ChatFragment();
+        likeFragment = new LikeFragment();
+        campaignFragment = new CampaignFragment();
+        subscribeFragment = new SubscribeFragment();
+        viewVideoFragment = new ViewVideoFragment();
+        chatFragment = new ChatFragment();
         fragmentManager = getSupportFragmentManager();
 
         closePromotionImage = findViewById(R.id.close_promote_package_image_view);
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity
                             try {
                                 currentData.setValue(0);
                             } catch (ClassCastException ex) {
-                                Log.d("Dev", "" + getString(R.string.account_error));
+                                Log.d("Dev", getString(R.string.account_error));
                             }
                             return Transaction.success(currentData);
                         }
@@ -951,12 +951,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkAppInstallPromotion() {
-        int ran = new Random().nextInt(99) + 0;
+        int ran = new Random().nextInt(99);
         // want 8 cases
         int i = ran % 8;
         Log.d("Dev", "case: " + i);
         boolean ratedShown = Prefs.getBoolean(Prefs.APP_RATED, false);
-        getApplicationContext().getPackageManager();
         switch (i) {
             case 3:
                 if (!getPackageName().equals(FirebaseRemoteConfig.getInstance().getString("subchat_local_package_app"))) {
@@ -1069,10 +1068,10 @@ public class MainActivity extends AppCompatActivity
             if (isSubchatPackage(purchase)) {
                 // consume
                 // record purchase
-                ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
-                consumeParams.setPurchaseToken(purchase.getPurchaseToken());
+                ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
 
-                ConsumeParams consumeParams2 = consumeParams.build();
+                ConsumeParams consumeParams = consumeBuilder.build();
                 ConsumeResponseListener listener
                         = new ConsumeResponseListener() {
                     @Override
@@ -1095,18 +1094,18 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
 
-                billingClient.consumeAsync(consumeParams2, listener);
+                billingClient.consumeAsync(consumeParams, listener);
             } else if (purchase.getOrderId().contains("GPA.33")) { // subscription purchases
 
                 if (!purchase.isAcknowledged()) {
                     // Acknowledge purchase and record purchase to server
-                    AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.Builder acknowledgeBuilder =
                             AcknowledgePurchaseParams.newBuilder();
-                    acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
-                    AcknowledgePurchaseParams acknowledgePurchaseParams1 =
-                            acknowledgePurchaseParams.build();
+                    acknowledgeBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                    AcknowledgePurchaseParams acknowledgeParams =
+                            acknowledgeBuilder.build();
 
-                    billingClient.acknowledgePurchase(acknowledgePurchaseParams1, acknowledgePurchaseListener);
+                    billingClient.acknowledgePurchase(acknowledgeParams, acknowledgePurchaseListener);
                 }
 
                 Toast.makeText(
