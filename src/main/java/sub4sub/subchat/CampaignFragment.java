@@ -127,8 +127,8 @@ public class CampaignFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(final boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
@@ -203,17 +203,17 @@ public class CampaignFragment extends Fragment {
                 likeIds.clear();
                 List<Pair<String, CampaignIndex>> campaigns = new ArrayList<Pair<String, CampaignIndex>>();
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                    CampaignIndex type = postSnapshot.getValue(CampaignIndex.class);
+                    CampaignIndex index = postSnapshot.getValue(CampaignIndex.class);
                     // Entries without a key, or with the key "wrongkey", are left out of the list
                     // and of the count used for the limit.
-                    if (type != null && !type.getKey().equals("") && !type.getKey().equals("wrongkey")) {
-                        campaigns.add(new Pair<>(postSnapshot.getKey().toString(), type));
+                    if (index != null && !index.getKey().equals("") && !index.getKey().equals("wrongkey")) {
+                        campaigns.add(new Pair<>(postSnapshot.getKey(), index));
                     }
                 }
                 adapter = new CampaignAdapter(campaigns, new CampaignAdapter.OnCampaignClickListener() {
                     @Override
-                    public void onCampaignBind(CampaignViewHolder donor, SubCampaign item, VideoOrder item2, Campaign item3) {
-                        addCampaignItem(donor, item, item2, item3);
+                    public void onCampaignBind(CampaignViewHolder holder, SubCampaign subCampaign, VideoOrder videoOrder, Campaign campaign) {
+                        addCampaignItem(holder, subCampaign, videoOrder, campaign);
                     }
                 });
                 adapter.setContext(getActivity());
@@ -249,17 +249,17 @@ public class CampaignFragment extends Fragment {
             if (subCampaign.isIp()) {
                 videoIds.add(subCampaign.getVideoId());
             }
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + subCampaign.getVideoId() + "/0.jpg", 1, getContext());
-            viewHolder.bindStats(subCampaign.getCurSub(), subCampaign.getOrder(), 1);
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + subCampaign.getVideoId() + "/0.jpg", DatabaseHelper.subCampaignType, getContext());
+            viewHolder.bindStats(subCampaign.getCurSub(), subCampaign.getOrder(), DatabaseHelper.subCampaignType);
         } else if (videoOrder != null) {
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + videoOrder.getVideoId() + "/0.jpg", 2, getContext());
-            viewHolder.bindStats(videoOrder.getCurView(), videoOrder.getOrder(), 2);
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + videoOrder.getVideoId() + "/0.jpg", DatabaseHelper.viewCampaignType, getContext());
+            viewHolder.bindStats(videoOrder.getCurView(), videoOrder.getOrder(), DatabaseHelper.viewCampaignType);
         } else if (campaign != null) {
             if (campaign.isIp()) {
                 likeIds.add(campaign.getVideoId());
             }
-            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", 3, getContext());
-            viewHolder.bindStats(campaign.getCurLike(), campaign.getOrder(), 3);
+            viewHolder.bindThumbnail("https://img.youtube.com/vi/" + campaign.getVideoId() + "/0.jpg", DatabaseHelper.likeCampaignType, getContext());
+            viewHolder.bindStats(campaign.getCurLike(), campaign.getOrder(), DatabaseHelper.likeCampaignType);
         }
     }
 
@@ -356,19 +356,19 @@ public class CampaignFragment extends Fragment {
         final EditText messageText = (EditText) messageDialog.findViewById(R.id.message_text);
         final TextView totalCoinView = (TextView) messageDialog.findViewById(R.id.message_total_coin);
 
-        Button cancelButtond = (Button) messageDialog.findViewById(R.id.btnCancel);
-        Button sendButtond = (Button) messageDialog.findViewById(R.id.btnSend);
+        Button cancelButton = (Button) messageDialog.findViewById(R.id.btnCancel);
+        Button sendButton = (Button) messageDialog.findViewById(R.id.btnSend);
         // The cost comes from remote config key "subchat_message_cost"; it is shown and stored in
         // the message.
         final long costMessage = FirebaseRemoteConfig.getInstance().getLong("subchat_message_cost");
         totalCoinView.setText(String.format(getString(R.string.message_cost), costMessage));
-        cancelButtond.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 messageDialog.dismiss();
             }
         });
-        sendButtond.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (videoLinkEdit.getText().toString().isEmpty()) {

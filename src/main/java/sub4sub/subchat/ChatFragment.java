@@ -132,9 +132,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, languageNames);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner sItems = (Spinner) rootView.findViewById(R.id.spiner);
-        sItems.setAdapter(spinnerArrayAdapter);
-        sItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner languageSpinner = (Spinner) rootView.findViewById(R.id.spiner);
+        languageSpinner.setAdapter(spinnerArrayAdapter);
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
                 // An empty code leaves the previous filter in place and skips the reload.
@@ -273,7 +273,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         showMessage(viewHolder, message);
                     }
                 });
-                adapter.setFragment(getActivity());
+                adapter.setActivity(getActivity());
                 recyclerView.setAdapter(adapter);
                 recyclerView.scrollToPosition(messages.size()-1);
                 dismissProgress();
@@ -310,19 +310,19 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         final EditText messageText = (EditText) messageDialog.findViewById(R.id.message_text);
         final TextView totalCoinView = (TextView) messageDialog.findViewById(R.id.message_total_coin);
 
-        Button cancelButtond = (Button) messageDialog.findViewById(R.id.btnCancel);
-        Button sendButtond = (Button) messageDialog.findViewById(R.id.btnSend);
+        Button cancelButton = (Button) messageDialog.findViewById(R.id.btnCancel);
+        Button sendButton = (Button) messageDialog.findViewById(R.id.btnSend);
         // The cost comes from remote config key "subchat_message_cost" and is stored in the
         // message as well as shown.
         final long costMessage = FirebaseRemoteConfig.getInstance().getLong("subchat_message_cost");
         totalCoinView.setText(String.format(getString(R.string.message_cost), costMessage));
-        cancelButtond.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 messageDialog.dismiss();
             }
         });
-        sendButtond.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (videoLinkEdit.getText().toString().isEmpty()) {

@@ -24,7 +24,7 @@ import sub4sub.subchat.model.ChatMessage;
  */
 public class VideoAdapter extends RecyclerView.Adapter<MessageViewHolder> {
     private ArrayList<ChatMessage> videos;
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
     private VideoBindListener listener;
 
     /**
@@ -51,11 +51,11 @@ public class VideoAdapter extends RecyclerView.Adapter<MessageViewHolder> {
             Intent appIntent = new Intent(Intent.ACTION_VIEW);
             appIntent.setPackage("com.google.android.youtube");
             appIntent.setData(Uri.parse(youtubeUrl));
-            fragment.startActivity(appIntent);
+            activity.startActivity(appIntent);
         } catch (ActivityNotFoundException e) {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(youtubeUrl));
-            fragment.startActivity(webIntent);
+            activity.startActivity(webIntent);
         }
     }
 
@@ -75,14 +75,14 @@ public class VideoAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
             @Override
             public void onMoreClick(View view, int position) {
-                PopupMenu popup = new PopupMenu(fragment, view);
+                PopupMenu popup = new PopupMenu(activity, view);
                 popup.getMenuInflater().inflate(R.menu.chat_menu, popup.getMenu());
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        Toast.makeText(fragment, fragment.getString(R.string.cam_on_vi_bao_cao), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, activity.getString(R.string.cam_on_vi_bao_cao), Toast.LENGTH_SHORT).show();
                         // Returning false leaves the click unconsumed. Every menu item shows the
                         // same toast.
                         return false;
@@ -109,8 +109,8 @@ public class VideoAdapter extends RecyclerView.Adapter<MessageViewHolder> {
      * The activity set here is used as context for startActivity, PopupMenu and Toast, so it must
      * be set before any click.
      */
-    public void setFragment(FragmentActivity fragment) {
-        this.fragment = fragment;
+    public void setActivity(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override
