@@ -1,6 +1,5 @@
 package sub4sub.subchat;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -74,8 +73,6 @@ public class ChonVideoActivity extends AppCompatActivity {
         addButton = findViewById(R.id.btn_add);
         clearHistoryButton = findViewById(R.id.btn_clear_history);
         recentVideoGrid = findViewById(R.id.gridview_recent_video);
-
-        new ProgressDialog(this);
 
         // Recent videos are stored as one "~"-separated string
         recentHistory = Prefs.getString(Prefs.KEY_RECENT_VIDEOS, "");

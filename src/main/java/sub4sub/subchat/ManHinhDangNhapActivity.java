@@ -123,14 +123,14 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
             // The referrer is written only when one is stored, it is not the user's own uid, and
             // none was recorded before. The recorded flag is set on every signed-in call, and the
             // first one without a referrer sets the field to "no"; later ones leave it as it is.
-            boolean isFirstTimeToRecordGAndF = Prefs.getBoolean(Prefs.KEY_REFERRAL_RECORDED, false);
+            boolean referralRecorded = Prefs.getBoolean(Prefs.KEY_REFERRAL_RECORDED, false);
             // A referrer is stored only once and never for the user themselves
-            if (!referredBy.equals("") && !referredBy.equals(user.getUid()) && !isFirstTimeToRecordGAndF) {
+            if (!referredBy.equals("") && !referredBy.equals(user.getUid()) && !referralRecorded) {
                 thisUserUpdates.put(DatabaseHelper.REFERRED_BY, referredBy);
                 Log.d("Quan", "updated referred by: " + referredBy);
                 Prefs.putString(Prefs.KEY_REFERRED_BY, "");
                 Prefs.putBoolean(Prefs.KEY_REFERRAL_RECORDED, true);
-            } else if (!isFirstTimeToRecordGAndF) {
+            } else if (!referralRecorded) {
                 Prefs.putBoolean(Prefs.KEY_REFERRAL_RECORDED, true);
                 thisUserUpdates.put(DatabaseHelper.REFERRED_BY, "no");
             }

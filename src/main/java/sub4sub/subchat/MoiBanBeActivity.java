@@ -77,7 +77,7 @@ public class MoiBanBeActivity extends AppCompatActivity {
         if (referrerLink != null && referrerLink.length() > 5) {
             Uri referrerUri = Uri.parse(referrerLink);
             MyChannelApplication.inviteLink = referrerUri;
-            this.inviteLinkText.setText(((Uri)referrerUri).toString());
+            this.inviteLinkText.setText(referrerUri.toString());
         } else {
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // With no signed-in user nothing is requested. The link then stays unset, and share
@@ -134,7 +134,6 @@ public class MoiBanBeActivity extends AppCompatActivity {
             String referrerLink = MyChannelApplication.inviteLink.toString();
 
             String emailText = getString(R.string.invite_message) + referrerLink;
-            String.format("<p>Let's install SubChat together! Both you and I will get 2000 coin bonus when you install this app! Use my <a href=\"%s\">referrer link: </a>!</p>", referrerLink);
 
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
@@ -311,21 +310,21 @@ public class MoiBanBeActivity extends AppCompatActivity {
         DatabaseHelper.getReferralsRef().orderByValue().limitToLast(20).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for(DataSnapshot c : dataSnapshot.getChildren()){
-                    int u;
+                for(DataSnapshot child : dataSnapshot.getChildren()){
+                    int count;
                     // Each child becomes a pair of its key and an int count. Missing or unreadable
                     // values count as 0.
-                    if(c != null && c.exists()){
+                    if(child != null && child.exists()){
                         try {
-                            u = c.getValue(int.class);
+                            count = child.getValue(int.class);
                         } catch (Exception e){
-                            u = 0;
+                            count = 0;
                             e.printStackTrace();
                         }
                     } else {
-                        u = 0;
+                        count = 0;
                     }
-                    referrals.add(new Pair<String, Integer>(c.getKey(), u));
+                    referrals.add(new Pair<String, Integer>(child.getKey(), count));
                 }
                 referralAdapter = new ReferralAdapter(getApplicationContext(), new ReferralAdapter.ReferralBindListener() {
                     @Override

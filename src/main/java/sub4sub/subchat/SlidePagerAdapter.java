@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.Picasso;
 
@@ -31,7 +30,7 @@ public class SlidePagerAdapter extends PagerAdapter {
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class SlidePagerAdapter extends PagerAdapter {
                 break;
         }
 
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
         // The view itself is the page key, which isViewFromObject matches by identity.
         return view;
     }
