@@ -42,7 +42,7 @@ class SubListCallback implements ValueEventListener {
         countCallback.fragment.subscribedChannels.clear();
         //create array of subscribed Channels
         for (DataSnapshot child : dataSnapshot.getChildren()) {
-            countCallback.fragment.subscribedChannels.add((String) child.getValue().toString());
+            countCallback.fragment.subscribedChannels.add(child.getValue().toString());
         }
 
         //if total channel count in list different from total count, update the count.

@@ -198,11 +198,11 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
 
     private void startCooldownTimer() {
-        Long limittime = Prefs.getLong("time_counter_subscribed", 0L);
-        long spentseconds = System.currentTimeMillis() - limittime;
-        if (spentseconds > 0 && spentseconds < countdownSeconds * 1000) {
+        Long startTime = Prefs.getLong("time_counter_subscribed", 0L);
+        long spentMillis = System.currentTimeMillis() - startTime;
+        if (spentMillis > 0 && spentMillis < countdownSeconds * 1000) {
 
-            subscribeTimer = new CountDownTimer(countdownSeconds * 1000 - spentseconds, 1000) {
+            subscribeTimer = new CountDownTimer(countdownSeconds * 1000 - spentMillis, 1000) {
                 public void onFinish() {
                     earnCoinButton.setVisibility(View.INVISIBLE);
                     countdownLayout.setVisibility(View.INVISIBLE);
@@ -707,12 +707,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         if (mFirebaseUser == null) {
             return;
         }
-        DatabaseReference refrenceSub = DatabaseHelper.getSubRewardsRef().child(mCampaign.getKey());
+        DatabaseReference rewardsRef = DatabaseHelper.getSubRewardsRef().child(mCampaign.getKey());
 
         if (MyChannelApplication.channelId.equals("no")) {
-            refrenceSub.push().setValue(new SubReward(mFirebaseUser.getUid(), null, val, ServerValue.TIMESTAMP));
+            rewardsRef.push().setValue(new SubReward(mFirebaseUser.getUid(), null, val, ServerValue.TIMESTAMP));
         } else {
-            refrenceSub.push().setValue(new SubReward(mFirebaseUser.getUid(), MyChannelApplication.channelId, val, ServerValue.TIMESTAMP));
+            rewardsRef.push().setValue(new SubReward(mFirebaseUser.getUid(), MyChannelApplication.channelId, val, ServerValue.TIMESTAMP));
 
         }
     }
@@ -1009,8 +1009,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     void showPlayServicesError(int connectionStatusCode) {
         GoogleApiAvailability apiAvailability =
                 GoogleApiAvailability.getInstance();
-        final int code = connectionStatusCode;
-        Dialog dialog = apiAvailability.getErrorDialog(getActivity(), code, REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR);
+        Dialog dialog = apiAvailability.getErrorDialog(getActivity(), connectionStatusCode, REQUEST_RECOVER_FROM_PLAY_SERVICES_ERROR);
         dialog.show();
     }
 
@@ -1167,7 +1166,6 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
         }
 
         private String findUnsubscribedChannel() throws IOException {
-            new ArrayList<String>();
             int randomNum = 10;
 
             int checkDensity;  //check every (count / 10)th channel, or every channel if there are fewer than 10
@@ -1189,29 +1187,29 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                     parameters.put("forChannelId", channelId);
                     parameters.put("mine", "true");
 
-                    com.google.api.services.youtube.YouTube.Subscriptions.List subscriptionsListMineRequest2 = youTube.subscriptions().list(parameters.get("part").toString());
+                    com.google.api.services.youtube.YouTube.Subscriptions.List subscriptionsRequest = youTube.subscriptions().list(parameters.get("part"));
                     if (parameters.containsKey("forChannelId") && parameters.get("forChannelId") != "") {
-                        subscriptionsListMineRequest2.setForChannelId(parameters.get("forChannelId").toString());
+                        subscriptionsRequest.setForChannelId(parameters.get("forChannelId"));
                     }
                     if (parameters.containsKey("mine") && parameters.get("mine") != "") {
                         boolean mine = (parameters.get("mine") == "true");
-                        subscriptionsListMineRequest2.setMine(mine);
+                        subscriptionsRequest.setMine(mine);
                     }
 
-                    response = subscriptionsListMineRequest2.execute();
+                    response = subscriptionsRequest.execute();
                     if (response.getItems().size() <= 0) {
-                        com.google.api.services.youtube.model.ChannelListResponse response2;
+                        com.google.api.services.youtube.model.ChannelListResponse channelResponse;
                         HashMap<String, String> channelParameters = new HashMap<String, String>();
                         channelParameters.put("part", "snippet");
                         channelParameters.put("id", channelId);
 
-                        com.google.api.services.youtube.YouTube.Channels.List channelsListMineRequest2 = youTube.channels().list(channelParameters.get("part").toString());
+                        com.google.api.services.youtube.YouTube.Channels.List channelsRequest = youTube.channels().list(channelParameters.get("part"));
                         if (channelParameters.containsKey("id") && channelParameters.get("id") != "") {
-                            channelsListMineRequest2.setId(channelParameters.get("id").toString());
+                            channelsRequest.setId(channelParameters.get("id"));
                         }
 
-                        response2 = channelsListMineRequest2.execute();
-                        if (response2.getItems().size() > 0) {
+                        channelResponse = channelsRequest.execute();
+                        if (channelResponse.getItems().size() > 0) {
                             return channelId;
                         }
 
