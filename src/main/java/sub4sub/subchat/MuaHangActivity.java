@@ -58,7 +58,7 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
     private static int PROMO_MINI = 1;
     private static int PROMO_LARGE = 2;
     private static int PROMO_MAX = 3;
-    int promoType = 0;
+    int promoType = PROMO_NONE;
     boolean openedFromVip = false;
     CardView promotionLayout;
     TextView promotionPriceText, promotionCoinText;

@@ -128,7 +128,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         }
 
         final com.google.firebase.database.DatabaseReference selectedLocaleRef = DatabaseHelper.getLikeCampaignsRef().child(languageCode);
-        final com.google.firebase.database.DatabaseReference defaultLocaleRef = DatabaseHelper.getCampaignIndexRef();
+        final com.google.firebase.database.DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
 
         final long likeCampaignCoinCost = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost");
         final long coinRateValue = likeCampaignCoinCost * coinRatePercent / 100;
@@ -159,7 +159,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                 } else {
                     if (totalCost > availableCoin) {
                         hideProgress();
-                        Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), 1).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(LikeTaoChienDichActivity.this, MuaHangActivity.class);
                         intent.putExtra(IntentExtras.EXTRA_OPEN_VIP, false);
                         startActivity(intent);
@@ -180,7 +180,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                                 hideProgress();
                             } else {
                                 CampaignIndex newIndex = new CampaignIndex(languageCode + "/" + ref.getKey(), DatabaseHelper.likeCampaignType);
-                                defaultLocaleRef.push().setValue(newIndex);
+                                campaignIndexRef.push().setValue(newIndex);
 
                                 // Store the campaign's own path as its key
                                 ref.runTransaction(new com.google.firebase.database.Transaction.Handler() {
@@ -257,7 +257,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                 picker.setMinValue(1);
                 picker.setMaxValue(10);
                 picker.setValue(likeIndex);
-                picker.setDisplayedValues(new String[]{"10", "20", "30", "40", "50", "60", "70", "80", "90", "100"});;
+                picker.setDisplayedValues(new String[]{"10", "20", "30", "40", "50", "60", "70", "80", "90", "100"});
             }
             else {
                 picker.setMinValue(1);
@@ -409,11 +409,11 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         Intent intent = getIntent();
 
         // The first character is a flag; a '!' selects the short-time mode
-        String lastKeyword = intent.getStringExtra(IntentExtras.EXTRA_VIDEO_ID);
-        if (lastKeyword != null) {
-            if (lastKeyword.length() > 1) {
-                videoId = lastKeyword.substring(1, lastKeyword.length());
-                if (lastKeyword.contains("!" )) {
+        String videoExtra = intent.getStringExtra(IntentExtras.EXTRA_VIDEO_ID);
+        if (videoExtra != null) {
+            if (videoExtra.length() > 1) {
+                videoId = videoExtra.substring(1, videoExtra.length());
+                if (videoExtra.contains("!" )) {
                     coinRatePercent = 110;
                     isSpecialMode = true;
                     timeRequired = 15;
@@ -535,10 +535,8 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                String language = "all";
                 if (languagePairs.get(position).second != null && languagePairs.get(position).second.length() > 0) {
-                    language = languagePairs.get(position).second;
-                    languageCode = language;
+                    languageCode = languagePairs.get(position).second;
                 }
 
                 if (languageCode.equals("all")) {

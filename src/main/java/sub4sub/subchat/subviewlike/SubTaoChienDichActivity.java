@@ -370,8 +370,8 @@ public class SubTaoChienDichActivity extends AppCompatActivity implements View.O
 
 
         final SubCampaign campaign = new SubCampaign(user.getUid(), videoId,
-                campaignTitle, count, (long) (FirebaseRemoteConfig.getInstance()
-                .getLong("subchat_sub_campaign_coin_cost") * priceMultiplier / 100), timeRequired,
+                campaignTitle, count, FirebaseRemoteConfig.getInstance()
+                .getLong("subchat_sub_campaign_coin_cost") * priceMultiplier / 100, timeRequired,
                 ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
 
         if (DatabaseHelper.getCurrentUser() == null) {

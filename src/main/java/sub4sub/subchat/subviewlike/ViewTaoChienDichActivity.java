@@ -3,6 +3,7 @@ package sub4sub.subchat.subviewlike;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,11 +101,11 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         });
 
         Intent callerIntent = getIntent();
-        String temp = callerIntent.getStringExtra(IntentExtras.EXTRA_VIDEO_ID);
+        String videoExtra = callerIntent.getStringExtra(IntentExtras.EXTRA_VIDEO_ID);
         // Strip the one-character prefix; a '!' in the extra selects premium pricing.
-        if (temp != null && temp.length() > 1) {
-            videoId = temp.substring(1);
-            if (temp.contains("!")) {
+        if (videoExtra != null && videoExtra.length() > 1) {
+            videoId = videoExtra.substring(1);
+            if (videoExtra.contains("!")) {
                 costMultiplier = 110;
                 premium = true;
 
@@ -389,7 +390,6 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                             campaignIndexRef.push().setValue(i);
 
                             // Store the order's own path as its key.
-                            final com.google.firebase.database.DatabaseReference lastCampaignRef = ref;
                             ref.runTransaction(new Transaction.Handler() {
                                 @Override
                                 public Transaction.Result doTransaction(com.google.firebase.database.MutableData mutableData) {
@@ -397,7 +397,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                                     if (order == null) {
                                         return Transaction.success(mutableData);
                                     }
-                                    order.setKey(languageCode + "/" + lastCampaignRef.getKey());
+                                    order.setKey(languageCode + "/" + ref.getKey());
                                     mutableData.setValue(order);
                                     return Transaction.success(mutableData);
                                 }
@@ -447,7 +447,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
         pickerDialog.show();
         pickerDialog.getWindow().setAttributes(wmlp);
-        pickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        pickerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView titleView = pickerDialog.findViewById(R.id.txtPickerTitle);
         final TextView detailView = pickerDialog.findViewById(R.id.txtPickerDetail);
