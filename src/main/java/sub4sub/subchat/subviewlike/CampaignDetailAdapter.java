@@ -32,7 +32,7 @@ import sub4sub.subchat.util.ImageLoadCallback;
 import sub4sub.subchat.util.ServerClock;
 
 /**
- * Adapter for one sub campaign, as CampaignDetailAdapter2 is for a view campaign: position 0 is a
+ * Adapter for one sub campaign, as ViewCampaignDetailAdapter is for a view campaign: position 0 is a
  * header built from the campaign, position n shows rewards[n-1] with the subscriber's profile.
  */
 public class CampaignDetailAdapter extends RecyclerView.Adapter<CampaignDetailAdapter.ItemViewHolder> {

@@ -27,7 +27,7 @@ import sub4sub.subchat.util.DatabaseHelper;
  */
 public class ViewChiTietChienDichActivity extends AppCompatActivity {
     RecyclerView recyclerView;
-    CampaignDetailAdapter2 adapter;
+    ViewCampaignDetailAdapter adapter;
     String campaignId;
     private ImageView backButton;
 
@@ -78,9 +78,9 @@ public class ViewChiTietChienDichActivity extends AppCompatActivity {
                 }
                 // A new adapter is built on every callback; earlier instances are dropped once
                 // this one is set.
-                adapter = new CampaignDetailAdapter2(getApplicationContext(), new CampaignDetailAdapter2.UserBinder() {
+                adapter = new ViewCampaignDetailAdapter(getApplicationContext(), new ViewCampaignDetailAdapter.UserBinder() {
                     @Override
-                    public void bindUser(CampaignDetailAdapter2.UserViewHolder myViewHolder, User viewer) {
+                    public void bindUser(ViewCampaignDetailAdapter.UserViewHolder myViewHolder, User viewer) {
                         myViewHolder.bindUser(viewer);
                     }
                 });

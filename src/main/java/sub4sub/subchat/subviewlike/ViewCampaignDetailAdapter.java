@@ -1,5 +1,6 @@
 package sub4sub.subchat.subviewlike;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,7 @@ import sub4sub.subchat.util.ServerClock;
  * shows viewers[n-1] with users[n-1] as its profile. setViewers rebuilds users so both lists have
  * the same length.
  */
-public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailAdapter2.UserViewHolder> {
+public class ViewCampaignDetailAdapter extends RecyclerView.Adapter<ViewCampaignDetailAdapter.UserViewHolder> {
 
 
     public interface OnItemClickListener {
@@ -125,7 +126,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
     }
 
 
-    public CampaignDetailAdapter2(Context context, UserBinder binder) {
+    public ViewCampaignDetailAdapter(Context context, UserBinder binder) {
         this.context = context;
         // The pattern comes from a string resource, so it follows the app's resource
         // configuration.
@@ -146,7 +147,7 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
             appIntent.setPackage("com.google.android.youtube");
             appIntent.setData(Uri.parse(url));
             context.startActivity(appIntent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Intent webIntent = new Intent(Intent.ACTION_VIEW);
             webIntent.setData(Uri.parse(url));
             context.startActivity(webIntent);
@@ -257,8 +258,8 @@ public class CampaignDetailAdapter2 extends RecyclerView.Adapter<CampaignDetailA
                         // and position used are the ones captured at bind time.
                         if (dataSnapshot.exists()) {
                             User u = dataSnapshot.getValue(User.class);
-                            CampaignDetailAdapter2.this.binder.bindUser(holder, u);
-                            CampaignDetailAdapter2.this.users.set(position - 1, u);
+                            ViewCampaignDetailAdapter.this.binder.bindUser(holder, u);
+                            ViewCampaignDetailAdapter.this.users.set(position - 1, u);
                             Log.d("Dev", "position: " + position + " / " + dataSnapshot.getRef());
                         }
                     }
