@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,8 +30,12 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +51,7 @@ import sub4sub.subchat.util.IntentExtras;
 import sub4sub.subchat.util.CustomTextView;
 import sub4sub.subchat.util.DatabaseHelper;
 
-public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+public class LikeTaoChienDichActivity extends AppCompatActivity implements View.OnClickListener {
 
     private long vipCost;
     String videoId;
@@ -98,7 +103,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         }
 
         if (videoId == null || videoId.equals("")) {
-            Toast.makeText(getApplicationContext(), R.string.video_khong_tim_thay, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.video_khong_tim_thay, Toast.LENGTH_SHORT).show();
             hideProgress();
             return;
         }
@@ -127,10 +132,10 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             }
         }
 
-        final com.google.firebase.database.DatabaseReference selectedLocaleRef = DatabaseHelper.getLikeCampaignsRef().child(languageCode);
-        final com.google.firebase.database.DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
+        final DatabaseReference selectedLocaleRef = DatabaseHelper.getLikeCampaignsRef().child(languageCode);
+        final DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
 
-        final long likeCampaignCoinCost = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost");
+        final long likeCampaignCoinCost = FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost");
         final long coinRateValue = likeCampaignCoinCost * coinRatePercent / 100;
         final Campaign campaign = new Campaign(user.getUid(), videoId, defaultTitle, likeCount, coinRateValue, timeRequired, ServerValue.TIMESTAMP, ServerValue.TIMESTAMP, -1);
 
@@ -155,7 +160,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
                 if (availableCoin <= 0 || likeCount < 10) {
                     hideProgress();
-                    Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_SHORT).show();
                 } else {
                     if (totalCost > availableCoin) {
                         hideProgress();
@@ -168,7 +173,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
                     selectedLocaleRef.push().setValue(campaign, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void onComplete(DatabaseError databaseError, com.google.firebase.database.DatabaseReference ref) {
+                        public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
                             if (databaseError != null) {
 
                                 try {
@@ -183,17 +188,17 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                                 campaignIndexRef.push().setValue(newIndex);
 
                                 // Store the campaign's own path as its key
-                                ref.runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                                ref.runTransaction(new Transaction.Handler() {
                                     @Override
-                                    public com.google.firebase.database.Transaction.Result doTransaction(com.google.firebase.database.MutableData currentData) {
+                                    public Transaction.Result doTransaction(MutableData currentData) {
                                         Campaign campaign = currentData.getValue(Campaign.class);
                                         if (campaign == null) {
-                                            return com.google.firebase.database.Transaction.success(currentData);
+                                            return Transaction.success(currentData);
                                         }
                                         campaign.setKey(languageCode + "/" + ref.getKey());
 
                                         currentData.setValue(campaign);
-                                        return com.google.firebase.database.Transaction.success(currentData);
+                                        return Transaction.success(currentData);
                                     }
 
                                     @Override
@@ -314,14 +319,14 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                 viewCountButton.setText(String.valueOf(likeCount));
                 timeButton.setText(String.valueOf(timeRequired));
                 if(MyChannelApplication.isVip) {
-                    vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
+                    vipCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+                    totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
                     vipButton.setText("-" + String.valueOf(vipCost));
                     vipButton.setClickable(false);
                 }
                 else
                     {
-                        totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+                        totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
                         vipButton.setText(getString(R.string.upgrade));
                         vipButton.setClickable(true);
                     }
@@ -447,7 +452,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
         progressDialog = new ProgressDialog(this);
 
-        totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") + timeRequired) * likeCount;
+        totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") + timeRequired) * likeCount;
         viewCountButton.setText(String.valueOf(likeCount));
         timeButton.setText(String.valueOf(timeRequired));
         totalCostButton.setText(String.valueOf(totalCost));
@@ -484,7 +489,7 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         Log.d("Bao", "Da luu thong tin video");
 
         String url = "https://img.youtube.com/vi/" + videoId + "/0.jpg";
-        com.squareup.picasso.Picasso.get().load(url).into(thumbImage);
+        Picasso.get().load(url).into(thumbImage);
         titleText.setText(defaultTitle);
 
         Log.d("Bao", "Save Quota enable when get video info");
@@ -551,14 +556,14 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                     coinRatePercent = coinRatePercent + 20;
 
                 if(MyChannelApplication.isVip) {
-                    vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 9 / 10;
+                    vipCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+                    totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 9 / 10;
                     vipButton.setText("-" + String.valueOf(vipCost));
                     vipButton.setClickable(false);
                 }
                 else
                 {
-                    totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+                    totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
                     vipButton.setText(getString(R.string.upgrade));
                     vipButton.setClickable(true);
                 }
@@ -579,13 +584,13 @@ public class LikeTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         super.onResume();
 
         if(MyChannelApplication.isVip) {
-            vipCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
-            totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
+            vipCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount / 10;
+            totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount * 90 / 100;
             vipButton.setText("-" + String.valueOf(vipCost));
         }
         else
         {
-            totalCost = (com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
+            totalCost = (FirebaseRemoteConfig.getInstance().getLong("subchat_like_campaign_coin_cost") * coinRatePercent / 100 + timeRequired) * likeCount;
             vipButton.setText(getString(R.string.upgrade));
             vipButton.setClickable(true);
         }

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -41,6 +42,9 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlaySe
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.SubscriptionListResponse;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -737,7 +741,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
         dialog.show();
         dialog.getWindow().setAttributes(lp);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
         final LinearLayout layout1 = (LinearLayout) dialog.findViewById(R.id.layout1);
@@ -1147,14 +1151,14 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
     }
 
     class UnsubscribeCheckTask extends AsyncTask<Void, Integer, String> {
-        private com.google.api.services.youtube.YouTube youTube = null;
+        private YouTube youTube = null;
         private Exception lastError = null;
         private ProgressDialog progressDialog;
 
         UnsubscribeCheckTask(GoogleAccountCredential credential) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            youTube = new com.google.api.services.youtube.YouTube.Builder(
+            youTube = new YouTube.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("SubChat").build();
 
@@ -1181,13 +1185,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
                 String channelId = subscribedChannels.get(n);
                 Log.d("Lorin", "check unsubs channel: " + channelId);
                 if (!channelId.equals(ownChannelId)) {
-                    com.google.api.services.youtube.model.SubscriptionListResponse response;
+                    SubscriptionListResponse response;
                     HashMap<String, String> parameters = new HashMap<String, String>();
                     parameters.put("part", "snippet");
                     parameters.put("forChannelId", channelId);
                     parameters.put("mine", "true");
 
-                    com.google.api.services.youtube.YouTube.Subscriptions.List subscriptionsRequest = youTube.subscriptions().list(parameters.get("part"));
+                    YouTube.Subscriptions.List subscriptionsRequest = youTube.subscriptions().list(parameters.get("part"));
                     if (parameters.containsKey("forChannelId") && parameters.get("forChannelId") != "") {
                         subscriptionsRequest.setForChannelId(parameters.get("forChannelId"));
                     }
@@ -1198,12 +1202,12 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 
                     response = subscriptionsRequest.execute();
                     if (response.getItems().size() <= 0) {
-                        com.google.api.services.youtube.model.ChannelListResponse channelResponse;
+                        ChannelListResponse channelResponse;
                         HashMap<String, String> channelParameters = new HashMap<String, String>();
                         channelParameters.put("part", "snippet");
                         channelParameters.put("id", channelId);
 
-                        com.google.api.services.youtube.YouTube.Channels.List channelsRequest = youTube.channels().list(channelParameters.get("part"));
+                        YouTube.Channels.List channelsRequest = youTube.channels().list(channelParameters.get("part"));
                         if (channelParameters.containsKey("id") && channelParameters.get("id") != "") {
                             channelsRequest.setId(channelParameters.get("id"));
                         }

@@ -20,10 +20,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
@@ -42,7 +50,7 @@ import sub4sub.subchat.util.CustomTextView;
 import sub4sub.subchat.util.DatabaseHelper;
 import sub4sub.subchat.util.IntentExtras;
 
-public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
+public class ViewTaoChienDichActivity extends AppCompatActivity implements View.OnClickListener {
 
     private int viewCount = 50, durationSeconds = 60, totalCost = 3000, viewPickerIndex = 2, timeRequiredIndex = 2;
 
@@ -57,11 +65,11 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
     private ProgressDialog progressDialog;
 
     String videoId;
-    private com.google.firebase.database.DatabaseReference coinRef;
+    private DatabaseReference coinRef;
     private ValueEventListener coinListener;
-    private com.google.android.youtube.player.YouTubePlayerSupportFragment playerFragment;
-    private com.google.android.youtube.player.YouTubePlayer player;
-    private com.google.android.youtube.player.YouTubePlayer.OnInitializedListener playerInitListener;
+    private YouTubePlayerSupportFragment playerFragment;
+    private YouTubePlayer player;
+    private YouTubePlayer.OnInitializedListener playerInitListener;
     private PlayerStateListener playerStateListener;
     private PlaybackEventListener playerEventListener;
 
@@ -139,7 +147,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         timeRequiredButton.setText(String.valueOf(durationSeconds));
         totalCostButton.setText(String.valueOf(totalCost));
 
-        playerFragment = com.google.android.youtube.player.YouTubePlayerSupportFragment.newInstance();
+        playerFragment = YouTubePlayerSupportFragment.newInstance();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.yt_layout, playerFragment);
         fragmentTransaction.commit();
@@ -147,15 +155,15 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         playerStateListener = new PlayerStateListener();
         playerEventListener = new PlaybackEventListener();
 
-        playerInitListener = new com.google.android.youtube.player.YouTubePlayer.OnInitializedListener() {
+        playerInitListener = new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 
             }
 
             @Override
-            public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 ViewTaoChienDichActivity.this.player = player;
 
                 ViewTaoChienDichActivity.this.player.setPlayerStateChangeListener(playerStateListener);
@@ -170,7 +178,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             coinRef = DatabaseHelper.getCoinRef();
             coinListener = coinRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.exists()) {
                         try {
                             long c = (long) snapshot.getValue();
@@ -182,7 +190,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError error) { }
+                public void onCancelled(DatabaseError error) { }
             });
         } else {
             finish();
@@ -324,8 +332,8 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             return;
         }
 
-        final com.google.firebase.database.DatabaseReference videoOrdersRef = DatabaseHelper.getVideoOrdersRef().child(languageCode);
-        final com.google.firebase.database.DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
+        final DatabaseReference videoOrdersRef = DatabaseHelper.getVideoOrdersRef().child(languageCode);
+        final DatabaseReference campaignIndexRef = DatabaseHelper.getCampaignIndexRef();
         final VideoOrder order = new VideoOrder(DatabaseHelper.getUserId()
                 , videoId
                 ,viewCount
@@ -342,7 +350,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
         DatabaseHelper.getCoinRef().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!snapshot.exists()) {
                     creating = false;
                     dismissProgress();
@@ -378,9 +386,9 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                     }
                 }
 
-                videoOrdersRef.push().setValue(order, new com.google.firebase.database.DatabaseReference.CompletionListener() {
+                videoOrdersRef.push().setValue(order, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
+                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                         if (error != null) {
                             creating = false;
                             dismissProgress();
@@ -392,7 +400,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                             // Store the order's own path as its key.
                             ref.runTransaction(new Transaction.Handler() {
                                 @Override
-                                public Transaction.Result doTransaction(com.google.firebase.database.MutableData mutableData) {
+                                public Transaction.Result doTransaction(MutableData mutableData) {
                                     VideoOrder order = mutableData.getValue(VideoOrder.class);
                                     if (order == null) {
                                         return Transaction.success(mutableData);
@@ -403,7 +411,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
                                 }
 
                                 @Override
-                                public void onComplete(com.google.firebase.database.DatabaseError error, boolean b, com.google.firebase.database.DataSnapshot snapshot) {
+                                public void onComplete(DatabaseError error, boolean b, DataSnapshot snapshot) {
 
                                 }
                             });
@@ -421,7 +429,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 creating = false;
                 Toast.makeText(getApplicationContext(), "Cancelled", Toast.LENGTH_SHORT).show();
                 dismissProgress();
@@ -587,7 +595,7 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
 
     }
 
-    private final class PlayerStateListener implements com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener {
+    private final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
         public void onLoading() {
@@ -626,12 +634,12 @@ public class ViewTaoChienDichActivity extends androidx.appcompat.app.AppCompatAc
         }
 
         @Override
-        public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason errorReason) {
+        public void onError(YouTubePlayer.ErrorReason errorReason) {
 
         }
     }
 
-    private final class PlaybackEventListener implements com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener {
+    private final class PlaybackEventListener implements YouTubePlayer.PlaybackEventListener {
         @Override
         public void onPlaying() {
             videoPlayable = true;
