@@ -153,11 +153,11 @@ public class ManHinhDangNhapActivity extends AppCompatActivity {
 
             // Email and photo go under the profile child rather than the user's top-level
             // fields.
-            DatabaseReference thisUserPrivateRef = DatabaseHelper.getUsersReference().child(user.getUid()).child(DatabaseHelper.PROFILE_CHILD);
-            Map<String, Object> thisUserPrivateUpdates = new HashMap<>();
-            thisUserPrivateUpdates.put(DatabaseHelper.EMAIL, user.getEmail());
-            thisUserPrivateUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString());
-            thisUserPrivateRef.updateChildren(thisUserPrivateUpdates, new DatabaseReference.CompletionListener() {
+            DatabaseReference thisUserProfileRef = DatabaseHelper.getUsersReference().child(user.getUid()).child(DatabaseHelper.PROFILE_CHILD);
+            Map<String, Object> thisUserProfileUpdates = new HashMap<>();
+            thisUserProfileUpdates.put(DatabaseHelper.EMAIL, user.getEmail());
+            thisUserProfileUpdates.put(DatabaseHelper.PHOTO_URL, user.getPhotoUrl() == null ? null : user.getPhotoUrl().toString());
+            thisUserProfileRef.updateChildren(thisUserProfileUpdates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 

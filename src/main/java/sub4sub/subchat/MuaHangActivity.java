@@ -243,10 +243,6 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
         productDetails = new ArrayList<>();
         openedFromVip = getIntent().getBooleanExtra(IntentExtras.EXTRA_OPEN_VIP, false);
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
-        String userId = "";
-        if (currentUser != null) {
-            userId = currentUser.getUid();
-        }
 
 
         promotionLayout = findViewById(R.id.promotion_package_layout);
@@ -305,11 +301,11 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
                 skuSubList.add("subchat.threemonths");
                 skuSubList.add("subchat.yearly");
 
-                SkuDetailsParams.Builder bgParamSub = SkuDetailsParams.newBuilder();
-                bgParamSub.setSkusList(skuSubList);
-                bgParamSub.setType(BillingClient.SkuType.SUBS);
+                SkuDetailsParams.Builder subsParams = SkuDetailsParams.newBuilder();
+                subsParams.setSkusList(skuSubList);
+                subsParams.setType(BillingClient.SkuType.SUBS);
 
-                billingClient.querySkuDetailsAsync(bgParamSub.build(), new SkuDetailsResponseListener() {
+                billingClient.querySkuDetailsAsync(subsParams.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         try {
@@ -345,11 +341,11 @@ public class MuaHangActivity extends AppCompatActivity implements View.OnClickLi
                 skuNonSubList.add("subchat.largepromopackage");
                 skuNonSubList.add("subchat.maxpromopackage");
 
-                SkuDetailsParams.Builder getSkuDetails = SkuDetailsParams.newBuilder();
-                getSkuDetails.setSkusList(skuNonSubList);
-                getSkuDetails.setType(BillingClient.SkuType.INAPP);
+                SkuDetailsParams.Builder inAppParams = SkuDetailsParams.newBuilder();
+                inAppParams.setSkusList(skuNonSubList);
+                inAppParams.setType(BillingClient.SkuType.INAPP);
 
-                billingClient.querySkuDetailsAsync(getSkuDetails.build(), new SkuDetailsResponseListener() {
+                billingClient.querySkuDetailsAsync(inAppParams.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         try {

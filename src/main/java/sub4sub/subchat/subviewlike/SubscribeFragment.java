@@ -668,9 +668,9 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 if (mutableData.getValue() != null) {
-                    Integer a = (mutableData.getValue(Integer.class));
-                    if (a != null) {
-                        mutableData.setValue(a + 1);
+                    Integer count = (mutableData.getValue(Integer.class));
+                    if (count != null) {
+                        mutableData.setValue(count + 1);
                     } else {
                         mutableData.setValue(1);
                     }

@@ -51,7 +51,7 @@ public class ViewCampaignDetailAdapter extends RecyclerView.Adapter<ViewCampaign
      * for ones that arrive from the database.
      */
     public interface UserBinder {
-        void bindUser(UserViewHolder holder, User u);
+        void bindUser(UserViewHolder holder, User user);
     }
 
     private Context context;
@@ -257,9 +257,9 @@ public class ViewCampaignDetailAdapter extends RecyclerView.Adapter<ViewCampaign
                         // Nothing is bound or stored unless dataSnapshot.exists() is true. The holder
                         // and position used are the ones captured at bind time.
                         if (dataSnapshot.exists()) {
-                            User u = dataSnapshot.getValue(User.class);
-                            ViewCampaignDetailAdapter.this.binder.bindUser(holder, u);
-                            ViewCampaignDetailAdapter.this.users.set(position - 1, u);
+                            User user = dataSnapshot.getValue(User.class);
+                            ViewCampaignDetailAdapter.this.binder.bindUser(holder, user);
+                            ViewCampaignDetailAdapter.this.users.set(position - 1, user);
                             Log.d("Dev", "position: " + position + " / " + dataSnapshot.getRef());
                         }
                     }

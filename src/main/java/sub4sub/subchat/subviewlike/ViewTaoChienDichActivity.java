@@ -181,8 +181,8 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.exists()) {
                         try {
-                            long c = (long) snapshot.getValue();
-                            coinView.setText(String.valueOf(c));
+                            long coin = (long) snapshot.getValue();
+                            coinView.setText(String.valueOf(coin));
                         } catch (ClassCastException e) {
                             finish();
                         }
@@ -356,8 +356,8 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                     dismissProgress();
                     return;
                 }
-                long c = (long) snapshot.getValue();
-                if (c <= 0 || viewCount < 10) {
+                long coin = (long) snapshot.getValue();
+                if (coin <= 0 || viewCount < 10) {
                     creating = false;
                     dismissProgress();
                     Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                 }
 
                 if (MyChannelApplication.isVip) {
-                    if (viewCount * durationSeconds * costMultiplier * 9 / 1000 > c) {
+                    if (viewCount * durationSeconds * costMultiplier * 9 / 1000 > coin) {
                         creating = false;
                         dismissProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_LONG).show();
@@ -375,7 +375,7 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                         return;
                     }
                 } else {
-                    if (viewCount * durationSeconds * costMultiplier / 100 > c) {
+                    if (viewCount * durationSeconds * costMultiplier / 100 > coin) {
                         creating = false;
                         dismissProgress();
                         Toast.makeText(getApplicationContext(), getString(R.string.not_enough_coin), Toast.LENGTH_LONG).show();
@@ -394,8 +394,8 @@ public class ViewTaoChienDichActivity extends AppCompatActivity implements View.
                             dismissProgress();
                             Log.w("Binh", "Error create new campaign: " + error.getMessage());
                         } else {
-                            CampaignIndex i = new CampaignIndex(languageCode + "/" + ref.getKey(), DatabaseHelper.viewCampaignType);
-                            campaignIndexRef.push().setValue(i);
+                            CampaignIndex campaignIndex = new CampaignIndex(languageCode + "/" + ref.getKey(), DatabaseHelper.viewCampaignType);
+                            campaignIndexRef.push().setValue(campaignIndex);
 
                             // Store the order's own path as its key.
                             ref.runTransaction(new Transaction.Handler() {
